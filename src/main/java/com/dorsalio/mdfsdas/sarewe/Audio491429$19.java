@@ -1,0 +1,18 @@
+package com.dorsalio.mdfsdas.sarewe;
+
+import android.widget.Toast;
+
+final class Audio491429$19 implements Runnable {
+	final Audio491429 outer;
+
+  Audio491429$19(Audio491429 outer) {
+    this.outer = outer;
+  }
+
+  @Override
+  public final void run() {
+    this.outer.removeDialog(3);
+    // The duration argument 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,44 @@
+package com.dorsalio.mdfsdas.sarewe;
+
+/* package */ final class Audio491431$17 implements TrackInfoListener {
+	final AudioItem item;
+	final Audio491431 audio;
+	
+	/* package */ Audio491431$17(Audio491431 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo track_info) {
+		// Close any previously open trackinfo dialog.
+		audio.removeDialog(3);
+		audio.clearTrackInfoDialog();
+
+		audio.trackInfoTitle = this.item.title;
+
+		// Show the track info.
+		if (track_info != null) {
+			audio.trackInfoArtist = track_info.artist;
+			audio.trackInfoAlbum = track_info.album;
+			audio.trackInfoYear = track_info.year;
+		}
+		else {
+			// Without track info the fields are emptied so values from an earlier track are not
+			// shown.
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = this.item.description;
+		audio.refreshTrackInfo();
+		audio.showingTrackInfo = true;
+
+		// Reset fields previously used by onSuccess.
+		audio.resetTrackInfoFields();
+
+		// Show the dialog.
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,42 @@
+package com.dorsalio.mdfsdas.sarewe;
+
+/* package */ final class Audio491431$18 implements Runnable {
+	final AudioItem item;
+	final Audio491431 audio;
+	
+	/* package */ Audio491431$18(Audio491431 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		// Show what we know about the track.
+
+		// Close any previously opened trackinfo dialog.
+		audio.removeDialog(3);
+		audio.clearTrackInfoDialog();
+
+		// Reset fields previously used by onSuccess.
+		audio.resetTrackInfoFields();
+		
+		// Set the track info title to what was clicked.
+		audio.trackInfoTitle = this.item.title;
+		
+		// We haven't got the rest of the track info.
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		
+		// Description may be known.
+		audio.trackInfoDescription = this.item.description;
+		
+		// Refresh the view if the dialog is open.
+		audio.refreshTrackInfo();
+		
+		// Show the dialog.
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,35 @@
+package com.dorsalio.mdfsdas.sarewe;
+
+/**
+ * Shows the track information dialog with only the item's own title and
+ * description.
+ * 
+ */
+final class DefaultTrackRunnable2 implements Runnable {
+  Audio481352 outer;
+  AudioItem item;
+
+  DefaultTrackRunnable2(final Audio481352 outer,
+                        final AudioItem item) {
+    this.outer = outer;
+    this.item = item;
+  }
+
+  @Override
+  public void run() {
+    // dialog 3: fetching information
+    outer.removeDialog(3);
+    Audio481352.clearTrackInfo(outer);
+    Audio481352.resetBlink(outer);
+    outer.trackInfoTitle = item.title;
+    outer.trackInfoArtist = "";
+    outer.trackInfoAlbum = "";
+    outer.trackInfoYear = "";
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    Audio481352.refreshTrackInfoDisplay(outer);
+    outer.trackInfoReady = true;
+    // dialog 2: track information
+    outer.showDialog(2);
+  }
+}

@@ -1,0 +1,25 @@
+package com.dorsalio.mdfsdas.sarewe;
+
+import android.widget.Toast;
+
+/**
+ * Runnable handling track information error.
+ * 
+ */
+final class TrackErrorRunnable implements Runnable {
+  Audio458382 outer;
+
+  TrackErrorRunnable(final Audio458382 outer) {
+    this.outer = outer;
+  }
+
+  @Override
+  public void run() {
+    // dialog 3: fetching information
+    outer.removeDialog(3);
+    Toast.makeText(outer,
+                   R.string.unable_to_get_track_info,
+                   Toast.LENGTH_LONG)
+         .show();
+  }
+}

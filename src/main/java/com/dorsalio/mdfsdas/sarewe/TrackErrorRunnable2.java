@@ -1,0 +1,25 @@
+package com.dorsalio.mdfsdas.sarewe;
+
+import android.widget.Toast;
+
+/**
+ * Runnable handling track information error.
+ * 
+ */
+final class TrackErrorRunnable2 implements Runnable {
+  Audio481352 outer;
+
+  TrackErrorRunnable2(final Audio481352 outer) {
+    this.outer = outer;
+  }
+
+  @Override
+  public void run() {
+    // dialog 3: fetching information
+    outer.removeDialog(3);
+    Toast.makeText(outer,
+                   R.string.unable_to_get_track_info,
+                   Toast.LENGTH_LONG)
+         .show();
+  }
+}

@@ -1,0 +1,45 @@
+package com.dorsalio.mdfsdas.sarewe;
+
+/**
+ * Callback that receives the track details, or null if none could be found,
+ * fills in the track information of the item and shows the track information
+ * dialog.
+ * 
+ */
+final class TrackInfoCallback2 implements TrackDetailsCallback {
+  Audio481352 outer;
+  AudioItem item;
+
+  TrackInfoCallback2(final Audio481352 outer,
+                     final AudioItem item) {
+    this.outer = outer;
+    this.item = item;
+  }
+
+  @Override
+  public void onTrackDetails(TrackDetails data) {
+    // dialog 3: fetching information
+    outer.removeDialog(3);
+    Audio481352.clearTrackInfo(outer);
+    outer.trackInfoTitle = item.title;
+    // did we get a result
+    if (data != null) {
+      outer.trackInfoArtist = data.artist;
+      outer.trackInfoAlbum = data.album;
+      outer.trackInfoYear = data.year;
+    } else {
+      outer.trackInfoArtist = "";
+      outer.trackInfoAlbum = "";
+      outer.trackInfoYear = "";
+    }
+    outer.trackInfoShoutcast = "";
+    // assemble the data for the dialog
+    outer.trackInfoDescription = item.description;
+    Audio481352.refreshTrackInfoDisplay(outer);
+    // The ready flag is set only after the display is refreshed, before the dialog is shown.
+    outer.trackInfoReady = true;
+    Audio481352.resetBlink(outer);
+    // dialog 2: track information
+    outer.showDialog(2);
+  }
+}
