@@ -1,0 +1,6 @@
+package com.dorsalio.mdfsdas.sarewe;
+
+/** How podcast episodes play. */
+public enum PlaybackMode {
+    STREAM
+}
