@@ -64,7 +64,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
 
     private int permissionRequestCode = -1;
     private int pendingIndex = -1;    // index of the playlist item that triggered the permission request
-    private PodcastMode playbackMode = PodcastMode.STREAM;
+    private PlaybackMode playbackMode = PlaybackMode.STREAM;
 
     private Toast toast = null;
 
@@ -578,7 +578,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
                 // icon always ends up in the active color.
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     return;
                 }
@@ -809,7 +809,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager((Context) this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager) this.layoutManager);
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = StringHelper.getDefaultTitleId(this);
         }
         boolean b2 = false;
         if (savedInstanceState != null) {
@@ -1205,7 +1205,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoItem = item;
                 final TrackInfoListener trackInfoCallback = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(final String title, final String artist, final String album, final String year) {
+                    public void onTrackInfo(final TrackMetadata metadata) {
                         // The callback may run off the UI thread. The fields are cleared here and
                         // the dialog work is posted to the handler.
                         metadataTask = null;
@@ -1216,10 +1216,10 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
                                 Audio481352.this.removeDialog(DIALOG_GETTING_TRACK_INFO_AUDIO481352);
                                 // An empty title from the metadata falls back to the playlist
                                 // item's title.
-                                trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                trackInfoArtist = artist;
-                                trackInfoAlbum = album;
-                                trackInfoYear = year;
+                                trackInfoTitle = metadata.title != null && metadata.title.length() > 0 ? metadata.title : item.title;
+                                trackInfoArtist = metadata.artist;
+                                trackInfoAlbum = metadata.album;
+                                trackInfoYear = metadata.year;
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = item.description;
                                 trackInfoScrollY = 0;
@@ -1349,7 +1349,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
             String string2 = now_playing_text_extra;
             // If nothing is known about the track, the share text names the app instead.
             if (now_playing_text_extra.length() == 0) {
-                string2 = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, accentColor)});
+                string2 = this.getString(R.string.listening_to, new Object[]{StringHelper.getTitle(this, accentColor)});
             }
             final Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
@@ -1455,7 +1455,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPodcastMode((Context) this);
+        playbackMode = PodcastPreferences.getPlaybackMode((Context) this);
 
         // Bind to Service
         if (!serviceBound && !serviceBindRequested) {
@@ -2022,7 +2022,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
                         if (b != null) {
                             String now_playing_text_extra = this.buildNowPlayingText(b);
                             if (now_playing_text_extra.length() == 0) {
-                                now_playing_text_extra = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.accentColor) });
+                                now_playing_text_extra = this.getString(R.string.listening_to, new Object[] { StringHelper.getTitle((Context)this, this.accentColor) });
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -2075,7 +2075,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
                     if (b4 != null && b4.isCacheable() && !b4.type.isLiveStream()) {
                         // Each PendingIntent gets a new request code so earlier ones with the same
                         // intent are not reused or overwritten.
-                        final int a = RequestCodeGenerator.next();
+                        final int a = IdGenerator.next();
                         final Playlist c5 = this.playlist;
                         final String c6 = b4.title;
                         final Intent intent3 = new Intent("com.dorsalio.mdfsdas.sarewe.audio.action.PLAY", (Uri) null, (Context) this, AudioService.class);
@@ -2089,7 +2089,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
                             intent3.putExtra("com.dorsalio.mdfsdas.sarewe.extra.TITLE", c6);
                         }
                         final Intent loadIntent = Audio481352_PlaylistManager.createLoadIntent((Context) this, "Audio481352_playlist.json");
-                        intent3.putExtra("com.dorsalio.mdfsdas.sarewe.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        intent3.putExtra("com.dorsalio.mdfsdas.sarewe.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         final PendingIntent service = PendingIntent.getService(this, a, intent3, 0);
                         if (service != null) {
                             if (this.cacheService != null) {
