@@ -56,6 +56,11 @@ public class NotificationCompat {
             return this;
         }
 
+        public Builder setContentIntent(android.app.PendingIntent intent) {
+            builder.setContentIntent(intent);
+            return this;
+        }
+
         public Builder setProgress(int max, int progress, boolean indeterminate) {
             builder.setProgress(max, progress, indeterminate);
             return this;

@@ -61,9 +61,9 @@ public class Audio458382_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A write in progress is not cancelled, so a save is never cut off mid-file.
-		if ( status != SAVING && loader != null && ( loader.isReading() || loader.isWriting() ) )
+		if ( status != SAVING && loader != null && ( loader.isPending() || loader.isRunning() ) )
 			loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
-		if ( expander != null  && ( expander.isStarted() || expander.isRunning() ) )
+		if ( expander != null  && ( expander.isPending() || expander.isRunning() ) )
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -168,7 +168,7 @@ public class Audio458382_PlaylistManager extends IntentService {
 				if ( cancelled ) {
 					setStatus( CANCELLED_EXPANDING );
 					broadcastError( null, unexpanded.id );
-					playlist = null;
+					return;
 				}
 				else {
 
@@ -193,10 +193,10 @@ public class Audio458382_PlaylistManager extends IntentService {
 										.getStringArray( trackTypesResId );
 
 								// carry over the settings of the unexpanded playlist
-								expander.info = unexpanded.info;
-								expander.extras = unexpanded.extras;
-								expander.details = unexpanded.details;
-								expander.metadata = unexpanded.metadata;
+								expander.description = unexpanded.description;
+								expander.link = unexpanded.link;
+								expander.author = unexpanded.author;
+								expander.imageUrl = unexpanded.imageUrl;
 
 								playlist = expander
 										.expand( files,
@@ -385,10 +385,10 @@ public class Audio458382_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before reading, so a slow read does not add to the file's age.
 				final long now = System.currentTimeMillis();
-				loader.read( this, playlistFile );
+				loader.load( this, playlistFile );
 				boolean loaderCancelled = loader.isCancelled() ||  loader.isFailed();
 				if ( !loaderCancelled ) {
-					lastModified = loader.lastModified;
+					lastModified = loader.timestamp;
 					final long age = now - lastModified;
 					// A file dated in the future has a negative age and is treated as stale unless
 					// the age check is off.
@@ -425,7 +425,7 @@ public class Audio458382_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader( playlist );
 			if ( loader != null ) {
 				try {
-					loader.write( this, filename );
+					loader.save( this, filename );
 					setStatus( SAVED );
 					// Broadcast playlist saved
 					Intent intent = new Intent();

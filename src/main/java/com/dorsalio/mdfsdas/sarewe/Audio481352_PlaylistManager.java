@@ -122,7 +122,7 @@ public class Audio481352_PlaylistManager extends IntentService {
 
 			// Only reached when the file read succeeded and passed the age check; any other path
 			// returns null.
-			playlist = loader.createPlaylist(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// Hand the loaded playlist to AudioService.
 			AudioService.onPlaylistLoaded(playlist);
@@ -374,11 +374,12 @@ public class Audio481352_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, sourcePlaylist.id);
+				return;
 			}
 			else if (sourcePlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+					expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 					if (expander != null) {
 						String assembledFiles[] = resources.getStringArray(filesArrayId);
 						String titles[] = resources.getStringArray(titlesArrayId);
@@ -388,7 +389,7 @@ public class Audio481352_PlaylistManager extends IntentService {
 						expander.link = sourcePlaylist.link;
 						expander.author = sourcePlaylist.author;
 						expander.imageUrl = sourcePlaylist.imageUrl;
-						playlist = expander.addTracks(assembledFiles, titles, descriptions, trackTypes).build();
+						playlist = expander.expand(assembledFiles, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

@@ -58,9 +58,9 @@ public class Audio491429_PlaylistManager extends IntentService {
         if (loadTask != null) {
             try {
                 long start = System.currentTimeMillis();
-                loadTask.open(this, filename);
-                if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
-                    long lastMod = loadTask.lastModified;
+                loadTask.load(this, filename);
+                if (!loadTask.isCancelled() && !loadTask.isFailed()) {
+                    long lastMod = loadTask.timestamp;
                     long now = start;
                     // Age is measured from when loading started, so a slow open does not make the
                     // file look older. For example, a file modified 2h ago with a 24h limit has an
@@ -72,7 +72,7 @@ public class Audio491429_PlaylistManager extends IntentService {
                             ageMillisec < 0 || ageMillisec > maxAgeMillisec)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        pl = loadTask.read(this);
+                        pl = loadTask.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(pl);
@@ -123,7 +123,7 @@ public class Audio491429_PlaylistManager extends IntentService {
             loadTask = new Playlist.PlaylistLoader(playlist);
             if (loadTask != null) {
                 try {
-                    loadTask.write(this, filename);
+                    loadTask.save(this, filename);
                     success = true;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -198,7 +198,7 @@ public class Audio491429_PlaylistManager extends IntentService {
         // not left half written.
         if (status != PlaylistStatus.SAVING) {
             if ((loadTask != null) &&  (loadTask.isPending() || loadTask.isRunning())) {
-                loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loadTask.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
             }
         }
         if (expandTask != null) {
@@ -284,6 +284,7 @@ public class Audio491429_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, _current.id);
+                    return;
                 } else {
                     if (_current != null) {
                         final Resources res = getResources();
@@ -295,11 +296,11 @@ public class Audio491429_PlaylistManager extends IntentService {
                                 final String[] _titles = res.getStringArray(titlesResId);
                                 final String[] _descriptions = res.getStringArray(descriptionsResId);
                                 final String[] _trackTypes = res.getStringArray(trackTypesResId);
+                                expandTask.description = _current.description;
+                                expandTask.link = _current.link;
                                 expandTask.author = _current.author;
-                                expandTask.artwork = _current.artwork;
-                                expandTask.summary = _current.summary;
-                                expandTask.source = _current.source;
-                                expandedPlaylist = expandTask.expand(_files, _titles, _descriptions, _trackTypes).toPlaylist();
+                                expandTask.imageUrl = _current.imageUrl;
+                                expandedPlaylist = expandTask.expand(_files, _titles, _descriptions, _trackTypes).build();
                             }
                         }
                     }
@@ -355,7 +356,7 @@ public class Audio491429_PlaylistManager extends IntentService {
             if ("com.dorsalio.mdfsdas.sarewe.Audio491429.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loadTask != null) {
-                    loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loadTask.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
                 }
                 if (expandTask != null) {
                     expandTask.cancel();

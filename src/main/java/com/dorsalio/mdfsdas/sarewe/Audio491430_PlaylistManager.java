@@ -161,7 +161,7 @@ public class Audio491430_PlaylistManager extends IntentService {
 				if (max_age_milliseconds > 0) {
 					// A negative age means loadedAt lies in the future; it is treated as stale as
 					// well.
-					long file_age_millisecs = current_time - loader.loadedAt;
+					long file_age_millisecs = current_time - loader.timestamp;
 					if ((file_age_millisecs < 0) || (file_age_millisecs > max_age_milliseconds)) {
 						setStatus(PlaylistStatus.STALE);
 						return p;
@@ -256,7 +256,7 @@ public class Audio491430_PlaylistManager extends IntentService {
 		// Let a running save operation finish.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
 			}
 		}
 		
@@ -361,6 +361,7 @@ public class Audio491430_PlaylistManager extends IntentService {
 				if (cancelled) {
 	    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    			broadcastError(null, source.id);
+	    			return;
 				}
 				else {
 					if (source != null) {
@@ -378,13 +379,13 @@ public class Audio491430_PlaylistManager extends IntentService {
 
 								// Copy some of the properties of the Playlist being expanded
 								// to the PlaylistExpander object.
-								expander.url = source.url;
-								expander.type = source.type;
-								expander.flags = source.flags;
-								expander.extra = source.extra;
+								expander.description = source.description;
+								expander.link = source.link;
+								expander.author = source.author;
+								expander.imageUrl = source.imageUrl;
 									
 								// Expand the playlist and get the result.
-								p = expander.expand(itemizable_files, itemizable_titles, itemizable_descriptions, itemizable_track_types).getPlaylist();
+								p = expander.expand(itemizable_files, itemizable_titles, itemizable_descriptions, itemizable_track_types).build();
 							}
 						}
 					}
@@ -447,7 +448,7 @@ public class Audio491430_PlaylistManager extends IntentService {
 		if (ACTION_CANCEL.equals(action)) {
 			cancelled = true;
 			if (loader != null) {
-				loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

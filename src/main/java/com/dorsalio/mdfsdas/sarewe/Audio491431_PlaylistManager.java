@@ -71,14 +71,14 @@ public class Audio491431_PlaylistManager extends IntentService {
         // A save in progress is not interrupted, so the playlist file is written to the end even
         // when the service is destroyed.
         if ((status != PlaylistStatus.SAVING) && (store != null)) {
-            if (store.isLoading() || store.isSaving()) {
+            if (store.isPending() || store.isRunning()) {
                 // Interrupt loading/saving
                 store.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
             }
         }
 
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 // Interrupt expanding
                 expander.cancel();
             }
@@ -148,7 +148,7 @@ public class Audio491431_PlaylistManager extends IntentService {
 
                 store.load(this, filename);
 
-                if (store.isCancelled() || store.hasFailed()) {
+                if (store.isCancelled() || store.isFailed()) {
                     // Returns null without setting a status. The caller then reports either
                     // CANCELLED_LOADING or PLAYLIST_NOT_LOADED with the status set before the
                     // call.
@@ -299,6 +299,7 @@ public class Audio491431_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else {
                         if (currentPlaylist != null) {
                             final Resources resources = getResources();
@@ -311,11 +312,11 @@ public class Audio491431_PlaylistManager extends IntentService {
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                     // Expand current playlist
-                                    this.expander.settings = currentPlaylist.settings;
-                                    this.expander.flags = currentPlaylist.flags;
-                                    this.expander.options = currentPlaylist.options;
-                                    this.expander.metadata = currentPlaylist.metadata;
-                                    expandedPlaylist = this.expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                                    this.expander.description = currentPlaylist.description;
+                                    this.expander.link = currentPlaylist.link;
+                                    this.expander.author = currentPlaylist.author;
+                                    this.expander.imageUrl = currentPlaylist.imageUrl;
+                                    expandedPlaylist = this.expander.expand(filenames, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
