@@ -291,18 +291,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Returns true when the item is already pending, already on disk, or queued now, and false
-     * when there is no network, no map or no URI. Each call past the pending check counts one
-     * active download and enters the foreground state, including the early return for a cached
-     * file. The count only drops when a pending or current-file download later ends.
+     * when there is no network, no map or no URI. Each download started counts one active download
+     * and enters the foreground state; the count drops when a pending or current-file download
+     * later ends.
      */
     public final boolean downloadItem(final String fromUri, final boolean overwrite, final boolean autoPlay, PendingIntent pendingIntent) {
         if (isPending(fromUri))
             return true;
-        Notification notification = (getNotificationBuilder()
-                .setContentText(""))
-                .build();
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // A downloaded flag alone is not enough: the file must still exist, otherwise the item
             // is fetched again.
@@ -351,6 +346,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 downloadIntent.putStringArrayListExtra(
                         "com.dorsalio.mdfsdas.sarewe.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptableTypes);
+                Notification notification = (getNotificationBuilder()
+                        .setContentText(""))
+                        .build();
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(downloadIntent);
                 trackDownload(fromUri);
                 return true;
@@ -844,9 +844,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.dorsalio.mdfsdas.sarewe.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The error text is sent in the FILE extra, not in ERROR_MESSAGE as
-                            // broadcastErrorMessage does.
-                            errorIntent.putExtra("com.dorsalio.mdfsdas.sarewe.extra.FILE", errMsg);
+                            errorIntent.putExtra("com.dorsalio.mdfsdas.sarewe.extra.ERROR_MESSAGE", errMsg);
+                            errorIntent.putExtra("com.dorsalio.mdfsdas.sarewe.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else
                             broadcastError();

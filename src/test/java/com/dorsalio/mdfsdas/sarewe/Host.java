@@ -29,6 +29,7 @@ public final class Host {
 
     public final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
+    private final java.util.Set<Class<?>> bound = new java.util.HashSet<>();
     private int startId;
 
     /** Creates the given services now, so that a later bindService gets their binders. */
@@ -36,6 +37,7 @@ public final class Host {
     public Host(Class<? extends Service>... bound) {
         ShadowMediaPlayer.setMediaInfoProvider(Host::mediaInfo);
         for (Class<? extends Service> cls : bound) {
+            this.bound.add(cls);
             Intent intent = new Intent(app, cls);
             IBinder binder = service(cls).onBind(intent);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
@@ -61,13 +63,31 @@ public final class Host {
             if (intent == null) {
                 return;
             }
-            try {
-                Class<? extends Service> cls =
-                        Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                service(cls).onStartCommand(intent, 0, ++startId);
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
+            start(intent);
+        }
+    }
+
+    /** Delivers the started intents without running the loopers, as the system does while workers are busy. */
+    public void deliver() {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            start(intent);
+        }
+    }
+
+    /**
+     * Robolectric also lists each bindService intent as started; a bare intent (no action, no
+     * extras) to a bound service is taken as that bind, which never reaches onStartCommand.
+     */
+    private void start(Intent intent) {
+        try {
+            Class<? extends Service> cls =
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            if (bound.contains(cls) && intent.getAction() == null && intent.getExtras() == null) {
+                return;
             }
+            service(cls).onStartCommand(intent, 0, ++startId);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
         }
     }
 
