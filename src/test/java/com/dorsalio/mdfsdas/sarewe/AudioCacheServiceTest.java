@@ -197,6 +197,11 @@ public class AudioCacheServiceTest {
             }
             assertNull(heard.get("DOWNLOADED"));
             assertEquals(0, notifications().size());
+
+            cache.queueDownload(queued); // asked after the cancel, so it runs
+            host.pump();
+            assertEquals(queued, heard.get("DOWNLOADED").getStringExtra(X + "FROM_URI"));
+            assertEquals(2, requests.get());
         } finally {
             slow.stop(0);
         }
@@ -295,5 +300,66 @@ public class AudioCacheServiceTest {
         assertFalse(cache.deleteItem(uri));
         assertNull(shadowOf(host.app).peekNextStartedService());
         assertEquals(0, notifications().size());
+    }
+
+    @Test
+    public void downloadForCacheFileSwitchedAwayIsRecordedInThatFile() throws Exception {
+        AudioCacheService cache = bind();
+        cache.setCurrentFile(CACHE);
+        host.pump();
+        String uri = base + "/a.mp3";
+        cache.queueDownload(uri);
+        cache.setCurrentFile("other_cache.dat");
+        host.pump();
+
+        assertEquals(uri, heard.get("DOWNLOADED").getStringExtra(X + "FROM_URI"));
+        assertFalse(cache.isCached(uri));
+        AudioCacheMap saved = AudioCacheMap.read(host.app.getFileStreamPath(CACHE));
+        assertTrue(saved.isDownloaded(uri));
+        assertTrue(new File(saved.getPath(uri)).exists());
+        assertEquals(0, notifications().size());
+    }
+
+    @Test
+    public void htmlAnswerInPlaceOfAudioEndsInError() throws Exception {
+        HttpServer html = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        html.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+            exchange.sendResponseHeaders(200, 6);
+            exchange.getResponseBody().write("<html>".getBytes());
+            exchange.close();
+        });
+        html.start();
+        try {
+            AudioCacheService cache = bind();
+            String uri = Host.base(html) + "/track.mp3";
+            start("DOWNLOAD", uri);
+
+            assertTrue(heard.get("ERROR").getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
+            assertFalse(new File(cache.getItemPath(uri)).exists());
+            assertFalse(cache.isInCache(uri));
+        } finally {
+            html.stop(0);
+        }
+    }
+
+    @Test
+    public void unreadableOrMissingCacheFiles() throws Exception {
+        Files.write(host.app.getFileStreamPath(CACHE).toPath(), "junk".getBytes());
+        File legacy = host.app.getFileStreamPath("Audio491430_cache.dat");
+        Files.write(legacy.toPath(), "junk".getBytes());
+        AudioCacheService cache = bind();
+        cache.setCurrentFile(CACHE);
+        cache.loadIfNotFound("Audio491430_cache.dat");
+        cache.loadIfNotFound("Audio491431_cache.dat");
+        host.pump();
+
+        assertEquals("", heard.get("ERROR").getStringExtra(X + "FILE"));
+        assertNull(heard.get("LOADED"));
+        assertTrue(legacy.exists());
+        cache.loadIfNotFound("Audio491431_cache.dat"); // marked as not found
+        assertNull(shadowOf(host.app).peekNextStartedService());
+        cache.loadIfNotFound("Audio491430_cache.dat"); // unreadable, so asked for again
+        assertNotNull(shadowOf(host.app).peekNextStartedService());
     }
 }
