@@ -9,8 +9,12 @@ import android.widget.ListView;
 /** The launcher: lists the app's screens by title; a tap opens that screen. */
 public class Dashboard extends Activity {
 
-    static final Class<?>[] SCREENS = {};
-    static final int[] TITLES = {};
+    static final Class<?>[] SCREENS = {
+        Gallery188838.class,
+    };
+    static final int[] TITLES = {
+        R.string.Gallery188838_activity_title,
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -255,7 +255,7 @@ public class Gallery188838 extends AndromoActivity implements
 
   @Override
   protected boolean isParentReachable() {
-    return navHelper.canReachParent(this, "material");
+    return navHelper.isParentReachable(this, "material");
   }
 
   /**
@@ -763,7 +763,7 @@ public class Gallery188838 extends AndromoActivity implements
             // and needs the position again.
             selectedPosition = position;
 
-            if (android.support.v4.content.c.checkSelfPermission(this,
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
               // When a rationale is due the dialog asks first, and only the positive button
