@@ -8,4 +8,15 @@ public class NetworkUtils {
     public static boolean isAvailable() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
+
+    /** Cached files can be read: the storage is mounted, perhaps read-only. */
+    public static boolean canReadCache() {
+        return isAvailable()
+                || Environment.MEDIA_MOUNTED_READ_ONLY.equals(Environment.getExternalStorageState());
+    }
+
+    /** Downloads can be written into the cache. */
+    public static boolean canDownload() {
+        return isAvailable();
+    }
 }
