@@ -163,7 +163,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
                         // play request starts from the beginning instead of resuming an earlier
                         // position.
                         audioService.startOffset = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (audioListAdapter != null) {
                             audioListAdapter.setPlaylist(serviceList);
@@ -173,7 +173,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
                     // no service list, so give the service the activity's playlist
                     audioService.setPlaylist(playlist);
                     audioService.startOffset = 0;
-                    audioService.setResumeOnStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent wins over the generic auto play,
@@ -209,6 +209,13 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
             // the file this screen switched to.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadIfNotFound("Audio481352_cache.dat");
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCache(cacheService);
+            }
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = Audio481352.this;
+            cacheStatusTask.execute();
         }
 
         @Override
@@ -673,11 +680,11 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The cache entry counts only if its file exists on disk under the service's cache path. A
-     * null service or an empty name gives false.
+     * null service or an empty uri gives false.
      */
-    private boolean isCachedFileAvailable(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+    private boolean isCachedFileAvailable(String uri) {
+        return cacheService != null && uri != null && uri.length() > 0
+                && new File(cacheService.getItemPath(uri)).exists();
     }
 
     /**
@@ -865,11 +872,11 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
 	        } else {
 	            // Non-expandable playlists are built right away from the resource arrays, so they
 	            // need no manager round trip.
-	            final Playlist.Builder builder = new Playlist.Builder((Context) this);
+	            final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander((Context) this);
 	            // The same key is used in expandPlaylist; both must match for isSamePlaylist to
 	            // treat the lists as one.
 	            builder.key = "Audio481352/playlist_885812_714959_481352";
-	            final Playlist.Builder playlistBuilder = builder.fromResources(this,
+	            final Playlist.PlaylistExpander playlistBuilder = builder.fromResources(this,
 	            		R.array.Audio481352_track_files,
 	            		R.array.Audio481352_track_titles,
 	            		R.array.Audio481352_track_descriptions,
@@ -1326,7 +1333,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
             // A prepared service supplies the text; the no_track placeholder is skipped so it is
             // never shared. Without a prepared service the text is built from the playlist's
             // current item.
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
                 final String nowPlaying = this.audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                     now_playing_text_extra = this.getString(R.string.listening_to, new Object[]{nowPlaying});
@@ -1463,6 +1470,9 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.dorsalio.mdfsdas.sarewe.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dorsalio.mdfsdas.sarewe.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created and registered once per start and set back to null in onStop, so a
@@ -1623,6 +1633,10 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null)
         {
@@ -1731,7 +1745,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent playlistServiceIntent = new Intent("com.dorsalio.mdfsdas.sarewe.Audio481352.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio481352_PlaylistManager.class);
-        Playlist.Builder playlistBuilder = new Playlist.Builder((Context) this);
+        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander((Context) this);
         playlistBuilder.key = "Audio481352/playlist_885812_714959_481352";
         playlistBuilder.source = Playlist.Source.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
@@ -1777,6 +1791,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
         // its adapter.
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio481352));
+            ((AudioListAdapter) recyclerView.getAdapter()).setCache(cacheService);
         } else {
             final AudioListAdapter audioListAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
             if (audioListAdapter != null) {
@@ -1843,7 +1858,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && this.audioService != null) {
             audioService.setPlaylist(this.playlist);
             this.audioService.startOffset = 0;
-            this.audioService.setResumeOnStart(false);
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, this.audioService.getClass());
             intent.putExtra("com.dorsalio.mdfsdas.sarewe.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -1866,7 +1881,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is replaced by the service text only if no text or the no_track
                     // placeholder is showing, so an error message stays visible.
@@ -2126,7 +2141,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
                 // service is playing.
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                     this.audioService.startOffset = 0;
-                    this.audioService.setResumeOnStart(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, this.audioService.getClass()));
                     return true;
                 }
@@ -2135,7 +2150,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
             case 17: {
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                     this.audioService.startOffset = 0;
-                    this.audioService.setResumeOnStart(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
                     return true;
                 }
@@ -2155,14 +2170,14 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
                     // rows only reset their stored cache position.
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                         this.audioService.startOffset = 0;
-                        this.audioService.setResumeOnStart(false);
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+                            this.cacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                         }
                         b6 = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+                        this.cacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                         b6 = true;
                     }
                     if (b6) {
@@ -2642,39 +2657,39 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrentItem = item.matches(currentItem);
                             if (activity.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
-                                    if (!(canRead && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(canRead && activity.isCachedFileAvailable(uri))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (canRead && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
+                                    if (canRead && activity.isCachedFileAvailable(uri)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setItemState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (canDownload && state == CacheItem.State.QUEUED) {
+                                CacheItem.Status state = cacheItem.state;
+                                if (canDownload && state == CacheItem.Status.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.cacheService.setItemState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+                                    activity.cacheService.setItemState(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isCurrentPlaylist && isCurrentItem) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.Status newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.Status.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.Status.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
@@ -2682,7 +2697,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.Status.PAUSED;
                                 }
                                 service.setItemState(uri, newState);
                                 changed = true;
@@ -2698,19 +2713,19 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
-                                    if (canRead && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (cacheItem.downloaded) {
+                                    if (canRead && activity.isCachedFileAvailable(uri)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canRead && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (canRead && activity.isCachedFileAvailable(uri)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setItemState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;

@@ -4,31 +4,25 @@ package com.dorsalio.mdfsdas.sarewe;
  * Listener for asynchronous track info responses.
  * 
  */
-final class AudioSourceListener implements TrackInfoLoader.Listener {
-  Audio458382 outer;
+final class AudioSourceListener implements StreamInfoTask.Listener {
+  Audio481352 outer;
   AudioItem item;
 
-  AudioSourceListener(final Audio458382 outer,
+  AudioSourceListener(final Audio481352 outer,
                       final AudioItem item) {
     this.outer = outer;
     this.item = item;
   }
 
   @Override
-  public void onTrackInfo(TrackInfo data) {
-    Audio458382.showTrackInfo(outer, item, data);
+  public void onTrackInfo(TrackInfo2 data) {
+    outer.showTrackInfo(item, data);
   }
 
   @Override
-  public void onResponse(final String content, final int httpStatus) {
-    // keep the response text only for result codes -3 and -1
-    switch (httpStatus) {
-      case -3:
-      case -1:
-        outer.lastHtml = content;
-        break;
-      default:
-        break;
-    }
+  public void onError(final String url) {
+    // remember the stream whose status page could not be read
+    outer.lastHtml = url;
+    outer.showTrackInfo(item, TrackInfo2.empty());
   }
 }

@@ -4,7 +4,7 @@ package com.dorsalio.mdfsdas.sarewe;
  * Listener for asynchronous track info responses.
  * 
  */
-final class AudioSourceListener2 implements TrackInfoLoader.Listener {
+final class AudioSourceListener2 implements StreamInfoTask.Listener {
   Audio481352 outer;
   AudioItem item;
 
@@ -15,20 +15,14 @@ final class AudioSourceListener2 implements TrackInfoLoader.Listener {
   }
 
   @Override
-  public void onTrackInfo(TrackInfo data) {
-    Audio481352.showTrackInfo(outer, item, data);
+  public void onTrackInfo(TrackInfo2 data) {
+    outer.showTrackInfo(item, data);
   }
 
   @Override
-  public void onResponse(final String content, final int httpStatus) {
-    // keep the response text only for result codes -3 and -1
-    switch (httpStatus) {
-      case -3:
-      case -1:
-        outer.lastHtml = content;
-        break;
-      default:
-        break;
-    }
+  public void onError(final String url) {
+    // remember the stream whose status page could not be read
+    outer.lastHtml = url;
+    outer.showTrackInfo(item, TrackInfo2.empty());
   }
 }

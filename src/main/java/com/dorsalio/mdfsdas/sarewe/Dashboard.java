@@ -10,9 +10,11 @@ import android.widget.ListView;
 public class Dashboard extends Activity {
 
     static final Class<?>[] SCREENS = {
+        Audio481352.class,
         Gallery188838.class,
     };
     static final int[] TITLES = {
+        R.string.Audio481352_activity_title,
         R.string.Gallery188838_activity_title,
     };
 

@@ -6,10 +6,10 @@ package com.dorsalio.mdfsdas.sarewe;
  * 
  */
 final class DefaultTrackRunnable implements Runnable {
-  Audio458382 outer;
+  Audio481352 outer;
   AudioItem item;
 
-  DefaultTrackRunnable(final Audio458382 outer,
+  DefaultTrackRunnable(final Audio481352 outer,
                        final AudioItem item) {
     this.outer = outer;
     this.item = item;
@@ -19,16 +19,15 @@ final class DefaultTrackRunnable implements Runnable {
   public void run() {
     // dialog 3: fetching information
     outer.removeDialog(3);
-    Audio458382.clearTrackInfo(outer);
-    Audio458382.resetBlink(outer);
+    outer.metadataTask = null; outer.trackInfoItem = null;
+    outer.trackInfoScrollY = 0;
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Audio458382.refreshTrackInfoDisplay(outer);
-    outer.trackInfoReady = true;
+    outer.showingTrackInfo = true;
     // dialog 2: track information
     outer.showDialog(2);
   }

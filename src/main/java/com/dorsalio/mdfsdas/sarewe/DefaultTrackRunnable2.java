@@ -19,16 +19,15 @@ final class DefaultTrackRunnable2 implements Runnable {
   public void run() {
     // dialog 3: fetching information
     outer.removeDialog(3);
-    Audio481352.clearTrackInfo(outer);
-    Audio481352.resetBlink(outer);
+    outer.metadataTask = null; outer.trackInfoItem = null;
+    outer.trackInfoScrollY = 0;
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Audio481352.refreshTrackInfoDisplay(outer);
-    outer.trackInfoReady = true;
+    outer.showingTrackInfo = true;
     // dialog 2: track information
     outer.showDialog(2);
   }

@@ -7,9 +7,9 @@ import android.widget.Toast;
  * 
  */
 final class TrackErrorRunnable implements Runnable {
-  Audio458382 outer;
+  Audio481352 outer;
 
-  TrackErrorRunnable(final Audio458382 outer) {
+  TrackErrorRunnable(final Audio481352 outer) {
     this.outer = outer;
   }
 

@@ -6,21 +6,21 @@ package com.dorsalio.mdfsdas.sarewe;
  * dialog.
  * 
  */
-final class TrackInfoCallback implements TrackDetailsCallback {
-  Audio458382 outer;
+final class TrackInfoCallback implements TrackInfoListener {
+  Audio481352 outer;
   AudioItem item;
 
-  TrackInfoCallback(final Audio458382 outer,
+  TrackInfoCallback(final Audio481352 outer,
                     final AudioItem item) {
     this.outer = outer;
     this.item = item;
   }
 
   @Override
-  public void onTrackDetails(TrackDetails data) {
+  public void onTrackInfo(TrackMetadata data) {
     // dialog 3: fetching information
     outer.removeDialog(3);
-    Audio458382.clearTrackInfo(outer);
+    outer.metadataTask = null; outer.trackInfoItem = null;
     outer.trackInfoTitle = item.title;
     // did we get a result
     if (data != null) {
@@ -35,11 +35,15 @@ final class TrackInfoCallback implements TrackDetailsCallback {
     outer.trackInfoShoutcast = "";
     // assemble the data for the dialog
     outer.trackInfoDescription = item.description;
-    Audio458382.refreshTrackInfoDisplay(outer);
-    // The ready flag is set only after the display is refreshed, before the dialog is shown.
-    outer.trackInfoReady = true;
-    Audio458382.resetBlink(outer);
+    // The ready flag is set before the dialog is shown.
+    outer.showingTrackInfo = true;
+    outer.trackInfoScrollY = 0;
     // dialog 2: track information
     outer.showDialog(2);
+  }
+
+  @Override
+  public void onError(Exception ex) {
+    onTrackInfo(null);
   }
 }

@@ -6,7 +6,7 @@ package com.dorsalio.mdfsdas.sarewe;
  * dialog.
  * 
  */
-final class TrackInfoCallback2 implements TrackDetailsCallback {
+final class TrackInfoCallback2 implements TrackInfoListener {
   Audio481352 outer;
   AudioItem item;
 
@@ -17,10 +17,10 @@ final class TrackInfoCallback2 implements TrackDetailsCallback {
   }
 
   @Override
-  public void onTrackDetails(TrackDetails data) {
+  public void onTrackInfo(TrackMetadata data) {
     // dialog 3: fetching information
     outer.removeDialog(3);
-    Audio481352.clearTrackInfo(outer);
+    outer.metadataTask = null; outer.trackInfoItem = null;
     outer.trackInfoTitle = item.title;
     // did we get a result
     if (data != null) {
@@ -35,11 +35,15 @@ final class TrackInfoCallback2 implements TrackDetailsCallback {
     outer.trackInfoShoutcast = "";
     // assemble the data for the dialog
     outer.trackInfoDescription = item.description;
-    Audio481352.refreshTrackInfoDisplay(outer);
-    // The ready flag is set only after the display is refreshed, before the dialog is shown.
-    outer.trackInfoReady = true;
-    Audio481352.resetBlink(outer);
+    // The ready flag is set before the dialog is shown.
+    outer.showingTrackInfo = true;
+    outer.trackInfoScrollY = 0;
     // dialog 2: track information
     outer.showDialog(2);
+  }
+
+  @Override
+  public void onError(Exception ex) {
+    onTrackInfo(null);
   }
 }
