@@ -86,11 +86,17 @@ public abstract class AndromoActivity extends Activity {
             }
             actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
         }
+        getWindow().getDecorView().post(this::onDelayedAdLoad);
+    }
+
+    /** The swatch comes after the screen's own onCreate, which inflates the views it colours. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
         TypedArray colors = getTheme().obtainStyledAttributes(
                 new int[] {android.R.attr.colorPrimary, android.R.attr.textColorPrimaryInverse});
         onToolbarSwatchReady(colors.getColor(0, -1), colors.getColor(1, -1));
         colors.recycle();
-        getWindow().getDecorView().post(this::onDelayedAdLoad);
     }
 
     protected void setToolbarTitle(int resId) {

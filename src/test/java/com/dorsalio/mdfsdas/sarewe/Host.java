@@ -42,6 +42,9 @@ public final class Host {
             IBinder binder = service(cls).onBind(intent);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                     intent, new ComponentName(app, cls), binder);
+            // the screens bind the player with its START action
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(intent).setAction(AudioService.ACTION_START), new ComponentName(app, cls), binder);
         }
     }
 

@@ -144,7 +144,7 @@ public class PlaylistManagerTest {
         assertEquals("Tone cast", playlist.name);
         assertEquals(Host.base(server) + "/art.png", playlist.imageUrl);
         assertEquals("Audio481352", playlist.assetFolder);
-        assertEquals(4, playlist.size());
+        assertEquals(5, playlist.size());
         assertEquals("tone1.wav", playlist.getItem(0).uri);
         assertTrue(playlist.getItem(1).isAsset());
         AudioItem episode = playlist.getItem(2);

@@ -1,0 +1,398 @@
+package com.dorsalio.mdfsdas.sarewe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.time.Duration;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** The audio screen Audio481352, opened from the launcher, on its tones, feed and stream served on loopback. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio481352Test {
+
+    static final String RINGTONE = "com.dorsalio.mdfsdas.sarewe.SetRingtoneService.";
+
+    Host host;
+    HttpServer server;
+    ActivityController<Audio481352> controller;
+    Audio481352 screen;
+    AudioService player;
+    AudioCacheService cache;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        AudioCacheService.putCache("audio_cache.dat", null);
+        Audio481352_PlaylistManager.setCurrentPlaylist(null);
+        host = new Host(AudioService.class, AudioCacheService.class);
+        server = StartDriver.serveTracks(host.app, "Audio481352");
+        player = host.service(AudioService.class);
+        cache = host.service(AudioCacheService.class);
+        open();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+        System.clearProperty(Playlist.SERVER_PROPERTY);
+    }
+
+    /** Opens the screen from the launcher's list, as a user does. */
+    void open() {
+        Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
+        android.widget.ListView list = (android.widget.ListView) ((ViewGroup) dashboard.findViewById(android.R.id.content)).getChildAt(0);
+        list.performItemClick(null, 0, 0);
+        Intent intent = shadowOf(dashboard).getNextStartedActivity();
+        controller = Robolectric.buildActivity(Audio481352.class, intent).setup();
+        screen = controller.get();
+        host.pump();
+    }
+
+    View row(int index) {
+        return ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(index);
+    }
+
+    String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    String rowTitle(int index) {
+        return ((TextView) row(index).findViewById(R.id.row_title)).getText().toString();
+    }
+
+    void click(int id) {
+        screen.findViewById(id).performClick();
+        host.pump();
+    }
+
+    boolean option(int id) {
+        boolean handled = screen.onOptionsItemSelected(new RoboMenuItem(id));
+        host.pump();
+        return handled;
+    }
+
+    /** The row's context menu as the app builds it (adapter items, then the screen's own). */
+    ContextMenuBuilder rowMenu(int index) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(index).createContextMenu(menu);
+        return menu;
+    }
+
+    /** Selects the item of the given group in the row's menu; false when the menu lacks it. */
+    boolean select(int index, int group) {
+        ContextMenuBuilder menu = rowMenu(index);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == group) {
+                return screen.onContextItemSelected(item);
+            }
+        }
+        return false;
+    }
+
+    boolean pick(int index, int group) {
+        boolean found = select(index, group);
+        host.pump();
+        return found;
+    }
+
+    static void play(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+        Host.idle();
+    }
+
+    /** The shown track-info dialog's text for the given view, or null when that view is hidden. */
+    static String info(int id) {
+        TextView view = ShadowDialog.getLatestDialog().findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    @Test
+    public void showsItsExpandedPlaylistAndReloadsTheSavedOneOnReturn() {
+        assertEquals(5, ((ViewGroup) screen.findViewById(R.id.recycler)).getChildCount());
+        assertEquals("Low tone", rowTitle(0));
+        assertEquals("First", rowTitle(2));
+        assertEquals("Live radio", rowTitle(4));
+        assertEquals("No track", text(R.id.track_title));
+        AudioItem before = Audio481352_PlaylistManager.getCurrentPlaylist().getItem(2);
+
+        controller.pause().stop();
+        host.pump();
+        assertEquals(PlaylistStatus.SAVED, Audio481352_PlaylistManager.readStatus(screen));
+        server.stop(0); // the saved copy is read, the feed is not fetched again
+        controller.restart().start().resume();
+        host.pump();
+        AudioItem after = Audio481352_PlaylistManager.getCurrentPlaylist().getItem(2);
+        assertNotSame(before, after);
+        assertEquals(before.uri, after.uri);
+        assertEquals("First", rowTitle(2));
+    }
+
+    @Test
+    public void playsFromARowAndTheControlsFollowThePlayer() {
+        row(1).performClick();
+        host.pump();
+        assertTrue(player.isPlaying());
+        assertEquals("High tone", text(R.id.track_title));
+        assertEquals("0:30", text(R.id.time_total));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+
+        play(Duration.ofMillis(5500));
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        assertEquals(30_000, seekBar.getMax());
+        assertTrue(seekBar.getProgress() >= 5000);
+        assertEquals("0:05", text(R.id.time_current));
+
+        click(R.id.pause);
+        assertTrue(player.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        TextView elapsed = screen.findViewById(R.id.time_current);
+        int shown = elapsed.getVisibility();
+        play(Duration.ofMillis(500));
+        assertTrue(elapsed.getVisibility() != shown);
+        play(Duration.ofMillis(500));
+        assertEquals(shown, elapsed.getVisibility());
+
+        click(R.id.play);
+        assertTrue(player.isPlaying());
+        assertEquals(View.VISIBLE, elapsed.getVisibility());
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 20_000, true);
+        Host.idle();
+        assertEquals(20_000, player.getCurrentPosition());
+        assertEquals("0:20", text(R.id.time_current));
+
+        click(R.id.next);
+        assertEquals("First", text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals("High tone", text(R.id.track_title));
+        assertTrue(option(R.id.stop));
+        assertTrue(player.isStopped());
+        assertEquals("0:00", text(R.id.time_current));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void shuffleAndRepeatFromIndicatorsAndMenuAreRemembered() {
+        row(0).performClick();
+        host.pump();
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getPlaylist().shuffleMode);
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
+        option(R.id.repeat_mode_off);
+        assertEquals(Playlist.RepeatMode.OFF, player.getRepeatMode());
+        option(R.id.shuffle_mode_off);
+        option(R.id.repeat_mode_single);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getPlaylist().shuffleMode);
+
+        controller.pause().stop().destroy();
+        host.pump();
+        open();
+        android.view.Menu menu = shadowOf(screen).getOptionsMenu();
+        screen.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+        assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, Audio481352_PlaylistManager.getCurrentPlaylist().repeatMode);
+    }
+
+    @Test
+    public void trackInfoForAnAssetAStreamAndAFailedLookup() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Band");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
+        assertTrue(pick(0, 6));
+        assertEquals("Low tone", info(R.id.title_text));
+        assertEquals("Tone Band", info(R.id.artist_text));
+        assertEquals("Tones", info(R.id.album_text));
+        assertEquals("2001", info(R.id.year_text));
+        assertEquals(null, info(R.id.shoutcast_text));
+
+        // Robolectric prepares a managed dialog only when it creates it (a device does so at each
+        // showing), so the shown one goes before the next lookup.
+        screen.removeDialog(2);
+        assertTrue(pick(4, 6));
+        assertTrue(info(R.id.title_text).endsWith("Tone - Live"));
+        assertTrue(info(R.id.shoutcast_text).startsWith("Stream is online\nListeners: 3 (2 unique)"));
+        assertEquals(null, info(R.id.artist_text));
+
+        server.stop(0);
+        screen.removeDialog(2);
+        assertTrue(pick(4, 6));
+        assertEquals("Live radio", info(R.id.title_text));
+        assertEquals(null, info(R.id.shoutcast_text));
+        assertEquals("A live stream", info(R.id.description_text));
+    }
+
+    @Test
+    public void setsATrackAsRingtoneNotificationAndAlarmThroughThePermissionSteps() {
+        shadowOf(host.app).denyPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        android.app.AppOpsManager ops = host.app.getSystemService(android.app.AppOpsManager.class);
+        shadowOf(ops).setMode(android.app.AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(),
+                host.app.getPackageName(), android.app.AppOpsManager.MODE_ERRORED);
+        assertTrue(pick(0, 1));
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
+        shadowOf(ops).setMode(android.app.AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(),
+                host.app.getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
+        shadowOf(host.app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        screen.onRequestPermissionsResult(1, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[] {0});
+        assertEquals(1, nextSound("tone1.wav"));
+
+        assertTrue(select(1, 2));
+        assertEquals(2, nextSound("tone2.wav"));
+        assertTrue(select(2, 3));
+        assertEquals(4, nextSound(Host.base(server) + "/ep1.wav"));
+
+        // a live stream and missing storage are refused with a word
+        assertTrue(pick(4, 3));
+        assertEquals("A live stream cannot be set as alarm sound", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        assertTrue(pick(0, 2));
+        assertEquals("No storage is mounted to keep the notification sound", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The sound type of the next request to SetRingtoneService, checked to carry the track. */
+    int nextSound(String uri) {
+        Intent intent;
+        do {
+            intent = shadowOf(host.app).getNextStartedService();
+        } while (!SetRingtoneService.class.getName().equals(intent.getComponent().getClassName()));
+        assertEquals(uri, ((AudioItem) intent.getParcelableExtra(RINGTONE + "AUDIO_ITEM")).uri);
+        assertEquals("Audio481352", intent.getStringExtra(RINGTONE + "AUDIO_FOLDER"));
+        return intent.getIntExtra(RINGTONE + "RINGTONE_TYPE", 0);
+    }
+
+    @Test
+    public void sharesATrackAndWhatIsPlaying() {
+        assertTrue(pick(2, 4));
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to First (Tone cast) " + Host.base(server) + "/ep1.wav",
+                share.getStringExtra(Intent.EXTRA_TEXT));
+
+        option(R.id.share);
+        assertEquals("Listening to Sarewe", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        row(1).performClick();
+        host.pump();
+        option(R.id.share);
+        assertEquals("Listening to High tone", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void refreshExpandsTheFeedAgainAndLeavingSavesThePlaylist() {
+        server.createContext("/Audio481352/feed.xml", exchange -> {
+            byte[] body = ("<rss><channel><title>New cast</title><item><title>Only</title>"
+                    + "<enclosure url=\"" + Host.base(server) + "/ep1.wav\"/></item></channel></rss>").getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        assertTrue(option(R.id.refresh));
+        assertEquals(4, ((ViewGroup) screen.findViewById(R.id.recycler)).getChildCount());
+        assertEquals("Only", rowTitle(2));
+
+        File saved = screen.getFileStreamPath("Audio481352_playlist.json");
+        saved.delete();
+        controller.pause().stop();
+        host.pump();
+        assertEquals(PlaylistStatus.SAVED, Audio481352_PlaylistManager.readStatus(screen));
+        assertTrue(saved.isFile());
+    }
+
+    @Test
+    public void aFeedThatIsGoneKeepsTheListAndStopsTheRefresh() {
+        server.stop(0);
+        assertTrue(option(R.id.refresh));
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio481352_PlaylistManager.readStatus(screen));
+        assertEquals(5, ((ViewGroup) screen.findViewById(R.id.recycler)).getChildCount());
+    }
+
+    @Test
+    public void rowMenuDownloadsPlaysCancelsDeletesAndResetsThePosition() throws Exception {
+        String first = Host.base(server) + "/ep1.wav";
+        assertFalse(pick(0, 12)); // an asset is not downloaded
+        assertTrue(pick(2, 12));
+        assertTrue(cache.isInCache(first));
+        File file = new File(cache.getItemPath(first));
+        assertTrue(file.isFile());
+
+        assertTrue(pick(2, 19));
+        assertFalse(file.exists());
+        assertFalse(cache.isInCache(first));
+
+        assertTrue(pick(2, 11));
+        assertTrue(cache.isInCache(first));
+        assertTrue(player.isPlaying());
+        assertEquals("First", text(R.id.track_title));
+
+        play(Duration.ofSeconds(5));
+        assertTrue(pick(2, 18));
+        assertTrue(player.getCurrentPosition() < 1000);
+
+        java.util.concurrent.CountDownLatch asked = new java.util.concurrent.CountDownLatch(1);
+        java.util.concurrent.CountDownLatch release = new java.util.concurrent.CountDownLatch(1);
+        server.createContext("/ep2.wav", exchange -> {
+            exchange.sendResponseHeaders(200, 1000);
+            exchange.getResponseBody().write(new byte[10]);
+            exchange.getResponseBody().flush();
+            asked.countDown();
+            try {
+                release.await(10, java.util.concurrent.TimeUnit.SECONDS);
+                exchange.getResponseBody().write(new byte[990]);
+            } catch (Exception e) {
+                // the client has gone
+            }
+            exchange.close();
+        });
+        String second = Host.base(server) + "/ep2.wav";
+        assertTrue(select(3, 12));
+        host.deliver();
+        assertTrue(asked.await(10, java.util.concurrent.TimeUnit.SECONDS));
+        assertTrue(select(3, 13));
+        host.deliver();
+        release.countDown();
+        host.pump();
+        assertEquals(CacheItem.Status.CANCELLED, cache.getCacheItem(second).state);
+        assertFalse(cache.isInCache(second));
+    }
+}
