@@ -348,6 +348,22 @@ public class Audio481352Test {
     }
 
     @Test
+    public void aDownloadWhoseFileIsGoneIsOfferedAgainWhenTheCacheReconnects() {
+        String first = Host.base(server) + "/ep1.wav";
+        assertTrue(pick(2, 12));
+        assertFalse(select(2, 12));
+        assertTrue(new File(cache.getItemPath(first)).delete());
+
+        controller.pause().stop();
+        host.pump();
+        controller.restart().start().resume();
+        host.pump();
+        assertFalse(cache.isInCache(first));
+        assertTrue(pick(2, 12));
+        assertTrue(cache.isInCache(first));
+    }
+
+    @Test
     public void rowMenuDownloadsPlaysCancelsDeletesAndResetsThePosition() throws Exception {
         String first = Host.base(server) + "/ep1.wav";
         assertFalse(pick(0, 12)); // an asset is not downloaded
