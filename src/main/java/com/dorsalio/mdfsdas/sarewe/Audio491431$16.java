@@ -1,6 +1,6 @@
 package com.dorsalio.mdfsdas.sarewe;
 
-/* package */ final class Audio491431$16 implements StreamInfoTask.Callback {
+/* package */ final class Audio491431$16 implements StreamInfoTask.Listener {
 	final AudioItem item;
 	final Audio491431 audio;
 	
@@ -10,18 +10,14 @@ package com.dorsalio.mdfsdas.sarewe;
 	}
 	
 	@Override
-	public final void onSuccess(TrackInfo2 track_info) {
+	public final void onTrackInfo(TrackInfo2 track_info) {
 		audio.showTrackInfo(this.item, track_info);
 	}
 
 	@Override
-	public final void onError(String html, int error_code) {
-		// Only error codes -3 and -1 keep the returned HTML; other errors are ignored.
-		switch (error_code) {
-		case -3:
-		case -1:
-			audio.lastBadHtml = html;
-			break;
-		}
+	public final void onError(String url) {
+		// The stream whose status page failed is not asked again; its info shows without stream data.
+		audio.lastBadHtml = url;
+		audio.showTrackInfo(this.item, TrackInfo2.empty());
 	}
 }

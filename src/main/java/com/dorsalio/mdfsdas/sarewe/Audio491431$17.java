@@ -10,10 +10,10 @@ package com.dorsalio.mdfsdas.sarewe;
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo track_info) {
+	public final void onTrackInfo(TrackMetadata track_info) {
 		// Close any previously open trackinfo dialog.
 		audio.removeDialog(3);
-		audio.clearTrackInfoDialog();
+		audio.removeDialog(2);
 
 		audio.trackInfoTitle = this.item.title;
 
@@ -32,13 +32,20 @@ package com.dorsalio.mdfsdas.sarewe;
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = this.item.description;
-		audio.refreshTrackInfo();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 
 		// Reset fields previously used by onSuccess.
-		audio.resetTrackInfoFields();
+		audio.trackInfoTask = null;
+		audio.pendingTrackInfoItem = null;
 
 		// Show the dialog.
 		audio.showDialog(2);
+	}
+
+	@Override
+	public final void onError(Exception e) {
+		// A track whose tags cannot be read shows what the playlist knows about it.
+		onTrackInfo(null);
 	}
 }

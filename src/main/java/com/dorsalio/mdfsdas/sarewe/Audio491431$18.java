@@ -15,10 +15,11 @@ package com.dorsalio.mdfsdas.sarewe;
 
 		// Close any previously opened trackinfo dialog.
 		audio.removeDialog(3);
-		audio.clearTrackInfoDialog();
+		audio.removeDialog(2);
 
 		// Reset fields previously used by onSuccess.
-		audio.resetTrackInfoFields();
+		audio.trackInfoTask = null;
+		audio.pendingTrackInfoItem = null;
 		
 		// Set the track info title to what was clicked.
 		audio.trackInfoTitle = this.item.title;
@@ -32,8 +33,8 @@ package com.dorsalio.mdfsdas.sarewe;
 		// Description may be known.
 		audio.trackInfoDescription = this.item.description;
 		
-		// Refresh the view if the dialog is open.
-		audio.refreshTrackInfo();
+		// The dialog opens at its top.
+		audio.trackInfoScrollY = 0;
 		
 		// Show the dialog.
 		audio.showingTrackInfo = true;

@@ -228,8 +228,8 @@ public class Audio491431 extends AndromoActivity
                 return new Boolean(changed);
 
             // Check if anything ought to be downloaded
-            boolean shouldDownloadItems = NetworkUtils.isDownloadAllowed();
-            boolean allowQueuing = NetworkUtils.isQueueAllowed();
+            boolean shouldDownloadItems = NetworkUtils.canReadCache();
+            boolean allowQueuing = NetworkUtils.canDownload();
 
             if (activity.audioService != null)
             {
@@ -249,7 +249,7 @@ public class Audio491431 extends AndromoActivity
                         continue;
 
                     String url = audioItem.uri;
-                    boolean isPlayingItem = audioItem.isSameAs(playingItem);
+                    boolean isPlayingItem = audioItem.matches(playingItem);
 
                     if (cacheService.isCached(url))
                     {
@@ -257,16 +257,16 @@ public class Audio491431 extends AndromoActivity
                         if (cacheItem.downloaded)
                         {
                             // Make sure it really exists
-                            if (!(shouldDownloadItems && activity.cachedFileExists(cacheItem.filePath)))
+                            if (!(shouldDownloadItems && activity.cachedFileExists(url)))
                             {
                                 cacheService.setItemFlag(url, false);
                                 changed = true;
                             }
                         }
-                        else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                        else if (cacheItem.state == CacheItem.Status.DOWNLOADED)
                         {
                             // Make sure actually exists
-                            if (shouldDownloadItems && activity.cachedFileExists(cacheItem.filePath))
+                            if (shouldDownloadItems && activity.cachedFileExists(url))
                             {
                                 cacheService.setItemFlag(url, true);
                             }
@@ -279,13 +279,13 @@ public class Audio491431 extends AndromoActivity
 
                         // playState is read from the cacheItem fetched above, so it does not
                         // reflect any setItemState calls made earlier in this pass.
-                        CacheItem.Status playState = cacheItem.status;
+                        CacheItem.Status playState = cacheItem.state;
                         // Queued items are handed back to the download queue only while queuing is
                         // allowed, and never for live streams.
                         if (allowQueuing && (playState == CacheItem.Status.QUEUED))
                         {
                             // Queuing
-                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                                 cacheService.queueDownload(audioItem.uri);
                         }
                         else if (((playState == CacheItem.Status.PLAYING) ||
@@ -346,16 +346,16 @@ public class Audio491431 extends AndromoActivity
                         if (cacheItem.downloaded)
                         {
                             // Make sure it really exists
-                            if (!(shouldDownloadItems && activity.cachedFileExists(cacheItem.filePath)))
+                            if (!(shouldDownloadItems && activity.cachedFileExists(url)))
                             {
                                 cacheService.setItemFlag(url, false);
                                 changed = true;
                             }
                         }
-                        else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                        else if (cacheItem.state == CacheItem.Status.DOWNLOADED)
                         {
                             // Make sure actually exists
-                            if (shouldDownloadItems && activity.cachedFileExists(cacheItem.filePath))
+                            if (shouldDownloadItems && activity.cachedFileExists(url))
                             {
                                 cacheService.setItemFlag(url, true);
                             }
@@ -467,10 +467,10 @@ public class Audio491431 extends AndromoActivity
                     if (playlistChanged)
                     {
                         // audioService cannot be null here, because playlistChanged is only true
-                        // when a service is bound. Resetting errorCount gives the new playlist a
-                        // fresh error budget.
+                        // when a service is bound. Resetting startOffset starts the new playlist
+                        // at the beginning of its track.
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startOffset = 0;
                     }
 
                     refreshPlaybackUi();
@@ -518,7 +518,7 @@ public class Audio491431 extends AndromoActivity
                     if (playlistChanged)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startOffset = 0;
                     }
                 }
 
@@ -557,7 +557,7 @@ public class Audio491431 extends AndromoActivity
     //*******************************************************************************************
     // From AudioListAdapter.ItemClickListener
     @Override
-    public final void onTrackClicked(int index)
+    public final void onItemClick(int index)
     {
         // A negative index means there is no valid row, so the click is ignored.
         if (index < 0)
@@ -573,7 +573,7 @@ public class Audio491431 extends AndromoActivity
     //*******************************************************************************************
     // From AudioListAdapter.ContextMenuListener
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index)
+    public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         // The menu is built only for an index inside the playlist. Every item's id is the track
         // index, and onContextItemSelected reads that id back as the track.
@@ -909,14 +909,7 @@ public class Audio491431 extends AndromoActivity
                         {
                             pendingTrackInfoItem = audioItem;
 
-                            TrackInfoListener infoCallback = new TrackInfoListener()
-                            {
-                                @Override
-                                public void onTrackInfoReady(TrackInfo2 trackInfo)
-                                {
-                                    showTrackInfo(audioItem, trackInfo);
-                                }
-                            };
+                            StreamInfoTask.Listener infoCallback = new Audio491431$16(this, audioItem);
 
                             trackInfoTask = new StreamInfoTask(infoCallback);
                             trackInfoTask.execute(new String[]{audioItem.uri});
@@ -930,14 +923,8 @@ public class Audio491431 extends AndromoActivity
                     {
                         // Track Info callback...
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoListener infoCallback = new TrackInfoListener()
-                        {
-                            @Override
-                            public void onTrackInfoReady(TrackInfo2 trackInfo)
-                            {
-                                showTrackInfo(audioItem, trackInfo);
-                            }
-                        };
+                        // $17 shows the track's artist, album and year.
+                        TrackInfoListener infoCallback = new Audio491431$17(this, audioItem);
 
                         // Start task depending on track type
                         if (audioItem.isAsset())
@@ -971,15 +958,8 @@ public class Audio491431 extends AndromoActivity
 
                                 if (uiHandler != null)
                                 {
-                                    uiHandler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            // Remove "getting track info" dialog
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
+                                    // $19 removes the "getting track info" dialog and says so.
+                                    uiHandler.post(new Audio491431$19(this));
                                 }
                             }
                         }
@@ -1203,6 +1183,7 @@ public class Audio491431 extends AndromoActivity
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
+        ((AudioListAdapter) recyclerView.getAdapter()).setCache(audioCacheService);
 
         // Recall list index
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1473,7 +1454,7 @@ public class Audio491431 extends AndromoActivity
                     nowPlayingText = titleInfoString;
                 }
 
-                if (audioItem.isOnline())
+                if (audioItem.isUrl())
                     nowPlayingText = ((nowPlayingText.length() > 0) ? (nowPlayingText + " ") : nowPlayingText) + audioItem.uri;
             }
             else
@@ -1506,11 +1487,11 @@ public class Audio491431 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.logState();
+                Playlist.ensureInitialized();
                 // The index is carried over only when the service holds a different object than
                 // this activity's current playlist that is still the same logical playlist. A
                 // different playlist makes the method return without installing anything.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.isEqualTo((Object) playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
@@ -1519,14 +1500,14 @@ public class Audio491431 extends AndromoActivity
                     // The service's index is trusted only when it points at the item the service
                     // is playing. Otherwise the item is searched for in the new list, by identity
                     // first and then by uri.
-                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if ((index == -1) || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                         }
                         else
                         {
@@ -1542,13 +1523,13 @@ public class Audio491431 extends AndromoActivity
 
                 // The new playlist takes over the service's play state, so a list swap does not
                 // look like a stop.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            // Every hand-over to the service resets errorCount, so failures counted on the old
+            // Every hand-over to the service resets startOffset, so a start position kept for the old
             // list do not carry over.
-            audioService.errorCount = 0;
+            audioService.startOffset = 0;
         }
     }
 
@@ -1563,10 +1544,10 @@ public class Audio491431 extends AndromoActivity
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         // This path and the ownerClassName below identify the playlist. The same values are used
         // in onCreate, so both builds produce the same playlist identity.
-        playlistExpander.path = "Audio491431/playlist_885812_714959_491431";
+        playlistExpander.key = "Audio491431/playlist_885812_714959_491431";
 
         // Set playlist type to AUTOMATIC
-        playlistExpander.type = Playlist.Type.AUTOMATIC;
+        playlistExpander.source = Playlist.Source.AUTOMATIC;
 
         playlistExpander.shuffleMode = loadShuffleMode();
         playlistExpander.repeatMode = loadRepeatMode();
@@ -2082,7 +2063,7 @@ public class Audio491431 extends AndromoActivity
     }
 
     //*******************************************************************************************
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info)
     {
         // The fields are cleared right away, but the dialogs change only on the UI thread, because
         // this can be called from a task callback.
@@ -2107,10 +2088,10 @@ public class Audio491431 extends AndromoActivity
                         String eol = System.getProperty("line.separator");
                         // When the stream reports a song, the title becomes "<track title>", two
                         // line breaks, then "<song title>".
-                        audioTitle = (info.getSongTitle().length() > 0) ? audioItem.title + eol + eol + info.getSongTitle() :
+                        audioTitle = (info.getCurrentSong().length() > 0) ? audioItem.title + eol + eol + info.getCurrentSong() :
                                 audioItem.title;
-                        // A nonzero serverStatus counts as online.
-                        infoString = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+                        // A nonzero status counts as online.
+                        infoString = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + eol +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + eol +
@@ -2154,7 +2135,7 @@ public class Audio491431 extends AndromoActivity
         if ((audioItem != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startOffset = 0;
             audioService.setAutoPlay(false);
 
             // Kick off playback
@@ -2188,7 +2169,7 @@ public class Audio491431 extends AndromoActivity
         {
             // The binder holds a reference to the service, which get() unwraps. A null result is
             // handled by the audioService checks below.
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -2213,7 +2194,7 @@ public class Audio491431 extends AndromoActivity
                     if (playlist.isSamePlaylist(tempPlaylist))
                     {
                         playlist = tempPlaylist;
-                        audioService.errorCount = 0;
+                        audioService.startOffset = 0;
                         audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -2225,7 +2206,7 @@ public class Audio491431 extends AndromoActivity
                 {
                     // Load the service with the current playlist
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startOffset = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -2266,12 +2247,17 @@ public class Audio491431 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder serviceBinder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected first. The per-feature file is loaded only if the
             // shared one is not found.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadIfNotFound("Audio491431_cache.dat");
+            if (recyclerView.getAdapter() != null)
+                ((AudioListAdapter) recyclerView.getAdapter()).setCache(audioCacheService);
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio491431.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2346,7 +2332,7 @@ public class Audio491431 extends AndromoActivity
     /**
      * Static, so one theme helper is shared by every instance of this activity.
      */
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.NavigationHelper themeHelper = new AndromoActivity.NavigationHelper();
 
     //**********************************************************************************************
     // From AndromoActivity
@@ -2479,12 +2465,12 @@ public class Audio491431 extends AndromoActivity
                 // A non-expandable playlist is built directly from the resource arrays, using the
                 // same path and owner as expandPlaylist so the identities match.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Audio491431/playlist_885812_714959_491431";
-                playlistExpander = playlistExpander.loadFromResources(this, R.array.Audio491431_track_files,
+                playlistExpander.key = "Audio491431/playlist_885812_714959_491431";
+                playlistExpander = playlistExpander.fromResources(this, R.array.Audio491431_track_files,
                         R.array.Audio491431_track_titles,
                         R.array.Audio491431_track_descriptions,
                         R.array.Audio491431_track_types);
-                playlistExpander.type = Playlist.Type.AUTOMATIC;
+                playlistExpander.source = Playlist.Source.AUTOMATIC;
                 playlistExpander.shuffleMode = loadShuffleMode();
                 playlistExpander.repeatMode = loadRepeatMode();
                 playlistExpander.ownerClassName = getClass().getName();
@@ -2513,7 +2499,7 @@ public class Audio491431 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, layout);
+        AdHelper.loadAd(this, layout);
 
         // Recall display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2535,11 +2521,11 @@ public class Audio491431 extends AndromoActivity
         if (color == -1)
         {
             // With no toolbar theme, the accent keeps its previous value.
-            int paletteResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int paletteResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (paletteResId != 0)
             {
-                int palette = ThemeUtils.getThemeColor(this, paletteResId);
-                accentColor = ThemeUtils.getContrastingColor(palette);
+                Context palette = ThemeUtils.getThemedContext(this, paletteResId);
+                accentColor = ThemeUtils.getTextColor(palette);
             }
         }
         else
@@ -2550,11 +2536,11 @@ public class Audio491431 extends AndromoActivity
         // The tinted icons
         iconColor = accentColor;
 
-        int attrResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int attrResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attrResId != 0)
         {
-            int palette = ThemeUtils.getThemeColor(this, attrResId);
-            iconColor = ThemeUtils.getSecondaryColor(palette, accentColor);
+            Context palette = ThemeUtils.getThemedContext(this, attrResId);
+            iconColor = ThemeUtils.getInactiveColor(palette, accentColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2660,7 +2646,7 @@ public class Audio491431 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     //********************************************************
@@ -2789,7 +2775,7 @@ public class Audio491431 extends AndromoActivity
                         status = getString(R.string.listening_to, title);
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isOnline())
+                    if ((audioItem != null) && audioItem.isUrl())
                         status = ((status.length() > 0) ? (status + " ") : status) + audioItem.uri;
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -2904,7 +2890,7 @@ public class Audio491431 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startOffset = 0;
 
                 // Kick off playback
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2933,13 +2919,13 @@ public class Audio491431 extends AndromoActivity
             // just move the local selection.
             if (isPlayingPlaylist())
             {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             }
             else
             {
                 if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -2961,7 +2947,7 @@ public class Audio491431 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -3017,7 +3003,7 @@ public class Audio491431 extends AndromoActivity
 
         AudioItem audioItem;
 
-        // The item id is the track index set in onCreateTrackContextMenu. An id of -1 is left to
+        // The item id is the track index set in onCreateItemContextMenu. An id of -1 is left to
         // the superclass.
         final int trackIndex = item.getItemId();
         if (trackIndex != -1)
@@ -3143,7 +3129,7 @@ public class Audio491431 extends AndromoActivity
                     if (playlist != null)
                     {
                         audioItem = playlist.getItem(trackIndex);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -3173,7 +3159,7 @@ public class Audio491431 extends AndromoActivity
                     if (playlist != null)
                     {
                         audioItem = playlist.getItem(trackIndex);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                         {
                             // Each PendingIntent gets its own request code, so intents that differ
                             // only in extras do not replace one another.
@@ -3289,9 +3275,9 @@ public class Audio491431 extends AndromoActivity
                         boolean success = false;
 
                         // Reset current playback position to top if for current track...
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
                         {
-                            audioService.errorCount = 0;
+                            audioService.startOffset = 0;
                             audioService.setAutoPlay(false);
 
                             audioService.seekTo(0);
@@ -3299,14 +3285,14 @@ public class Audio491431 extends AndromoActivity
                             if (audioCacheService != null)
                             {
                                 // Store the zero position
-                                audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                             }
                             success = true;
                         }
                         else if (audioCacheService != null)
                         {
                             // Store the zero position
-                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                             success = true;
                         }
 
@@ -3327,10 +3313,10 @@ public class Audio491431 extends AndromoActivity
                     if ((audioService != null) && (playlist != null))
                     {
                         boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isCurrentIndex(trackIndex);
+                                playlist.isCurrent(trackIndex);
                         if (isCurrentItem)
                         {
-                            audioService.errorCount = 0;
+                            audioService.startOffset = 0;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -3346,10 +3332,10 @@ public class Audio491431 extends AndromoActivity
                     if ((audioService != null) && (playlist != null))
                     {
                         boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isCurrentIndex(trackIndex);
+                                playlist.isCurrent(trackIndex);
                         if (isCurrentItem)
                         {
-                            audioService.errorCount = 0;
+                            audioService.startOffset = 0;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -3397,6 +3383,9 @@ public class Audio491431 extends AndromoActivity
             playIntent.putExtra("com.dorsalio.mdfsdas.sarewe.extra.PLAYER_TYPE", 0);
             this.bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered here and removed in onStop, so broadcasts reach this activity
         // only while it is visible.
@@ -3461,7 +3450,7 @@ public class Audio491431 extends AndromoActivity
                     preferenceEditor.putInt("listIndex", listIndex);
                     if (playlist != null)
                     {
-                        preferenceEditor.putString("playerState", playlist.state.name());
+                        preferenceEditor.putString("playerState", playlist.playerState.name());
                         preferenceEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     preferenceEditor.commit();
@@ -3690,7 +3679,7 @@ public class Audio491431 extends AndromoActivity
         {
             long playlistSaveAge = 1000 * 60 * 60 * 24;    // once a day at most
 
-            AdHelper.onRestart();
+            AdHelper.reset();
 
             // Load the playlist
             PlaylistStatus playlistStatus = Audio491431_PlaylistManager.readStatus(this);
@@ -3733,6 +3722,12 @@ public class Audio491431 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)

@@ -11,9 +11,11 @@ public class Dashboard extends Activity {
 
     static final Class<?>[] SCREENS = {
         Gallery188838.class,
+        Audio491431.class,
     };
     static final int[] TITLES = {
         R.string.Gallery188838_activity_title,
+        R.string.Audio491431_activity_title,
     };
 
     @Override
