@@ -1,0 +1,205 @@
+package com.dorsalio.mdfsdas.sarewe;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.provider.Settings;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** The Audio491431 screen as the launcher opens it, on its tones, a stream and a feed served here. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio491431Test {
+
+    static final String PREFIX = "com.dorsalio.mdfsdas.sarewe.";
+    static final int BELL = 0, RADIO = 2, EPISODE = 3;
+
+    Host host;
+    HttpServer server;
+    String base;
+    final Map<String, byte[]> files = new HashMap<>();
+    ActivityController<Audio491431> controller;
+    Audio491431 screen;
+    AudioService player;
+
+    static byte[] feed(String base, int episodes) {
+        StringBuilder feed = new StringBuilder("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Tone cast</title>");
+        for (int i = 1; i <= episodes; i++) {
+            feed.append("<item><title>Episode ").append(i).append("</title><enclosure url=\"")
+                    .append(base).append("/ep").append(i).append(".wav\"/></item>");
+        }
+        return feed.append("</channel></rss>").toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        AudioCacheService.putCache("audio_cache.dat", null);
+        server = Host.serve(files);
+        base = Host.base(server);
+        files.put("/Audio491431/feed.xml", feed(base, 1));
+        files.put("/ep1.wav", new byte[4000]);
+        files.put("/7.html", "<html><body>3,1,9,100,2,128,Band - Song</body></html>".getBytes(StandardCharsets.ISO_8859_1));
+        System.setProperty(Playlist.SERVER_PROPERTY, base);
+        Audio491431_PlaylistManager.setCurrentPlaylist(null);
+        host = new Host(AudioService.class, AudioCacheService.class);
+        player = host.service(AudioService.class);
+        // The screen binds the player with its START and PLAY intents.
+        for (String action : new String[] {"START", "PLAY"}) {
+            Intent bind = new Intent(PREFIX + "audio.action." + action, null, host.app, AudioService.class);
+            shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                    new ComponentName(host.app, AudioService.class), player.onBind(bind));
+        }
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+        System.clearProperty(Playlist.SERVER_PROPERTY);
+    }
+
+    Audio491431 open() {
+        controller = Robolectric.buildActivity(Audio491431.class).setup();
+        screen = controller.get();
+        host.pump();
+        return screen;
+    }
+
+    String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    List<String> rows() {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < screen.recyclerView.getChildCount(); i++) {
+            titles.add(((TextView) screen.recyclerView.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    void click(int id) {
+        screen.findViewById(id).performClick();
+        host.pump();
+    }
+
+    void menu(int id) {
+        screen.onOptionsItemSelected(new RoboMenuItem(id));
+        host.pump();
+    }
+
+    /** The row's context menu item of the given group, or null when the row does not offer it. */
+    MenuItem rowItem(int row, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        screen.recyclerView.getChildAt(row).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    void rowMenu(int row, int group) {
+        assertTrue(screen.onContextItemSelected(rowItem(row, group)));
+        host.pump();
+    }
+
+    Intent lastShare() {
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, chooser.getAction());
+        return chooser;
+    }
+
+    @Test
+    public void showsItsPlaylistAndReloadsTheSavedExpansionOnReturn() {
+        open();
+        assertEquals(List.of("Bell", "Chime", "Radio", "Episode 1"), rows());
+        assertEquals("No track", text(R.id.track_title));
+
+        controller.pause().stop();
+        host.pump();
+        assertTrue(host.app.getFileStreamPath("Audio491431_playlist.json").exists());
+
+        files.put("/Audio491431/feed.xml", feed(base, 2)); // a reload, not a new expansion
+        controller.restart();
+        host.pump();
+        assertEquals(List.of("Bell", "Chime", "Radio", "Episode 1"), rows());
+    }
+
+    @Test
+    public void playsTappedRowAndFollowsThePlayerThroughItsControls() {
+        open();
+        screen.recyclerView.getChildAt(BELL).performClick();
+        host.pump();
+        assertEquals(AudioService.State.Playing, player.getState());
+        assertEquals("Bell", player.getCurrentItem().title);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals("0:30", text(R.id.time_total));
+
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals("0:02", text(R.id.time_current));
+        SeekBar seek = screen.findViewById(R.id.seekbar);
+        shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 20_000, true);
+        Host.idle();
+        assertEquals(20_000, player.getCurrentPosition());
+        assertEquals("0:20", text(R.id.time_current));
+
+        click(R.id.pause);
+        assertEquals(AudioService.State.Paused, player.getState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        View elapsed = screen.findViewById(R.id.time_current);
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(View.INVISIBLE, elapsed.getVisibility());
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, elapsed.getVisibility());
+
+        click(R.id.play);
+        assertEquals(AudioService.State.Playing, player.getState());
+        click(R.id.next);
+        assertEquals("Chime", player.getCurrentItem().title);
+        click(R.id.prev);
+        assertEquals("Bell", player.getCurrentItem().title);
+        menu(R.id.stop);
+        assertEquals(AudioService.State.Stopped, player.getState());
+        assertEquals("0:00", text(R.id.time_current));
+    }
+}
