@@ -202,4 +202,80 @@ public class Audio491431Test {
         assertEquals(AudioService.State.Stopped, player.getState());
         assertEquals("0:00", text(R.id.time_current));
     }
+
+    @Test
+    public void shuffleAndRepeatFromIndicatorsAndMenuAreKeptAcrossRestarts() {
+        open();
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+        menu(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getShuffleMode());
+        menu(R.id.shuffle_mode_on);
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
+        menu(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
+        controller.pause().stop().destroy();
+
+        open();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getPlaylist().shuffleMode);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, player.getRepeatMode());
+    }
+
+    /** Opens the row's track info and returns the info dialog's text of the given view. */
+    String info(int row, int id) {
+        screen.removeDialog(2); // Robolectric prepares a managed dialog only when it creates it
+        rowMenu(row, 6);
+        View view = screen.trackInfoView.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
+    }
+
+    @Test
+    public void trackInfoOfAnAssetAndALiveStream() throws Exception {
+        open();
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        rowMenu(BELL, 6);
+        // The device's decoder reads the tags of the descriptor the screen opened.
+        Field worker = AsyncTask.class.getDeclaredField("mWorker");
+        worker.setAccessible(true);
+        Object work = worker.get(screen.trackInfoTask);
+        Field params = work.getClass().getSuperclass().getDeclaredField("mParams");
+        params.setAccessible(true);
+        AssetFileDescriptor afd = (AssetFileDescriptor) ((Object[]) params.get(work))[0];
+        DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ringers");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        background.remove(0).run();
+        Host.idle();
+        assertEquals("Ringers", ((TextView) screen.trackInfoView.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals("Tones", ((TextView) screen.trackInfoView.findViewById(R.id.album_text)).getText().toString());
+        assertEquals("2024", ((TextView) screen.trackInfoView.findViewById(R.id.year_text)).getText().toString());
+        assertEquals("A one-second tone at 523 Hz", ((TextView) screen.trackInfoView.findViewById(R.id.description_text)).getText().toString());
+
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        assertTrue(info(RADIO, R.id.title_text).endsWith("Band - Song"));
+        assertTrue(info(RADIO, R.id.shoutcast_text).startsWith("Stream is online\nListeners: 3 (2 unique)"));
+    }
+
+    @Test
+    public void trackInfoWhenTheLookupFails() {
+        open();
+        files.remove("/7.html");
+        assertEquals("Radio", info(RADIO, R.id.title_text));
+        assertNull(info(RADIO, R.id.shoutcast_text));
+        // an asset without tags shows what the list knows
+        assertEquals("A one-second tone at 523 Hz", info(BELL, R.id.description_text));
+        assertNull(info(BELL, R.id.artist_text));
+        // an asset that cannot be opened says so
+        ShadowDialog.reset();
+        player.getPlaylist().getItem(BELL).uri = "gone.wav";
+        rowMenu(BELL, 6);
+        assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+    }
 }
