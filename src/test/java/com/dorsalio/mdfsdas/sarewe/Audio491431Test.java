@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,14 +21,14 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
-import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,7 +42,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -175,7 +175,7 @@ public class Audio491431Test {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals("0:30", text(R.id.time_total));
 
-        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals("0:02", text(R.id.time_current));
         SeekBar seek = screen.findViewById(R.id.seekbar);
         shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 20_000, true);
@@ -187,9 +187,9 @@ public class Audio491431Test {
         assertEquals(AudioService.State.Paused, player.getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         View elapsed = screen.findViewById(R.id.time_current);
-        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertEquals(View.INVISIBLE, elapsed.getVisibility());
-        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertEquals(View.VISIBLE, elapsed.getVisibility());
 
         click(R.id.play);
@@ -277,5 +277,101 @@ public class Audio491431Test {
         player.getPlaylist().getItem(BELL).uri = "gone.wav";
         rowMenu(BELL, 6);
         assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+    }
+
+    void writeSettings(int mode) {
+        shadowOf(host.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
+                android.os.Process.myUid(), host.app.getPackageName(), mode);
+    }
+
+    @Test
+    public void setsTracksAsSoundsThroughThePermissionSteps() {
+        Robolectric.setupContentProvider(SetRingtoneServiceTest.Media.class, "media");
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        open();
+        rowMenu(BELL, 1);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals("android.permission.WRITE_EXTERNAL_STORAGE", shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(host.app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        screen.onRequestPermissionsResult(1, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[] {0});
+        rowMenu(BELL, 2);
+        rowMenu(BELL, 3);
+        host.pump();
+        for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
+            assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, type));
+        }
+        // a live stream is refused
+        rowMenu(RADIO, 3);
+        assertEquals("A live stream cannot be set as alarm sound", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void sharesATrackAndWhatIsPlaying() {
+        open();
+        rowMenu(EPISODE, 4);
+        assertEquals("Listening to Episode 1 (Tone cast) " + base + "/ep1.wav",
+                lastShare().getStringExtra(Intent.EXTRA_TEXT));
+        rowMenu(BELL, 14);
+        menu(R.id.share);
+        assertEquals("Listening to Bell", lastShare().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void refreshExpandsTheFeedAgain() {
+        open();
+        files.put("/Audio491431/feed.xml", feed(base, 2));
+        menu(R.id.refresh);
+        assertEquals(List.of("Bell", "Chime", "Radio", "Episode 1", "Episode 2"), rows());
+    }
+
+    @Test
+    public void rowMenuDownloadsPlaysCancelsDeletesAndResets() throws Exception {
+        open();
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        String episode = base + "/ep1.wav";
+        CountDownLatch requested = new CountDownLatch(1), release = new CountDownLatch(1);
+        server.createContext("/ep1.wav", exchange -> {
+            requested.countDown();
+            try {
+                release.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                // answer now
+            }
+            exchange.sendResponseHeaders(200, 4000);
+            exchange.getResponseBody().write(new byte[4000]);
+            exchange.close();
+        });
+        screen.onContextItemSelected(rowItem(EPISODE, 12));
+        host.deliver();
+        assertTrue(requested.await(10, TimeUnit.SECONDS));
+        screen.onContextItemSelected(rowItem(EPISODE, 13));
+        host.deliver();
+        release.countDown();
+        host.pump();
+        server.removeContext("/ep1.wav");
+        assertEquals(CacheItem.Status.CANCELLED, cache.getCacheItem(episode).state);
+        assertFalse(cache.isInCache(episode));
+
+        rowMenu(EPISODE, 12);
+        assertTrue(cache.isInCache(episode));
+        rowMenu(EPISODE, 19);
+        assertFalse(cache.isInCache(episode));
+        assertNull(rowItem(EPISODE, 19));
+
+        rowMenu(EPISODE, 11);
+        assertTrue(cache.isInCache(episode));
+        assertEquals(episode, player.getCurrentItem().uri);
+        assertEquals(AudioService.State.Playing, player.getState());
+
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertTrue(player.getCurrentPosition() >= 3000);
+        rowMenu(EPISODE, 18);
+        assertTrue(player.getCurrentPosition() < 1000);
     }
 }
