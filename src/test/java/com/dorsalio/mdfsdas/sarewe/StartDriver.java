@@ -26,6 +26,25 @@ public class StartDriver {
     public void start() throws Exception {
         String screen = System.getProperty("screen", "Dashboard");
         Host host = new Host(bound());
+        if (screen.startsWith("Audio")) {
+            // An audio screen's feed, stream status and episode, served on loopback; the player
+            // bound with the screen's START and PLAY intents.
+            org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+            java.util.Map<String, byte[]> files = new java.util.HashMap<>(java.util.Map.of(
+                    "/7.html", "<html><body>1,1,1,10,1,64,Tone</body></html>".getBytes(),
+                    "/ep1.wav", new byte[4000]));
+            com.sun.net.httpserver.HttpServer server = Host.serve(files);
+            String base = Host.base(server);
+            files.put("/" + screen + "/feed.xml", Audio491431Test.feed(base, 1));
+            System.setProperty(Playlist.SERVER_PROPERTY, base);
+            for (String action : new String[] {"START", "PLAY"}) {
+                android.content.Intent bind = new android.content.Intent(
+                        "com.dorsalio.mdfsdas.sarewe.audio.action." + action, null, host.app, AudioService.class);
+                org.robolectric.Shadows.shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                        new android.content.ComponentName(host.app, AudioService.class),
+                        host.service(AudioService.class).onBind(bind));
+            }
+        }
         Class<? extends Activity> cls =
                 Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(cls).setup().get();
@@ -38,7 +57,7 @@ public class StartDriver {
 
     @SuppressWarnings("unchecked")
     static Class<? extends android.app.Service>[] bound() {
-        return new Class[0];
+        return new Class[] {AudioService.class, AudioCacheService.class};
     }
 
     static void print(View view) {
