@@ -12,10 +12,12 @@ public class Dashboard extends Activity {
     static final Class<?>[] SCREENS = {
         Audio481352.class,
         Gallery188838.class,
+        Audio491431.class,
     };
     static final int[] TITLES = {
         R.string.Audio481352_activity_title,
         R.string.Gallery188838_activity_title,
+        R.string.Audio491431_activity_title,
     };
 
     @Override
