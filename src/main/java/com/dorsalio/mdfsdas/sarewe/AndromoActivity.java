@@ -88,8 +88,10 @@ public abstract class AndromoActivity extends Activity {
         }
         TypedArray colors = getTheme().obtainStyledAttributes(
                 new int[] {android.R.attr.colorPrimary, android.R.attr.textColorPrimaryInverse});
-        onToolbarSwatchReady(colors.getColor(0, -1), colors.getColor(1, -1));
+        int toolbarColor = colors.getColor(0, -1), textColor = colors.getColor(1, -1);
         colors.recycle();
+        // The swatch comes once the screen's own onCreate has built its views.
+        getWindow().getDecorView().post(() -> onToolbarSwatchReady(toolbarColor, textColor));
         getWindow().getDecorView().post(this::onDelayedAdLoad);
     }
 

@@ -2,20 +2,25 @@ package com.dorsalio.mdfsdas.sarewe;
 
 // Shows the track info dialog once the track info has been fetched.
 final class Audio491429$17 implements TrackInfoListener {
-  final Audio491429 outer;
+  final Audio491430 outer;
   final AudioItem item;
 
-  Audio491429$17(Audio491429 outer, AudioItem item) {
+  Audio491429$17(Audio491430 outer, AudioItem item) {
     this.outer = outer;
     this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo) {
+  public final void onError(Exception ex) {
+    onTrackInfo(null);
+  }
+
+  @Override
+  public final void onTrackInfo(TrackMetadata trackInfo) {
 
     // Dismisses dialog 3 before dialog 2 is shown with the fetched details.
     this.outer.removeDialog(3);
-    Audio491429.access$5300(this.outer);
+    this.outer.pendingInfoTask = null;
 
     this.outer.trackInfoTitle = this.item.title;
 
@@ -35,11 +40,11 @@ final class Audio491429$17 implements TrackInfoListener {
 
     this.outer.trackInfoDescription = this.item.description;
 
-    Audio491429.access$5100(this.outer);
+    this.outer.trackInfoScrollY = 0;
 
     this.outer.showingTrackInfo = true;
 
-    Audio491429.access$5500(this.outer);
+    this.outer.pendingInfoItem = null;
 
     this.outer.showDialog(2);
   }

@@ -3,9 +3,9 @@ package com.dorsalio.mdfsdas.sarewe;
 import android.widget.Toast;
 
 final class Audio491429$19 implements Runnable {
-	final Audio491429 outer;
+	final Audio491430 outer;
 
-  Audio491429$19(Audio491429 outer) {
+  Audio491429$19(Audio491430 outer) {
     this.outer = outer;
   }
 

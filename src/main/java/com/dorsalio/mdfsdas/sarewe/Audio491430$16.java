@@ -1,10 +1,10 @@
 package com.dorsalio.mdfsdas.sarewe;
 
 /**
- * Callback for track info: a success hands the result to the activity, and errors -1 and -3 keep
- * the error text in lastBadHtml.
+ * Callback for track info: a success hands the result to the activity, and an error keeps the
+ * stream's URL in lastBadHtml.
  */
-final class Audio491430$16 implements TrackInfoLoader.Listener {
+final class Audio491430$16 implements StreamInfoTask.Listener {
     final Audio491430 audio;
     final AudioItem item;
 
@@ -13,20 +13,12 @@ final class Audio491430$16 implements TrackInfoLoader.Listener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo track) {
-        Audio491430.access$3300(audio, item, track);
+    public final void onTrackInfo(TrackInfo2 track) {
+        audio.showTrackInfo(item, track);
     }
 
     @Override
-    public final void onError(String error, int code) {
-        switch (code) {
-            case -1:
-            // Only these two codes record the error text. Every other code is ignored.
-            case -3:
-                audio.lastBadHtml = error;
-                break;
-            default:
-                break;
-        }
+    public final void onError(String url) {
+        audio.lastBadHtml = url;
     }
 }

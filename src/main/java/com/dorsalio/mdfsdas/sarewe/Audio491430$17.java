@@ -4,7 +4,7 @@ package com.dorsalio.mdfsdas.sarewe;
  * Shows the track info dialog from metadata, using empty strings for artist, album and year when
  * no metadata arrives.
  */
-final class Audio491430$17 implements TrackMetadataListener {
+final class Audio491430$17 implements TrackInfoListener {
     final Audio491430 audio;
     final AudioItem item;
 
@@ -13,10 +13,15 @@ final class Audio491430$17 implements TrackMetadataListener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata track) {
+    public final void onError(Exception ex) {
+        onTrackInfo(null);
+    }
+
+    @Override
+    public final void onTrackInfo(TrackMetadata track) {
         // Removes dialog 3 before showing dialog 2 with the fields filled in.
         audio.removeDialog(3);
-        Audio491430.access$5300(audio);
+        audio.pendingInfoTask = null;
         audio.trackInfoTitle = item.title;
         if (track != null) {
             audio.trackInfoArtist = track.artist;
@@ -30,9 +35,9 @@ final class Audio491430$17 implements TrackMetadataListener {
         // Shoutcast info is always cleared, because a metadata result does not provide it.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio491430.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio491430.access$5500(audio);
+        audio.pendingInfoItem = null;
         audio.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio491430$18 implements Runnable {
     public final void run() {
         // Removes dialog 3 first, then shows dialog 2 filled only from the item.
         audio.removeDialog(3);
-        Audio491430.access$5300(audio);
-        Audio491430.access$5500(audio);
+        audio.pendingInfoTask = null;
+        audio.pendingInfoItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio491430.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

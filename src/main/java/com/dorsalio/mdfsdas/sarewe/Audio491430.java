@@ -74,7 +74,7 @@ public class Audio491430 extends AndromoActivity implements
 	 * These static members are shared by all instances of this activity.
 	 */
 	private static boolean sharedFlag = true;
-	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
 
 	// App-specific variables
 	private int toolbarColor;
@@ -157,7 +157,7 @@ public class Audio491430 extends AndromoActivity implements
 		public final void onServiceConnected(ComponentName componentName,
 				IBinder iBinder)
 		{
-			audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
 			serviceBound = true;
 			
 			// Update user interface
@@ -185,16 +185,16 @@ public class Audio491430 extends AndromoActivity implements
 				if( servicePlaylist == null || servicePlaylist.size() == 0 )
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.startOffset = 0;
 					audioService.setAutoPlay(false);
 				}
-				else if( playlist.matches(servicePlaylist) )
+				else if( playlist.isSamePlaylist(servicePlaylist) )
 				{
 					// When the service already holds an equivalent playlist, the activity adopts
 					// the service's instance. The list and the service then share the same current
 					// index and state.
 					playlist = servicePlaylist;
-					audioService.playerType = 0;
+					audioService.startOffset = 0;
 					audioService.setAutoPlay(false);
 					
 					// Update view to use service playlist
@@ -240,13 +240,25 @@ public class Audio491430 extends AndromoActivity implements
 		public final void onServiceConnected(ComponentName componentName,
 				IBinder iBinder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
 			cacheBound = true;
 			// The shared cache file is selected before loading this activity's own cache file.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 
 			// Load the cache for this activity
 			audioCacheService.loadIfNotFound("Audio491430_cache.dat");
+
+			// Show the cache in the rows, and reconcile the cache with storage and the player
+			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+
+			if( adapter != null )
+			{
+				adapter.setCache(audioCacheService);
+			}
+
+			syncTask = new CacheSyncTask();
+			syncTask.activity = Audio491430.this;
+			syncTask.execute();
 		}
 
 		@Override
@@ -285,14 +297,14 @@ public class Audio491430 extends AndromoActivity implements
 			{
 				if( seekBar != null )
 				{
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					
 					// A position of -1 means no position is available, so the label falls back to
 					// 0:00.
 					if( position != (-1) )
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 					else
 					{
@@ -400,13 +412,13 @@ public class Audio491430 extends AndromoActivity implements
 				if( audioService != null )
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.startOffset = 0;
 					
 					int currentIndex = 0;
 
 					if( playlist != null )
 					{
-						currentIndex = playlist.currentIndex();
+						currentIndex = playlist.getCurrentIndex();
 					}
 
 					Intent serviceIntent =
@@ -472,7 +484,7 @@ public class Audio491430 extends AndromoActivity implements
 				}
 				else if( playlist != null )
 				{
-					playlist.advance(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					
@@ -593,7 +605,7 @@ public class Audio491430 extends AndromoActivity implements
 					
 					if( playlist != null )
 					{
-						AudioItem item2 = playlist.get(itemId);
+						AudioItem item2 = playlist.getItem(itemId);
 						
 						if( item2 != null )
 						{
@@ -603,7 +615,7 @@ public class Audio491430 extends AndromoActivity implements
 							if( playingText.length() == 0 )
 							{
 								playingText = getString(R.string.listening_to,
-									StringHelper.getSourceName(this, shareSourceId));
+									StringHelper.getTitle(this, shareSourceId));
 							}
 							
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -635,11 +647,11 @@ public class Audio491430 extends AndromoActivity implements
 			case 6: // track info
 				if( playlist != null )
 				{
-					AudioItem item2 = playlist.get(itemId);
+					AudioItem item2 = playlist.getItem(itemId);
 					
 					if( item2 != null )
 					{
-						item2.source.isLive();
+						item2.type.isLiveStream();
 						
 						pendingInfoItem = item2;
 
@@ -652,13 +664,13 @@ public class Audio491430 extends AndromoActivity implements
 			case 11: // play (from download)
 				if( playlist != null )
 				{
-					AudioItem item2 = playlist.get(itemId);
+					AudioItem item2 = playlist.getItem(itemId);
 					
-					if( item2 != null && item2.isStream() && !(item2.source.isLive()) )
+					if( item2 != null && item2.isCacheable() && !(item2.type.isLiveStream()) )
 					{
 						// Each PendingIntent gets a fresh request code, so concurrent downloads do
 						// not overwrite each other's intents.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						
 						// Start service for current track index
 						Playlist currentPlaylist = playlist;
@@ -675,7 +687,7 @@ public class Audio491430 extends AndromoActivity implements
 						if( currentPlaylist != null )
 						{
 							serviceIntent.putExtra("com.dorsalio.mdfsdas.sarewe.extra.PLAYLIST_ID",
-								currentPlaylist.playlistId);
+								currentPlaylist.id);
 						}
 
 						serviceIntent.putExtra
@@ -694,7 +706,7 @@ public class Audio491430 extends AndromoActivity implements
 								"Audio491430_playlist.json");
 
 						serviceIntent.putExtra("com.dorsalio.mdfsdas.sarewe.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(Audio491430.this, IdGenerator.nextId(),
+								PendingIntent.getService(Audio491430.this, IdGenerator.next(),
 								loadIntent, 0));
 						
 						PendingIntent pendingIntent =
@@ -708,7 +720,7 @@ public class Audio491430 extends AndromoActivity implements
 							// Download now and play when complete
 							if( audioCacheService != null )
 							{
-								audioCacheService.downloadItem(item2.url,
+								audioCacheService.downloadItem(item2.uri,
 									false, true, pendingIntent);
 							}
 							else
@@ -720,7 +732,7 @@ public class Audio491430 extends AndromoActivity implements
 										AudioCacheService.class);
 
 								downloadIntent.putExtra
-										("com.dorsalio.mdfsdas.sarewe.extra.FROM_URI", item2.url);
+										("com.dorsalio.mdfsdas.sarewe.extra.FROM_URI", item2.uri);
 								downloadIntent.putExtra
 										("com.dorsalio.mdfsdas.sarewe.extra.AUTOPLAY", true);
 								downloadIntent.putExtra
@@ -744,16 +756,16 @@ public class Audio491430 extends AndromoActivity implements
 			case 12: // download
 				if( playlist != null )
 				{
-					AudioItem item2 = playlist.get(itemId);
+					AudioItem item2 = playlist.getItem(itemId);
 					
 					// Only non-live streams can be downloaded. Other items fall through to the
 					// generic handled result.
-					if( item2 != null && item2.isStream() && !(item2.source.isLive()) )
+					if( item2 != null && item2.isCacheable() && !(item2.type.isLiveStream()) )
 					{
 						// Download now
 						if( audioCacheService != null )
 						{
-							audioCacheService.queueDownload(item2.url);
+							audioCacheService.queueDownload(item2.uri);
 						}
 
 						// Download later
@@ -766,7 +778,7 @@ public class Audio491430 extends AndromoActivity implements
 									AudioCacheService.class);
 
 							downloadIntent.putExtra
-									("com.dorsalio.mdfsdas.sarewe.extra.FROM_URI", item2.url);
+									("com.dorsalio.mdfsdas.sarewe.extra.FROM_URI", item2.uri);
 							downloadIntent.putExtra
 									("com.dorsalio.mdfsdas.sarewe.extra.AUTOPLAY", false);
 
@@ -780,11 +792,11 @@ public class Audio491430 extends AndromoActivity implements
 			case 13: // cancel
 				if( playlist != null && audioCacheService != null )
 				{
-					AudioItem item2 = playlist.get(itemId);
+					AudioItem item2 = playlist.getItem(itemId);
 					
 					if( item2 != null )
 					{
-						audioCacheService.cancelDownload(item2.url);
+						audioCacheService.cancelDownload(item2.uri);
 						return true;
 					}
 				}
@@ -802,15 +814,15 @@ public class Audio491430 extends AndromoActivity implements
 					// this playlist.
 					boolean sameTrack = false;
 					
-					if( playlist.matches(audioService.getPlaylist()) &&
-						playlist.isPlaying(itemId) )
+					if( playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isCurrent(itemId) )
 					{
 						sameTrack = true;
 					}
 					
 					if( sameTrack )
 					{
-						audioService.playerType = 0;
+						audioService.startOffset = 0;
 						audioService.setAutoPlay(false);
 
 						startService(new Intent
@@ -826,15 +838,15 @@ public class Audio491430 extends AndromoActivity implements
 				{
 					boolean sameTrack = false;
 					
-					if( playlist.matches(audioService.getPlaylist()) &&
-						playlist.isPlaying(itemId) )
+					if( playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isCurrent(itemId) )
 					{
 						sameTrack = true;
 					}
 					
 					if( sameTrack )
 					{
-						audioService.playerType = 0;
+						audioService.startOffset = 0;
 						audioService.setAutoPlay(false);
 
 						startService(new Intent
@@ -851,29 +863,29 @@ public class Audio491430 extends AndromoActivity implements
 					boolean done = false;					
 					boolean sameTrack = false;
 					
-					if( playlist.matches(audioService.getPlaylist()) &&
-						playlist.isPlaying(itemId) )
+					if( playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isCurrent(itemId) )
 					{
 						sameTrack = true;
 					}
 					
 					if( sameTrack )
 					{
-						audioService.playerType = 0;
+						audioService.startOffset = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						
 						// Update cache offset
 						if( audioCacheService != null )
 						{
-							audioCacheService.setItemProgress(playlist.indexOfUrl(itemId), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
 						}
 						
 						done = true;
 					}
 					else if( audioCacheService != null )
 					{
-						audioCacheService.setItemProgress( playlist.indexOfUrl(itemId), 0);
+						audioCacheService.setItemProgress( playlist.getItemUri(itemId), 0);
 						done = true;
 					}
 					
@@ -893,13 +905,13 @@ public class Audio491430 extends AndromoActivity implements
 			case 19: // delete
 				if( playlist != null )
 				{
-					AudioItem item2 = playlist.get(itemId);
+					AudioItem item2 = playlist.getItem(itemId);
 					
 					if( item2 != null )
 					{
 						if( audioCacheService != null )
 						{
-							audioCacheService.deleteItem(item2.url);
+							audioCacheService.deleteItem(item2.uri);
 						}
 						else
 						{
@@ -909,7 +921,7 @@ public class Audio491430 extends AndromoActivity implements
 									AudioCacheService.class);
 							
 							deleteIntent.putExtra("com.dorsalio.mdfsdas.sarewe.extra.FROM_URI",
-								item2.url);
+								item2.uri);
 							startService(deleteIntent);
 						}
 						
@@ -1014,7 +1026,7 @@ public class Audio491430 extends AndromoActivity implements
 		// Initialize activity state
 		if( shareSourceId == -1 )
 		{
-			shareSourceId = StringHelper.getSourceId(this);
+			shareSourceId = StringHelper.getDefaultTitleId(this);
 		}
 		
 		boolean trackInfoPending;
@@ -1075,7 +1087,7 @@ public class Audio491430 extends AndromoActivity implements
 		// Handle first load and orientation changes
 		if( Audio491430_PlaylistManager.isLoadingOrExpanding(this) == false )
 		{
-			playlistExpandable = Playlist.isLoaded(this,
+			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio491430_track_types,
 				R.array.Audio491430_track_files);
 
@@ -1097,16 +1109,16 @@ public class Audio491430 extends AndromoActivity implements
 				
 				playlistExpander.key = "Audio491430/playlist_885812_714959_491430";
 				
-				playlistExpander = playlistExpander.withResources
+				playlistExpander = playlistExpander.fromResources
 						(this,
 						R.array.Audio491430_track_files,
 						R.array.Audio491430_track_titles,
 						R.array.Audio491430_track_descriptions,
 						R.array.Audio491430_track_types);
-				playlistExpander.playlistType = Playlist.PlaylistType.AUTOMATIC;
+				playlistExpander.source = Playlist.Source.AUTOMATIC;
 				playlistExpander.shuffleMode = getSavedShuffleMode();
 				playlistExpander.repeatMode = getSavedRepeatMode();
-				playlistExpander.playlistId = getClass().getName();
+				playlistExpander.ownerClassName = getClass().getName();
 				
 				playlist = playlistExpander.build();
 				
@@ -1120,7 +1132,7 @@ public class Audio491430 extends AndromoActivity implements
 			// saved bundle.
 			if( savedInstanceState == null )
 			{
-				playlistExpandable = Playlist.isLoaded(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio491430_track_types,
 						R.array.Audio491430_track_files);
 				needRefreshAction = playlistExpandable;
@@ -1138,7 +1150,7 @@ public class Audio491430 extends AndromoActivity implements
 		LinearLayout adLayout =
 				(LinearLayout) findViewById(R.id.contentAdLayout);
 		
-		AdHelper.showAd(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 		
 		// Keep track of screen orientation
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
@@ -1274,7 +1286,7 @@ public class Audio491430 extends AndromoActivity implements
 		LinearLayout adLayout =
 				(LinearLayout) findViewById(R.id.contentAdLayout);
 		
-		AdHelper.showAd(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 	}
 	
 	@Override
@@ -1357,7 +1369,7 @@ public class Audio491430 extends AndromoActivity implements
 			
 			if( audioService != null && audioService.hasTrack() )
 			{
-				String trackTitle = audioService.getTrackTitle();
+				String trackTitle = audioService.getNowPlayingText();
 				
 				// The service title is ignored when it is empty or equals the no-track
 				// placeholder.
@@ -1370,7 +1382,7 @@ public class Audio491430 extends AndromoActivity implements
 				
 				AudioItem item2 = audioService.getCurrentItem();
 
-				if( item2 != null && item2.isShareable() )
+				if( item2 != null && item2.isUrl() )
 				{
 					// Append space to now playing text if not empty
 					if( playingText.length() > 0 )
@@ -1378,18 +1390,18 @@ public class Audio491430 extends AndromoActivity implements
 						playingText += " ";
 					}
 
-					playingText += item2.url;
+					playingText += item2.uri;
 				}
 			}
-			else if( playlist != null && playlist.currentIndex() != (-1) )
+			else if( playlist != null && playlist.getCurrentIndex() != (-1) )
 			{
-				playingText = buildNowPlayingText(playlist.getCurrent());
+				playingText = buildNowPlayingText(playlist.getCurrentItem());
 			}
 
 			if( playingText.length() == 0 )
 			{
 				playingText = getString(R.string.listening_to,
-					StringHelper.getSourceName(this, shareSourceId));
+					StringHelper.getTitle(this, shareSourceId));
 			}
 			
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1683,29 +1695,37 @@ public class Audio491430 extends AndromoActivity implements
 			if( infoItem != null )
 			{
 				// Handle live streams from the web
-				if( infoItem.source.isLive() )
+				if( infoItem.type.isLiveStream() )
 				{
 					// For a live stream whose URL is not the stored lastBadHtml, stream info is
 					// fetched. Otherwise the dialog opens at once with empty stream info.
-					if( isNewHtml(infoItem.url) )
+					if( isNewHtml(infoItem.uri) )
 					{
 						pendingInfoItem = infoItem;
 						
 						StreamInfoTask task = new StreamInfoTask
 						(
-							new AsyncLoadTask.Listener()
+							new StreamInfoTask.Listener()
 							{
 								@Override
-								public void onTaskComplete(Object result)
+								public void onTrackInfo(TrackInfo2 result)
 								{
 									// Show track info dialog
 									showTrackInfo(infoItem, (TrackInfo2) result);
+								}
+
+								@Override
+								public void onError(String url)
+								{
+									// Remember the stream whose status page could not be read
+									lastBadHtml = url;
+									showTrackInfo(infoItem, TrackInfo2.empty());
 								}
 							}
 						);
 						
 						pendingInfoTask = task;
-						task.execute(new String[] { infoItem.url });
+						task.execute(new String[] { infoItem.uri });
 					}
 					else
 					{
@@ -1718,10 +1738,16 @@ public class Audio491430 extends AndromoActivity implements
 					pendingInfoItem = infoItem;
 					
 					// Start asynchronous metadata extraction
-					AsyncLoadTask.Listener listener = new AsyncLoadTask.Listener()
+					TrackInfoListener listener = new TrackInfoListener()
 					{						
 						@Override
-						public void onTaskComplete(final Object result)
+						public void onError(Exception ex)
+						{
+							onTrackInfo(null);
+						}
+
+						@Override
+						public void onTrackInfo(final TrackMetadata result)
 						{
 							// The task and item are cleared before the dialog is swapped. A cancel
 							// of the progress dialog then finds no task to cancel.
@@ -1766,17 +1792,17 @@ public class Audio491430 extends AndromoActivity implements
 						try
 						{
 							String path;
-							String folder = playlist.folder;
+							String folder = playlist.assetFolder;
 							
 							// A non-empty playlist folder is prefixed to the asset name; for
 							// example, "music" and "a.mp3" give "music/a.mp3".
 							if( folder != null && !"".equals(folder) )
 							{
-								path = folder + "/" + infoItem.url;
+								path = folder + "/" + infoItem.uri;
 							}
 							else
 							{
-								path = infoItem.url;
+								path = infoItem.uri;
 							}							
 							
 							task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
@@ -1807,7 +1833,7 @@ public class Audio491430 extends AndromoActivity implements
 						
 						// Start extraction task, will need full or relative file path
 						pendingInfoTask = task;
-						task.execute(new String[] { infoItem.url });
+						task.execute(new String[] { infoItem.uri });
 					}
 				}
 			}
@@ -1943,7 +1969,7 @@ public class Audio491430 extends AndromoActivity implements
 		// Reload or expand the playlist if it's expandable
 		if( playlistExpandable )
 		{
-			AdHelper.resumeAds();
+			AdHelper.reset();
 			
 			PlaylistStatus playlistStatus =
 				Audio491430_PlaylistManager.getStatus(this);
@@ -2054,6 +2080,12 @@ public class Audio491430 extends AndromoActivity implements
 			bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
 		}
 
+		// Bind AudioCacheService for this activity
+		if( cacheBound == false )
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
+
 		if( audioServiceReceiver == null )
 		{
 			IntentFilter intentFilter =
@@ -2140,6 +2172,13 @@ public class Audio491430 extends AndromoActivity implements
 			serviceBound = false;
 			serviceBinding = false;
 		}
+
+		// Unbind cache service
+		if( cacheBound )
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		
 		if( audioServiceReceiver != null )
 		{
@@ -2196,7 +2235,7 @@ public class Audio491430 extends AndromoActivity implements
 	}
 	
 	@Override
-	public void onRowClicked(int index)
+	public void onItemClick(int index)
 	{
 		// Negative indexes are ignored, so no playback starts for them.
 		if( index < 0 )
@@ -2211,13 +2250,13 @@ public class Audio491430 extends AndromoActivity implements
 	}
 	
 	@Override
-	public void onCreateRowContextMenu(ContextMenu menu, int index)
+	public void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		// Rows outside the playlist get no context menu entries.
 		if( playlist != null && playlist.isValidIndex(index) )
 		{
 			// Set a header with the name of the item
-			AudioItem item = playlist.get(index);
+			AudioItem item = playlist.getItem(index);
 			
 			if( item != null )
 			{
@@ -2299,7 +2338,7 @@ public class Audio491430 extends AndromoActivity implements
 					// matching the local playlist. The service is only re-pointed at the merged
 					// playlist in those cases, so playback of another playlist is left alone.
 					multipleServiceInstances = ((servicePlaylist == null) ||
-							servicePlaylist.matches(playlist));
+							servicePlaylist.isSamePlaylist(playlist));
 				}
 				
 				// Ensure that all dynamic playlist data is correct before merging
@@ -2333,7 +2372,7 @@ public class Audio491430 extends AndromoActivity implements
 					{
 						// Ensure audio service is using this playlist
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startOffset = 0;
 					}
 					
 					updateControls();
@@ -2368,7 +2407,7 @@ public class Audio491430 extends AndromoActivity implements
 							audioService.getPlaylist();
 
 					multipleServiceInstances = ((servicePlaylist == null) ||
-							servicePlaylist.matches(playlist));
+							servicePlaylist.isSamePlaylist(playlist));
 				}
 
 				// Ensure that all dynamic playlist data is correct before merging
@@ -2399,7 +2438,7 @@ public class Audio491430 extends AndromoActivity implements
 					{
 						// Ensure audio service is using this playlist
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startOffset = 0;
 					}
 				}
 				
@@ -2468,7 +2507,7 @@ public class Audio491430 extends AndromoActivity implements
 				case Preparing:
 					if( audioService != null )
 					{						
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
 					updatePlayPauseButtons(true);
@@ -2530,7 +2569,7 @@ public class Audio491430 extends AndromoActivity implements
 							("com.dorsalio.mdfsdas.sarewe.extra.SEEK_POSITION", 0);
 
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+					setCurrentTimeText(TimeFormatter.format(seekPosition));
 				}
 			}
 			else if( "com.dorsalio.mdfsdas.sarewe.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) )
@@ -2591,13 +2630,13 @@ public class Audio491430 extends AndromoActivity implements
 			{
 				// These storage checks are read once before the loop, so every item is judged
 				// against the same storage state.
-				boolean upgradeToFlagged = StorageHelper.isStorageAvailable();
-				boolean cachedItemFound = StorageHelper.canDownload();
+				boolean upgradeToFlagged = NetworkUtils.canReadCache();
+				boolean cachedItemFound = NetworkUtils.canDownload();
 				
 				if( activity.audioService != null )
 				{				
 					boolean currentItemFound =
-							activity.playlist.matches
+							activity.playlist.isSamePlaylist
 							(activity.audioService.getPlaylist());
 					// When the service plays another playlist, the placeholder item stands in for
 					// the current item.
@@ -2613,14 +2652,14 @@ public class Audio491430 extends AndromoActivity implements
 							break;
 						}
 						
-						AudioItem item = activity.playlist.get(n);
+						AudioItem item = activity.playlist.getItem(n);
 						
 						if( item == null )
 						{
 							continue;
 						}
 						
-						String itemUrl = item.url;
+						String itemUrl = item.uri;
 						boolean isCurrentItem = item.matches(currentItem);
 						
 						if( activity.audioCacheService.isCached(itemUrl) )
@@ -2628,24 +2667,24 @@ public class Audio491430 extends AndromoActivity implements
 							// Flag or unflag item based on whether the cached file is available
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
 							
-							if( cacheItem.flagged )
+							if( cacheItem.downloaded )
 							{
 								// A flagged entry loses its flag when storage is unavailable or
 								// its file is gone.
 								if( upgradeToFlagged == false ||
-									activity.cachedFileExists(cacheItem.fileName) == false )
+									activity.cachedFileExists(itemUrl) == false )
 								{
 									// Remove flag
 									activity.audioCacheService.setItemFlag(itemUrl, false);
 									updateAdapter = true;
 								}
 							}
-							else if( cacheItem.state == CacheItem.State.DOWNLOADED )
+							else if( cacheItem.state == CacheItem.Status.DOWNLOADED )
 							{
 								// A downloaded entry is flagged when its file is still present.
 								// Otherwise it is reset to NONE so it can be downloaded again.
 								if( upgradeToFlagged &&
-									activity.cachedFileExists(cacheItem.fileName) )
+									activity.cachedFileExists(itemUrl) )
 								{
 									activity.audioCacheService.setItemFlag(itemUrl,
 										true);
@@ -2653,29 +2692,29 @@ public class Audio491430 extends AndromoActivity implements
 								else
 								{
 									activity.audioCacheService.setItemState(itemUrl,
-										CacheItem.State.NONE);
+										CacheItem.Status.NONE);
 								}
 								
 								updateAdapter = true;
 							}
 							
 							// Queue or stop any items if download status has changed
-							CacheItem.State itemState = cacheItem.state;
+							CacheItem.Status itemState = cacheItem.state;
 							
 							// Queued items are requeued only when downloading is possible, and
 							// never for live streams.
 							if( cachedItemFound &&
-								itemState == CacheItem.State.QUEUED )
+								itemState == CacheItem.Status.QUEUED )
 							{
-								if( item.isStream() &&
-									(item.source.isLive() == false) )
+								if( item.isCacheable() &&
+									(item.type.isLiveStream() == false) )
 								{
 									// Start download again
-									activity.audioCacheService.queueDownload(item.url);
+									activity.audioCacheService.queueDownload(item.uri);
 								}
 							}
-							else if( itemState == CacheItem.State.PLAYING ||
-								itemState == CacheItem.State.STREAMING )
+							else if( itemState == CacheItem.Status.PLAYING ||
+								itemState == CacheItem.Status.STREAMING )
 							{						
 								// Playing or streaming marks are cleared on every item except the
 								// service's current one.
@@ -2683,7 +2722,7 @@ public class Audio491430 extends AndromoActivity implements
 									isCurrentItem == false )
 								{
 									// Set as stopped
-									activity.audioCacheService.setItemState(itemUrl, CacheItem.State.STOPPED);
+									activity.audioCacheService.setItemState(itemUrl, CacheItem.Status.STOPPED);
 									updateAdapter = true;
 								}
 							}
@@ -2693,24 +2732,24 @@ public class Audio491430 extends AndromoActivity implements
 						if( currentItemFound &&
 							isCurrentItem )
 						{
-							CacheItem.State newState;
+							CacheItem.Status newState;
 							
 							if( activity.audioService.isPlaying() )
 							{
 								// Pick the playing or streaming state
 								if( activity.audioService.isStreaming() )
 								{
-									newState = CacheItem.State.STREAMING;
+									newState = CacheItem.Status.STREAMING;
 								}
 								else
 								{
-									newState = CacheItem.State.PLAYING;
+									newState = CacheItem.Status.PLAYING;
 								}
 							}
 							else if( activity.audioService.isPaused() )
 							{
 								// Pick the paused state
-								newState = CacheItem.State.PAUSED;
+								newState = CacheItem.Status.PAUSED;
 							}
 							else
 							{
@@ -2735,24 +2774,24 @@ public class Audio491430 extends AndromoActivity implements
 							break;
 						}
 						
-						AudioItem item = activity.playlist.get(n);
+						AudioItem item = activity.playlist.getItem(n);
 						
 						if( item == null )
 						{
 							continue;
 						}
 						
-						String itemUrl = item.url;
+						String itemUrl = item.uri;
 						
 						// Flag or unflag item based on whether the cached file is available
 						if( activity.audioCacheService.isCached(itemUrl) )
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
 							
-							if( cacheItem.flagged )
+							if( cacheItem.downloaded )
 							{
 								if( upgradeToFlagged &&
-									activity.cachedFileExists(cacheItem.fileName) )
+									activity.cachedFileExists(itemUrl) )
 								{
 									// A flagged item whose file still exists needs no change and
 									// does not trigger a repaint.
@@ -2763,10 +2802,10 @@ public class Audio491430 extends AndromoActivity implements
 								activity.audioCacheService.setItemFlag(itemUrl, false);
 							}
 							else if( cacheItem.state ==
-								CacheItem.State.DOWNLOADED )
+								CacheItem.Status.DOWNLOADED )
 							{
 								if( upgradeToFlagged &&
-									activity.cachedFileExists(cacheItem.fileName) )
+									activity.cachedFileExists(itemUrl) )
 								{
 									activity.audioCacheService.setItemFlag(itemUrl,
 										true);
@@ -2774,7 +2813,7 @@ public class Audio491430 extends AndromoActivity implements
 								else
 								{
 									activity.audioCacheService.setItemState(itemUrl,
-										CacheItem.State.NONE);
+										CacheItem.Status.NONE);
 								}
 							}
 							else
@@ -2845,7 +2884,7 @@ public class Audio491430 extends AndromoActivity implements
 			{
 				String artist = item.artist;
 				String album = item.album;
-				String description = item.detail;
+				String description = item.year;
 				
 				hasArtist = artist != null && artist.length() > 0;
 				hasAlbum = album != null && album.length() > 0;
@@ -2886,7 +2925,7 @@ public class Audio491430 extends AndromoActivity implements
 					nowPlayingText += ")";
 				}
 				
-				if( item.isShareable() )
+				if( item.isUrl() )
 				{
 					// Append space to now playing text if not empty
 					if( nowPlayingText.length() > 0 )
@@ -2894,7 +2933,7 @@ public class Audio491430 extends AndromoActivity implements
 						nowPlayingText += " ";
 					}
 
-					nowPlayingText += item.url;
+					nowPlayingText += item.uri;
 				}
 			}
 			else
@@ -2902,11 +2941,11 @@ public class Audio491430 extends AndromoActivity implements
 				// Without a title, only the URL is used. The text may still be empty, which the
 				// callers replace with the source name.
 				nowPlayingText = "";
-				String url = item.url;
+				String url = item.uri;
 				
 				if( url != null && url.length() > 0 )
 				{
-					nowPlayingText = item.url;
+					nowPlayingText = item.uri;
 				}
 			}
 		}
@@ -3009,7 +3048,7 @@ public class Audio491430 extends AndromoActivity implements
 		startService(loadIntent);
 	}
 	
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
 	{
 		// Clear post-task association
 		pendingInfoTask = null;
@@ -3039,9 +3078,9 @@ public class Audio491430 extends AndromoActivity implements
 					{
 						String lineSeparator = System.getProperty("line.separator");
 						
-						if( trackInfo.getTitle().length() > 0 )
+						if( trackInfo.getCurrentSong().length() > 0 )
 						{
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getTitle();
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getCurrentSong();
 						}
 						else
 						{
@@ -3050,7 +3089,7 @@ public class Audio491430 extends AndromoActivity implements
 						
 						// Localize strings and update formatting
 						shoutcast =
-							getString((trackInfo.onlineStatus != 0 ?
+							getString((trackInfo.status != 0 ?
 							R.string.metadata_status_online :
 							R.string.metadata_status_offline)) +
 							lineSeparator +
@@ -3081,7 +3120,7 @@ public class Audio491430 extends AndromoActivity implements
 					
 					// The return value is discarded; this call has no effect on the dialog that
 					// was just shown.
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -3141,7 +3180,7 @@ public class Audio491430 extends AndromoActivity implements
 			
 			// Shuffle the service playlist unless it is equivalent to the local one
 			if( shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-				(playlist != null ? !servicePlaylist.equivalentTo(playlist) : true) )
+				(playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) )
 			{
 				servicePlaylist.shuffle();
 			}
@@ -3296,13 +3335,13 @@ public class Audio491430 extends AndromoActivity implements
 		}
 	}
 	
-	// Checks whether the cached file for the given name exists on storage
-	private boolean cachedFileExists(String fileName)
+	// Checks whether the cached file of the given track exists on storage
+	private boolean cachedFileExists(String itemUrl)
 	{
-		// This returns false when the cache service is unbound or the name is null or empty,
+		// This returns false when the cache service is unbound or the track URI is null or empty,
 		// without touching storage.
-		return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-			new File(audioCacheService.getLocalPath(fileName)).exists();
+		return audioCacheService != null && itemUrl != null && itemUrl.length() > 0 &&
+			new File(audioCacheService.getItemPath(itemUrl)).exists();
 	}
 	
 	private boolean isNewHtml(String url)
@@ -3396,11 +3435,11 @@ public class Audio491430 extends AndromoActivity implements
 		// toolbar theme.
 		if( recommendedTextColor == (-1) )
 		{
-			resourceId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			resourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			
 			if( resourceId != 0 )
 			{
-				primaryColor = ThemeUtils.readPrimaryColor(ThemeUtils.resolveTheme(this, resourceId));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resourceId));
 			}
 		}
 		else
@@ -3412,11 +3451,11 @@ public class Audio491430 extends AndromoActivity implements
 		// its resource id is non-zero.
 		secondaryColor = primaryColor;
 		
-		resourceId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		resourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		
 		if( resourceId != 0 )
 		{
-			secondaryColor = ThemeUtils.readSecondaryColor(ThemeUtils.resolveTheme(this, resourceId),
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resourceId),
 				primaryColor);
 		}
 		
@@ -3503,12 +3542,12 @@ public class Audio491430 extends AndromoActivity implements
 			{				
 				if( playlist.isValidIndex(itemId) )
 				{
-					item = playlist.get(itemId);
+					item = playlist.getItem(itemId);
 				}
 
 				if( item != null )
 				{
-					if( item.source.isLive() )
+					if( item.type.isLiveStream() )
 					{
 						// Not supported for live stream
 						String errorMessage = getString
@@ -3527,7 +3566,7 @@ public class Audio491430 extends AndromoActivity implements
 						intent.putExtra
 								("com.dorsalio.mdfsdas.sarewe.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra
-								("com.dorsalio.mdfsdas.sarewe.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+								("com.dorsalio.mdfsdas.sarewe.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
 						intent.putExtra
 								("com.dorsalio.mdfsdas.sarewe.SetRingtoneService.RINGTONE_TYPE", soundType);
 
@@ -3595,7 +3634,7 @@ public class Audio491430 extends AndromoActivity implements
 		if( item != null && audioService != null )
 		{
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
+			audioService.startOffset = 0;
 			audioService.setAutoPlay(false);
 
 			Intent serviceIntent =
@@ -3690,7 +3729,7 @@ public class Audio491430 extends AndromoActivity implements
 						// The player state and current track are stored only when a playlist
 						// exists. The list position is stored regardless.
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());						
+						editor.putInt("currentTrack", playlist.getCurrentIndex());						
 					}
 
 					editor.commit();
@@ -3717,7 +3756,7 @@ public class Audio491430 extends AndromoActivity implements
 	private boolean isPlayingThisPlaylist()
 	{
 		return (audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist()));
+				playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	
 	private boolean canWriteSettings()
@@ -3813,17 +3852,17 @@ public class Audio491430 extends AndromoActivity implements
 					if( trackTitleView == null || statusText == null ||
 						statusText.equals(getString(R.string.no_track)) )
 					{
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
-					int currentTime = audioService.getPosition();
+					int currentTime = audioService.getCurrentPosition();
 					
 					// A position of -1 means none is known. The bar is reset to 0 rather than
 					// given -1.
 					if( currentTime != (-1) )
 					{
 						seekBar.setProgress(currentTime);
-						setCurrentTimeText(TimeFormatter.formatTime(currentTime));
+						setCurrentTimeText(TimeFormatter.format(currentTime));
 					}
 					else
 					{
@@ -3836,7 +3875,7 @@ public class Audio491430 extends AndromoActivity implements
 					// A duration of -1 shows as 0:00 in the total time label.
 					if( totalTime != -1 )
 					{
-						setTotalTimeText(TimeFormatter.formatTime(totalTime));
+						setTotalTimeText(TimeFormatter.format(totalTime));
 					}
 					else
 					{
@@ -3872,7 +3911,7 @@ public class Audio491430 extends AndromoActivity implements
 							}
 
 							setCurrentTimeText
-								(TimeFormatter.formatTime(value));
+								(TimeFormatter.format(value));
 						}
 					}
 					
@@ -3923,10 +3962,10 @@ public class Audio491430 extends AndromoActivity implements
 			expander = new Playlist.PlaylistExpander(this);
 
 		expander.key = "Audio491430/playlist_885812_714959_491430";
-		expander.playlistType = Playlist.PlaylistType.AUTOMATIC;
+		expander.source = Playlist.Source.AUTOMATIC;
 		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Playlist expandedPlaylist = expander.build();
 		
@@ -3984,6 +4023,12 @@ public class Audio491430 extends AndromoActivity implements
 				adapter.setPlaylist(playlist);
 			}
 		}
+
+		// A cache bound before the list existed is shown in its rows
+		if( audioCacheService != null )
+		{
+			((AudioListAdapter) recyclerView.getAdapter()).setCache(audioCacheService);
+		}
 		
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		
@@ -4004,12 +4049,12 @@ public class Audio491430 extends AndromoActivity implements
 		{
 			if( autoPlayTrack >= 0 )
 			{
-				boolean sameSource = playlist.matches
+				boolean sameSource = playlist.isSamePlaylist
 					(audioService.getPlaylist());
 				// Playback starts only if the service is loading, or is paused on a different
 				// playlist. This keeps a paused track of this playlist from being restarted.
 				boolean canPlay =
-					audioService.isLoading() ||
+					audioService.isStopped() ||
 					(audioService.isPaused() && (sameSource == false));
 
 				// Play or resume the specified track
@@ -4031,10 +4076,10 @@ public class Audio491430 extends AndromoActivity implements
 					return;
 				}
 				
-				boolean sameSource = playlist.matches
+				boolean sameSource = playlist.isSamePlaylist
 					(audioService.getPlaylist());
 				boolean canPlay =
-					audioService.isLoading() ||
+					audioService.isStopped() ||
 					(audioService.isPaused() && (sameSource == false));
 				
 				if( canPlay )
@@ -4126,27 +4171,27 @@ public class Audio491430 extends AndromoActivity implements
 			
 			if( servicePlaylist != null )
 			{
-				Playlist.prepareMerge();
+				Playlist.ensureInitialized();
 				
 				// When the service already plays this exact playlist, no index search is needed.
 				// Otherwise the loaded playlist must match the service playlist before its current
 				// index is carried over.
-				if( servicePlaylist.sameAs(playlist) == false )
+				if( servicePlaylist.isEqualTo(playlist) == false )
 				{
-					if( servicePlaylist.matches(loadedPlaylist) == false )
+					if( servicePlaylist.isSamePlaylist(loadedPlaylist) == false )
 					{
 						return;
 					}
 					
 					// Look for current index of the service playlist
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					
 					// The service index is trusted only if it still points at the item the service
 					// is playing. Otherwise the current item is searched in the loaded playlist,
 					// first as an identical item and then by its URL.
 					if( index == (-1) ||
-						(AudioItem.isSameTrack
-						(servicePlaylist.get(index),
+						(AudioItem.areEqual
+						(servicePlaylist.getItem(index),
 						audioService.getCurrentItem()) == false) )
 					{
 						// Find index by current track
@@ -4159,7 +4204,7 @@ public class Audio491430 extends AndromoActivity implements
 							if( index == (-1) )
 							{
 								// Search for URL after failing to find identical match
-								index = loadedPlaylist.indexOf(currentItem.url);
+								index = loadedPlaylist.indexOf(currentItem.uri);
 							}
 						}
 						else
@@ -4182,7 +4227,7 @@ public class Audio491430 extends AndromoActivity implements
 			// This runs even when the service had no playlist, so the service always ends up
 			// holding the loaded playlist.
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.playerType = 0;
+			audioService.startOffset = 0;
 		}
 	}
 	

@@ -11,9 +11,11 @@ public class Dashboard extends Activity {
 
     static final Class<?>[] SCREENS = {
         Gallery188838.class,
+        Audio491430.class,
     };
     static final int[] TITLES = {
         R.string.Gallery188838_activity_title,
+        R.string.Audio491430_activity_title,
     };
 
     @Override

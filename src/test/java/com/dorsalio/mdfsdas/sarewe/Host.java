@@ -40,8 +40,11 @@ public final class Host {
             this.bound.add(cls);
             Intent intent = new Intent(app, cls);
             IBinder binder = service(cls).onBind(intent);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                    intent, new ComponentName(app, cls), binder);
+            // The screens bind the player with its START intent, or with PLAY when not yet bound.
+            for (String action : new String[] {null, AudioService.ACTION_START, AudioService.ACTION_PLAY}) {
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                        new Intent(action, null, app, cls), new ComponentName(app, cls), binder);
+            }
         }
     }
 
