@@ -7,15 +7,30 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
@@ -24,9 +39,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
-/** The Audio491430 screen, opened from the launcher, on its tones, a live stream and a feed served on loopback. */
+/** The Audio491430 screen opened from the launcher, on its tones, a live stream and a feed served on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio491430Test {
 
@@ -34,18 +57,20 @@ public class Audio491430Test {
     HttpServer server;
     String base;
     Host host;
+    ActivityController<Audio491430> controller;
+    Audio491430 screen;
 
     @Before
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         server = Host.serve(files);
         base = Host.base(server);
-        files.put("/Audio491430/feed.xml", ("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel>"
-                + "<title>Tone cast</title><item><title>Episode</title><description>One</description>"
-                + "<enclosure url=\"" + base + "/ep1.wav\"/></item></channel></rss>")
-                .getBytes(StandardCharsets.UTF_8));
+        feed("Episode");
+        files.put("/ep1.wav", new byte[20_000]);
         System.setProperty(Playlist.SERVER_PROPERTY, base);
         Audio491430_PlaylistManager.setCurrentPlaylist(null);
+        AudioCacheService.putCache("audio_cache.dat", null);
         host = new Host(AudioService.class, AudioCacheService.class);
     }
 
@@ -55,29 +80,207 @@ public class Audio491430Test {
         System.clearProperty(Playlist.SERVER_PROPERTY);
     }
 
+    /** The podcast feed with an episode of each title, at ep1.wav, ep2.wav, ... */
+    void feed(String... titles) {
+        StringBuilder items = new StringBuilder();
+        for (int i = 0; i < titles.length; i++) {
+            items.append("<item><title>").append(titles[i]).append("</title><enclosure url=\"")
+                    .append(base).append("/ep").append(i + 1).append(".wav\"/></item>");
+        }
+        files.put("/Audio491430/feed.xml", ("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel>"
+                + "<title>Tone cast</title>" + items + "</channel></rss>").getBytes(StandardCharsets.UTF_8));
+    }
+
     /** Opens the screen as the launcher does. */
-    ActivityController<Audio491430> open() {
+    void open() {
         Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
         ListView list = (ListView) ((ViewGroup) dashboard.findViewById(android.R.id.content)).getChildAt(0);
         int row = java.util.Arrays.asList(Dashboard.SCREENS).indexOf(Audio491430.class);
         list.performItemClick(list.getChildAt(row), row, row);
-        Intent intent = shadowOf(dashboard).getNextStartedActivity();
-        ActivityController<Audio491430> screen = Robolectric.buildActivity(Audio491430.class, intent).setup();
+        controller = Robolectric.buildActivity(Audio491430.class, shadowOf(dashboard).getNextStartedActivity());
+        screen = controller.setup().get();
         host.pump();
-        return screen;
     }
 
-    static String rowTitle(Audio491430 screen, int row) {
+    View row(int i) {
+        return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(i);
+    }
+
+    List<String> titles() {
         RecyclerView list = screen.findViewById(R.id.recycler);
-        return ((TextView) list.getChildAt(row).findViewById(R.id.row_title)).getText().toString();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The row's context menu item of the group, as a long press builds it; null when absent. */
+    MenuItem rowItem(int row, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(row).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    void choose(int row, int group) {
+        assertTrue(screen.onContextItemSelected(rowItem(row, group)));
+        host.pump();
+    }
+
+    void option(int id) {
+        screen.onOptionsItemSelected(new RoboMenuItem(id));
+        host.pump();
+    }
+
+    void click(int id) {
+        screen.findViewById(id).performClick();
+        host.pump();
+    }
+
+    AudioService player() {
+        return host.service(AudioService.class);
     }
 
     @Test
     public void showsThePlaylistAndReloadsTheSavedOneOnReturn() {
-        ActivityController<Audio491430> screen = open();
-        RecyclerView list = screen.get().findViewById(R.id.recycler);
-        assertEquals(4, list.getChildCount());
-        assertEquals("Low tone", rowTitle(screen.get(), 0));
-        assertEquals("Episode", rowTitle(screen.get(), 3));
+        open();
+        assertEquals(List.of("Low tone", "High tone", "Live radio", "Episode"), titles());
+        assertEquals("No track", text(R.id.track_title));
+
+        controller.pause().stop();
+        host.pump();
+        feed("Episode", "Later episode"); // a new expansion would show two episodes
+        controller.restart().start().resume();
+        host.pump();
+        assertEquals(PlaylistStatus.SAVED, Audio491430_PlaylistManager.getStatus(screen));
+        assertEquals(List.of("Low tone", "High tone", "Live radio", "Episode"), titles());
+    }
+
+    @Test
+    public void playsFromARowAndTheControlsFollowThePlayer() {
+        open();
+        row(0).performClick();
+        host.pump();
+        AudioService player = player();
+        assertTrue(player.isPlaying());
+        assertEquals("Low tone", text(R.id.track_title));
+        assertEquals("0:30", text(R.id.time_total));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("0:02", text(R.id.time_current));
+
+        SeekBar bar = screen.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 12_000, true);
+        Host.idle();
+        assertEquals(12_000, player.getCurrentPosition());
+        assertEquals("0:12", text(R.id.time_current));
+
+        click(R.id.next);
+        assertEquals("High tone", text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals("Low tone", player.getNowPlayingText());
+
+        click(R.id.pause);
+        assertTrue(player.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        View elapsed = screen.findViewById(R.id.time_current);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        int first = elapsed.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE + View.INVISIBLE, first + elapsed.getVisibility()); // it blinks
+
+        click(R.id.play);
+        assertTrue(player.isPlaying());
+        assertEquals(View.VISIBLE, elapsed.getVisibility());
+        option(R.id.stop);
+        assertTrue(player.isStopped());
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatFromIndicatorsAndMenuAreRememberedAcrossRestarts() {
+        open();
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        option(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
+        controller.pause().stop().destroy();
+
+        open();
+        android.view.Menu menu = shadowOf(screen).getOptionsMenu();
+        screen.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        option(R.id.shuffle_mode_off);
+        click(R.id.indicator_repeat);
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player().getShuffleMode());
+        assertEquals(Playlist.RepeatMode.OFF, player().getRepeatMode());
+    }
+
+    /** The track-info dialog's text of the view, or null when the view is hidden. */
+    static String info(int id) {
+        View view = ShadowDialog.getLatestDialog().findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
+    }
+
+    /** Asks for a row's track info; Robolectric prepares a managed dialog only as it creates it. */
+    void askInfo(int row) {
+        screen.removeDialog(Audio491430.DIALOG_TRACK_INFO);
+        choose(row, 6);
+    }
+
+    @Test
+    public void tellsTrackInfoOfAnAssetAndOfALiveStream() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone maker");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
+                MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
+                MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        files.put("/7.html", "<html><body>3,1,9,100,2,128,Tone FM - Hello</body></html>".getBytes());
+        open();
+        askInfo(0);
+        assertEquals(List.of("Low tone", "Tone maker", "Tones", "2024"), List.of(info(R.id.title_text),
+                info(R.id.artist_text), info(R.id.album_text), info(R.id.year_text)));
+        assertNull(info(R.id.shoutcast_text));
+
+        askInfo(2);
+        assertEquals("Live radio\n\nTone FM - Hello", info(R.id.title_text));
+        assertEquals("Stream is online\nListeners: 3 (2 unique)\nPeak listeners: 9\n"
+                + "Most listeners: 100\nBitrate: 128 kbps", info(R.id.shoutcast_text));
+        assertNull(info(R.id.artist_text));
+    }
+
+    @Test
+    public void trackInfoWhenTheLookupFails() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("asset"),
+                new IllegalArgumentException("unreadable"));
+        open();
+        askInfo(1);
+        assertEquals("High tone", info(R.id.title_text));
+        assertEquals("A one-second tone at 523 Hz", info(R.id.description_text));
+        assertNull(info(R.id.artist_text));
+
+        askInfo(2); // the server has no status page
+        assertEquals("Live radio", info(R.id.title_text));
+        assertNull(info(R.id.shoutcast_text));
+        files.put("/7.html", "<html><body>3,1,9,100,2,128,Song</body></html>".getBytes());
+        askInfo(2); // a stream whose page failed is not asked again
+        assertNull(info(R.id.shoutcast_text));
     }
 }
