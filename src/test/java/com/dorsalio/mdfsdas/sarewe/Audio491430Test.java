@@ -8,7 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
+import android.app.AppOpsManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
@@ -45,7 +46,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -99,6 +99,13 @@ public class Audio491430Test {
         list.performItemClick(list.getChildAt(row), row, row);
         controller = Robolectric.buildActivity(Audio491430.class, shadowOf(dashboard).getNextStartedActivity());
         screen = controller.setup().get();
+        host.pump();
+    }
+
+    void leaveAndReturn() {
+        controller.pause().stop();
+        host.pump();
+        controller.restart().start().resume();
         host.pump();
     }
 
@@ -156,11 +163,8 @@ public class Audio491430Test {
         assertEquals(List.of("Low tone", "High tone", "Live radio", "Episode"), titles());
         assertEquals("No track", text(R.id.track_title));
 
-        controller.pause().stop();
-        host.pump();
         feed("Episode", "Later episode"); // a new expansion would show two episodes
-        controller.restart().start().resume();
-        host.pump();
+        leaveAndReturn();
         assertEquals(PlaylistStatus.SAVED, Audio491430_PlaylistManager.getStatus(screen));
         assertEquals(List.of("Low tone", "High tone", "Live radio", "Episode"), titles());
     }
@@ -282,5 +286,161 @@ public class Audio491430Test {
         files.put("/7.html", "<html><body>3,1,9,100,2,128,Song</body></html>".getBytes());
         askInfo(2); // a stream whose page failed is not asked again
         assertNull(info(R.id.shoutcast_text));
+    }
+
+    void writeSettings(int mode) {
+        shadowOf((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), screen.getPackageName(), mode);
+    }
+
+    @Test
+    public void setsATrackAsEachSoundThroughThePermissionSteps() {
+        Robolectric.setupContentProvider(SetRingtoneServiceTest.Media.class, "media");
+        open();
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        choose(0, 1); // ringtone: first the system settings, then storage
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        org.robolectric.shadows.ShadowActivity.IntentForResult settings =
+                shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings.intent, android.app.Activity.RESULT_OK, null);
+        String[] storage = {android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
+        shadowOf(screen.getApplication()).grantPermissions(storage);
+        screen.onRequestPermissionsResult(1, storage, new int[] {PackageManager.PERMISSION_GRANTED});
+        host.pump();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
+
+        choose(1, 2);
+        choose(1, 3);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
+    }
+
+    String shared() {
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void sharesATrackAndWhatIsPlaying() {
+        open();
+        choose(1, 4);
+        assertEquals("Listening to High tone", shared());
+        row(3).performClick();
+        host.pump();
+        option(R.id.share);
+        assertEquals("Listening to Episode " + base + "/ep1.wav", shared());
+    }
+
+    @Test
+    public void refreshExpandsTheFeedAgainAndLeavingSavesThePlaylist() throws Exception {
+        open();
+        feed("Episode", "Later episode");
+        option(R.id.refresh);
+        assertEquals(List.of("Low tone", "High tone", "Live radio", "Episode", "Later episode"), titles());
+        row(4).performClick();
+        controller.pause().stop();
+        host.pump();
+        assertEquals(PlaylistStatus.SAVED, Audio491430_PlaylistManager.getStatus(screen));
+        String saved = new String(java.nio.file.Files.readAllBytes(
+                new File(screen.getFilesDir(), "Audio491430_playlist.json").toPath()), StandardCharsets.UTF_8);
+        assertTrue(saved, saved.contains("Later episode"));
+    }
+
+    @Test
+    public void downloadsPlaysCancelsDeletesAndResetsFromTheRowMenu() {
+        open();
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        String episode = base + "/ep1.wav";
+        assertNull(rowItem(0, 12)); // a tone is in the app already
+        assertNull(rowItem(2, 12)); // a live stream has no end
+        choose(3, 12);
+        assertTrue(cache.getCacheItem(episode).downloaded);
+        assertTrue(new File(cache.getItemPath(episode)).exists());
+
+        choose(3, 19);
+        assertFalse(new File(cache.getItemPath(episode)).exists());
+        assertFalse(cache.isInCache(episode));
+
+        choose(3, 11);
+        assertTrue(cache.getCacheItem(episode).downloaded);
+        assertEquals(episode, player().getCurrentItem().uri);
+        assertTrue(player().isPlaying());
+        player().seekTo(5_000);
+        Host.idle();
+        choose(3, 18);
+        assertEquals(0, player().getCurrentPosition());
+
+        choose(3, 19);
+        assertTrue(screen.onContextItemSelected(rowItem(3, 12)));
+        host.deliver(); // the download is queued, not yet fetched
+        assertTrue(screen.onContextItemSelected(rowItem(3, 13)));
+        host.deliver();
+        host.pump();
+        assertFalse(cache.getCacheItem(episode).downloaded);
+        assertNull(rowItem(3, 13));
+    }
+
+    @Test
+    public void soundsAreRefusedForAStreamWithoutStorageOrWithoutPermission() {
+        open();
+        String[] storage = {android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        shadowOf(screen.getApplication()).grantPermissions(storage);
+        choose(2, 3);
+        assertEquals("A live stream cannot be set as alarm sound", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        choose(0, 2);
+        assertEquals("No storage is mounted to keep the notification sound", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+
+        shadowOf(screen.getApplication()).denyPermissions(storage);
+        choose(0, 1);
+        screen.onRequestPermissionsResult(1, storage, new int[] {PackageManager.PERMISSION_DENIED});
+        shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(storage[0], true);
+        choose(0, 2); // the reason is told first; Cancel asks nothing
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        choose(0, 3); // the system settings come back without the right
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
+                android.app.Activity.RESULT_CANCELED, null);
+        host.pump();
+        assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
+        for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION,
+                RingtoneManager.TYPE_ALARM}) {
+            assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, type));
+        }
+    }
+
+    @Test
+    public void aFailedRefreshStopsTheSpinnerAndKeepsTheRows() {
+        open();
+        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        files.remove("/Audio491430/feed.xml");
+        screen.onOptionsItemSelected(refresh);
+        assertNotNull(refresh.getActionView());
+        host.pump();
+        assertNull(refresh.getActionView());
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio491430_PlaylistManager.getStatus(screen));
+        assertEquals(4, titles().size());
+    }
+
+    @Test
+    public void aDownloadWhoseFileIsGoneIsOfferedAgainOnReturn() {
+        open();
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        choose(3, 12);
+        leaveAndReturn();
+        assertNotNull(rowItem(3, 19)); // the file is there: it stays downloaded
+        assertTrue(new File(cache.getItemPath(base + "/ep1.wav")).delete());
+        leaveAndReturn();
+        assertFalse(cache.getCacheItem(base + "/ep1.wav").downloaded);
+        assertNull(rowItem(3, 19));
+        assertNotNull(rowItem(3, 12));
     }
 }
