@@ -25,6 +25,14 @@ public class StartDriver {
     @Test
     public void start() throws Exception {
         String screen = System.getProperty("screen", "Dashboard");
+        // The audio screens' feeds and streams on this machine's loopback server.
+        java.util.Map<String, byte[]> files = new java.util.HashMap<>();
+        com.sun.net.httpserver.HttpServer server = Host.serve(files);
+        String base = Host.base(server);
+        files.put("/" + screen + "/feed.xml", ("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel>"
+                + "<title>Tone cast</title><item><title>Episode 1</title><description>The first episode"
+                + "</description><enclosure url=\"" + base + "/ep1.wav\"/></item></channel></rss>").getBytes("UTF-8"));
+        System.setProperty(Playlist.SERVER_PROPERTY, base);
         Host host = new Host(bound());
         Class<? extends Activity> cls =
                 Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class);
@@ -34,11 +42,12 @@ public class StartDriver {
         System.out.println("== " + screen + ": " + activity.getTitle());
         print(activity.getWindow().getDecorView());
         System.out.println("screenshot: " + screenshot(activity, new File("target", screen + ".png")));
+        server.stop(0);
     }
 
     @SuppressWarnings("unchecked")
     static Class<? extends android.app.Service>[] bound() {
-        return new Class[0];
+        return new Class[] {AudioService.class, AudioCacheService.class};
     }
 
     static void print(View view) {
