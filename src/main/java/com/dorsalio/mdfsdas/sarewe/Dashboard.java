@@ -11,13 +11,15 @@ public class Dashboard extends Activity {
 
     static final Class<?>[] SCREENS = {
         Audio481352.class,
-        Gallery188838.class,
+        Audio491430.class,
         Audio491431.class,
+        Gallery188838.class,
     };
     static final int[] TITLES = {
         R.string.Audio481352_activity_title,
-        R.string.Gallery188838_activity_title,
+        R.string.Audio491430_activity_title,
         R.string.Audio491431_activity_title,
+        R.string.Gallery188838_activity_title,
     };
 
     @Override
