@@ -73,9 +73,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         holder.description.setText(item == null ? "" : item.description);
         boolean current = playlist.isCurrent(position);
         holder.itemView.setActivated(current);
-        holder.state.setImageResource(!current ? 0
-                : playlist.playerState == AudioService.State.Playing
-                        ? R.drawable.ic_play_black_24dp : R.drawable.ic_pause_black_24dp);
+        holder.state.setImageResource(playlist.playerState == AudioService.State.Playing
+                ? R.drawable.ic_play_black_24dp : R.drawable.ic_pause_black_24dp);
         holder.state.setVisibility(current && playlist.playerState != AudioService.State.Stopped
                 ? View.VISIBLE : View.INVISIBLE);
     }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
@@ -83,12 +82,6 @@ public class Audio491431Test {
         Audio491431_PlaylistManager.setCurrentPlaylist(null);
         host = new Host(AudioService.class, AudioCacheService.class);
         player = host.service(AudioService.class);
-        // The screen binds the player with its START and PLAY intents.
-        for (String action : new String[] {"START", "PLAY"}) {
-            Intent bind = new Intent(PREFIX + "audio.action." + action, null, host.app, AudioService.class);
-            shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                    new ComponentName(host.app, AudioService.class), player.onBind(bind));
-        }
     }
 
     @After

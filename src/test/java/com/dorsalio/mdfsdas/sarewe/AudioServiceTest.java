@@ -6,12 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -35,24 +31,15 @@ public class AudioServiceTest {
     Host host;
     AudioService service;
     Playlist playlist;
-    final List<Intent> heard = new ArrayList<>();
+    List<Intent> heard;
 
     @Before
     public void setUp() throws IOException {
         host = new Host(AudioService.class);
         service = host.service(AudioService.class);
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED",
-                "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"}) {
-            filter.addAction(PREFIX + "broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard.add(intent);
-            }
-        }, filter);
+        heard = host.listen(PREFIX + "broadcast.STATE_CHANGED", PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED",
+                PREFIX + "broadcast.POSITION_CHANGED", PREFIX + "broadcast.TRACK_CHANGED",
+                PREFIX + "broadcast.ERROR");
         // An asset, a file on the device and a file on a server.
         File file = new File(host.app.getFilesDir(), "tone2.wav");
         try (InputStream in = host.app.getAssets().open("Audio481352/tone2.wav");

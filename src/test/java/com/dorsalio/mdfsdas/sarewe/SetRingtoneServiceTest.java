@@ -4,17 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -51,23 +47,13 @@ public class SetRingtoneServiceTest {
     }
 
     private final Host host = new Host();
-    private final List<String> said = new ArrayList<>();
+    private List<Intent> said;
     private Media media;
-    private SetRingtoneService service;
 
     @Before
     public void setUp() {
         media = Robolectric.setupContentProvider(Media.class, "media");
-        service = host.service(SetRingtoneService.class);
-        IntentFilter filter = new IntentFilter(SetRingtoneService.BROADCAST_RINGTONE_SET);
-        filter.addAction(SetRingtoneService.BROADCAST_ERROR);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                said.add(intent.getAction());
-            }
-        }, filter);
+        said = host.listen(SetRingtoneService.BROADCAST_RINGTONE_SET, SetRingtoneService.BROADCAST_ERROR);
     }
 
     @Test
@@ -79,7 +65,7 @@ public class SetRingtoneServiceTest {
         String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE,
                 MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_ALARM};
         for (int i = 0; i < types.length; i++) {
-            service.setSound(track.getPath(), "Tone", false, "", types[i]);
+            set(new AudioItem(AudioItem.Type.FILE, track.getPath(), "Tone", ""), "", types[i]);
             ContentValues row = media.rows.get(media.rows.size() - 1);
             File copy = new File(row.getAsString(MediaStore.MediaColumns.DATA));
             assertEquals(3, Files.readAllBytes(copy.toPath()).length);
@@ -91,19 +77,33 @@ public class SetRingtoneServiceTest {
                     RingtoneManager.getActualDefaultRingtoneUri(host.app, types[i]).getPath());
         }
         // setting the same copy again replaces its row
-        service.setSound(track.getPath(), "Tone", false, "", RingtoneManager.TYPE_ALARM);
-        Host.idle();
+        set(new AudioItem(AudioItem.Type.FILE, track.getPath(), "Tone", ""), "", RingtoneManager.TYPE_ALARM);
         assertEquals(3, media.rows.size());
-        assertEquals(4, said.size());
-        assertTrue(said.stream().allMatch(SetRingtoneService.BROADCAST_RINGTONE_SET::equals));
+        // an asset track is copied out of the app's assets
+        set(new AudioItem(AudioItem.Type.ASSET, "tone1.wav", "Low", ""), "Audio481352",
+                RingtoneManager.TYPE_NOTIFICATION);
+        File asset = new File(media.rows.get(3).getAsString(MediaStore.MediaColumns.DATA));
+        assertTrue(asset.length() > 44);
+        assertEquals(5, said.size());
+        assertTrue(said.stream().allMatch(i -> SetRingtoneService.BROADCAST_RINGTONE_SET.equals(i.getAction())));
     }
 
     @Test
     public void aTrackThatCannotBeReadSaysError() {
-        service.setSound("/no/such/tone.mp3", "Gone", false, "", RingtoneManager.TYPE_RINGTONE);
-        Host.idle();
-        assertEquals(List.of(SetRingtoneService.BROADCAST_ERROR), said);
+        set(new AudioItem(AudioItem.Type.FILE, "/no/such/tone.mp3", "Gone", ""), "",
+                RingtoneManager.TYPE_RINGTONE);
+        assertEquals(1, said.size());
+        assertEquals(SetRingtoneService.BROADCAST_ERROR, said.get(0).getAction());
         assertTrue(media.rows.isEmpty());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    /** Asks for the sound as the screens do, by intent to the service. */
+    private void set(AudioItem item, String folder, int type) {
+        host.app.startService(new Intent(host.app, SetRingtoneService.class)
+                .putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, item)
+                .putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, folder)
+                .putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, type));
+        host.pump();
     }
 }
