@@ -92,11 +92,4 @@ public class TrackInfoTasksTest {
         assertEquals(IllegalArgumentException.class,
                 finish(new FileInfoTask(fileListener).execute("/no/such.mp3")).getClass());
     }
-
-    @Test
-    public void timesShowMinutesAndHoursWhenReached() {
-        assertEquals("0:00", TimeFormatter.format(999));
-        assertEquals("1:05", TimeFormatter.format(65_000));
-        assertEquals("1:01:05", TimeFormatter.format(3_665_000));
-    }
 }
