@@ -841,12 +841,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
                         String errMsg = intent.getStringExtra("com.dorsalio.mdfsdas.sarewe.extra.ERROR_MESSAGE");
                         if (errMsg != null && errMsg.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.dorsalio.mdfsdas.sarewe.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.dorsalio.mdfsdas.sarewe.extra.ERROR_MESSAGE", errMsg);
-                            errorIntent.putExtra("com.dorsalio.mdfsdas.sarewe.extra.FILE", fromUri);
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromUri, errMsg);
                         } else
                             broadcastError();
                         if (loadingCurrentFile || isPending(fromUri)) {
