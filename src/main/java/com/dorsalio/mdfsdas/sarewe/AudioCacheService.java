@@ -316,7 +316,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             // Without a network the item keeps its earlier status and false is returned.
-            if (NetworkUtils.isAvailable()) {
+            if (NetworkUtils.canDownload()) {
                 cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
                 (new File(cacheMap.getDirectory())).mkdirs();
                 // The name is stored on the item before getPath is read below, so TO_PATH points
@@ -601,7 +601,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     public final boolean deleteItem(final String fromUri) {
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
-            if (NetworkUtils.isAvailable()) {
+            if (NetworkUtils.canDownload()) {
                 if (cacheMap.isDownloaded(fromUri)) {
                     final String path = cacheMap.getPath(fromUri);
                     if (path != null && path.length() > 0) {

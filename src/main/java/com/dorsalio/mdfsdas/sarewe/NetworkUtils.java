@@ -5,18 +5,14 @@ import android.os.Environment;
 /** Whether the audio cache can be used now: the storage holding its folder is mounted. */
 public class NetworkUtils {
 
-    public static boolean isAvailable() {
-        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-    }
-
     /** Cached files can be read: the storage is mounted, perhaps read-only. */
     public static boolean canReadCache() {
-        return isAvailable()
+        return canDownload()
                 || Environment.MEDIA_MOUNTED_READ_ONLY.equals(Environment.getExternalStorageState());
     }
 
-    /** Downloads can be written into the cache. */
+    /** Downloads can be written into the cache: the storage is mounted writable. */
     public static boolean canDownload() {
-        return isAvailable();
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 }
