@@ -270,7 +270,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void downloadAnswered404EndsInErrorWithoutNotification() {
+    public void download404OrHtmlInPlaceOfAudioEndsInError() throws Exception {
         AudioCacheService cache = bind();
         String uri = base + "/missing.mp3";
         start("DOWNLOAD", uri);
@@ -281,6 +281,25 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.ERROR, cache.getCacheItem(uri).state);
         assertFalse(cache.isInCache(uri));
         assertEquals(0, notifications().size());
+
+        HttpServer html = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        html.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+            exchange.sendResponseHeaders(200, 6);
+            exchange.getResponseBody().write("<html>".getBytes());
+            exchange.close();
+        });
+        html.start();
+        try {
+            uri = Host.base(html) + "/track.mp3";
+            start("DOWNLOAD", uri);
+
+            assertTrue(heard.get("ERROR").getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
+            assertFalse(new File(cache.getItemPath(uri)).exists());
+            assertFalse(cache.isInCache(uri));
+        } finally {
+            html.stop(0);
+        }
     }
 
     @Test
@@ -318,29 +337,6 @@ public class AudioCacheServiceTest {
         assertTrue(saved.isDownloaded(uri));
         assertTrue(new File(saved.getPath(uri)).exists());
         assertEquals(0, notifications().size());
-    }
-
-    @Test
-    public void htmlAnswerInPlaceOfAudioEndsInError() throws Exception {
-        HttpServer html = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        html.createContext("/", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-            exchange.sendResponseHeaders(200, 6);
-            exchange.getResponseBody().write("<html>".getBytes());
-            exchange.close();
-        });
-        html.start();
-        try {
-            AudioCacheService cache = bind();
-            String uri = Host.base(html) + "/track.mp3";
-            start("DOWNLOAD", uri);
-
-            assertTrue(heard.get("ERROR").getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
-            assertFalse(new File(cache.getItemPath(uri)).exists());
-            assertFalse(cache.isInCache(uri));
-        } finally {
-            html.stop(0);
-        }
     }
 
     @Test
