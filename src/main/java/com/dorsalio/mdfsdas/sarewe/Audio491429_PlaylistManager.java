@@ -296,10 +296,10 @@ public class Audio491429_PlaylistManager extends IntentService {
                                 final String[] _titles = res.getStringArray(titlesResId);
                                 final String[] _descriptions = res.getStringArray(descriptionsResId);
                                 final String[] _trackTypes = res.getStringArray(trackTypesResId);
-                                expandTask.description = _current.description;
-                                expandTask.link = _current.link;
                                 expandTask.author = _current.author;
                                 expandTask.imageUrl = _current.imageUrl;
+                                expandTask.description = _current.description;
+                                expandTask.source = _current.source;
                                 expandedPlaylist = expandTask.expand(_files, _titles, _descriptions, _trackTypes).build();
                             }
                         }
