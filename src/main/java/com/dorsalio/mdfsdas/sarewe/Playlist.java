@@ -309,7 +309,7 @@ public class Playlist {
         private final Playlist playlist;
         private volatile int phase = PENDING;
         private boolean failed;
-        private JSONObject json;
+        private Playlist loaded;
 
         public PlaylistLoader() {
             this(null);
@@ -355,10 +355,9 @@ public class Playlist {
                     return;
                 }
                 try {
-                    json = new JSONObject(bytes.toString("UTF-8"));
-                    Playlist.fromJson(json);
+                    loaded = Playlist.fromJson(new JSONObject(bytes.toString("UTF-8")));
                 } catch (JSONException | IllegalArgumentException e) {
-                    json = null;
+                    loaded = null;
                     failed = true;
                 }
             } finally {
@@ -366,13 +365,9 @@ public class Playlist {
             }
         }
 
-        /** A new playlist from the file last loaded; null if none was. */
+        /** The playlist of the file last loaded; null if none was. */
         public Playlist getPlaylist(Context context) {
-            try {
-                return json == null ? null : Playlist.fromJson(json);
-            } catch (JSONException e) {
-                return null;
-            }
+            return loaded;
         }
 
         /** Writes the playlist whole or not at all (through a temporary file). */
@@ -444,8 +439,7 @@ public class Playlist {
             try {
                 for (int i = 0; i < files.length && !cancelled && !failed; i++) {
                     AudioItem.Type type = AudioItem.Type.parse(types[i]);
-                    String uri = type == AudioItem.Type.ASSET || type == AudioItem.Type.FILE
-                            ? files[i] : resolveUrl(files[i]);
+                    String uri = resolveUrl(files[i]);
                     if (type == AudioItem.Type.RSS) {
                         readFeed(uri);
                     } else {
