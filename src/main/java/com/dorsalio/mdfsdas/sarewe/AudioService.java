@@ -66,7 +66,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     private AudioItem currentItem;
     private State state = State.Stopped;
-    private boolean prepared;
     private boolean autoPlay = true;
     private String nowPlayingText = "";
     /** A PLAY that waits for its playlist to be loaded by its manager. */
@@ -245,7 +244,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        prepared = true;
         if (startOffset > 0) {
             mp.seekTo(startOffset);
         }
@@ -289,7 +287,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void releasePlayer() {
-        prepared = false;
         if (player != null) {
             player.release();
             player = null;
@@ -393,7 +390,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** A track is loaded in the player (playing or paused). */
     public boolean hasTrack() {
-        return prepared;
+        return state == State.Playing || state == State.Paused;
     }
 
     public boolean isPlaying() {
@@ -414,16 +411,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** ms into the track; -1 with no track. */
     public int getCurrentPosition() {
-        return prepared ? player.getCurrentPosition() : -1;
+        return hasTrack() ? player.getCurrentPosition() : -1;
     }
 
     /** The track's length in ms; -1 when unknown (no track, or a live stream). */
     public int getDuration() {
-        return prepared && !currentItem.type.isLiveStream() ? player.getDuration() : -1;
+        return hasTrack() && !currentItem.type.isLiveStream() ? player.getDuration() : -1;
     }
 
     public void seekTo(int ms) {
-        if (prepared) {
+        if (hasTrack()) {
             player.seekTo(ms);
             Intent intent = broadcast(BROADCAST_POSITION_CHANGED);
             intent.putExtra(EXTRA_SEEK_POSITION, ms);
