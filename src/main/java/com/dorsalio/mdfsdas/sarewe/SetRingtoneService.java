@@ -39,19 +39,17 @@ public class SetRingtoneService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
-        setSound(item.uri, item.title, item.isAsset(), intent.getStringExtra(EXTRA_AUDIO_FOLDER),
-                intent.getIntExtra(EXTRA_RINGTONE_TYPE, 0));
-    }
-
-    /** Type is RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM. */
-    void setSound(String uri, String title, boolean asset, String folder, int type) {
-        Intent result = new Intent(install(uri, title, asset, folder, type) != null
-                ? BROADCAST_RINGTONE_SET : BROADCAST_ERROR);
+        boolean set = install(item.uri, item.title, item.isAsset(),
+                intent.getStringExtra(EXTRA_AUDIO_FOLDER), intent.getIntExtra(EXTRA_RINGTONE_TYPE, 0)) != null;
+        Intent result = new Intent(set ? BROADCAST_RINGTONE_SET : BROADCAST_ERROR);
         result.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
-    /** The media-store entry of the copy made the default sound, or null on failure. */
+    /**
+     * The media-store entry of the copy made the default sound, or null on failure. Type is
+     * RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM.
+     */
     private Uri install(String uri, String title, boolean asset, String folder, int type) {
         String directory;
         switch (type) {
