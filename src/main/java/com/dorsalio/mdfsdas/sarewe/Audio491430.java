@@ -2864,8 +2864,8 @@ public class Audio491430 extends AndromoActivity implements
 	}
 	
 	/**
-	 * This builds the share text from the title, then artist, album and detail in brackets, then
-	 * the URL if shareable. For example, "Song", "A" and "B" give "Song (A, B)" inside the
+	 * This builds the share text from the title, then artist, album and year in brackets, then
+	 * the URL of an online track. For example, "Song", "A" and "B" give "Song (A, B)" inside the
 	 * listening_to string.
 	 */
 	private String buildNowPlayingText(AudioItem item)
@@ -4051,7 +4051,7 @@ public class Audio491430 extends AndromoActivity implements
 			{
 				boolean sameSource = playlist.isSamePlaylist
 					(audioService.getPlaylist());
-				// Playback starts only if the service is loading, or is paused on a different
+				// Playback starts only if the service is stopped, or is paused on a different
 				// playlist. This keeps a paused track of this playlist from being restarted.
 				boolean canPlay =
 					audioService.isStopped() ||

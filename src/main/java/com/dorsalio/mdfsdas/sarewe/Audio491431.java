@@ -1528,7 +1528,7 @@ public class Audio491431 extends AndromoActivity
 
             audioService.setPlaylist(newPlaylist);
             // Every hand-over to the service resets startOffset, so a start position kept for the old
-            // list do not carry over.
+            // list does not carry over.
             audioService.startOffset = 0;
         }
     }

@@ -19,14 +19,15 @@ final class DefaultTrackRunnable implements Runnable {
   public void run() {
     // dialog 3: fetching information
     outer.removeDialog(3);
-    outer.metadataTask = null; outer.trackInfoItem = null;
-    outer.trackInfoScrollY = 0;
+    outer.metadataTask = null;
+    outer.trackInfoItem = null;
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
     // dialog 2: track information
     outer.showDialog(2);

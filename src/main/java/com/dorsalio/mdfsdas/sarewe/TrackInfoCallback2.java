@@ -20,7 +20,7 @@ final class TrackInfoCallback2 implements TrackInfoListener {
   public void onTrackInfo(TrackMetadata data) {
     // dialog 3: fetching information
     outer.removeDialog(3);
-    outer.metadataTask = null; outer.trackInfoItem = null;
+    outer.metadataTask = null;
     outer.trackInfoTitle = item.title;
     // did we get a result
     if (data != null) {
@@ -35,9 +35,10 @@ final class TrackInfoCallback2 implements TrackInfoListener {
     outer.trackInfoShoutcast = "";
     // assemble the data for the dialog
     outer.trackInfoDescription = item.description;
-    // The ready flag is set before the dialog is shown.
-    outer.showingTrackInfo = true;
     outer.trackInfoScrollY = 0;
+    // The ready flag is set only after the display is refreshed, before the dialog is shown.
+    outer.showingTrackInfo = true;
+    outer.trackInfoItem = null;
     // dialog 2: track information
     outer.showDialog(2);
   }
