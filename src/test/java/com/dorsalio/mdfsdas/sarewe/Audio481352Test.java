@@ -3,6 +3,7 @@ package com.dorsalio.mdfsdas.sarewe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,119 +13,37 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.time.Duration;
-import org.junit.After;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** The audio screen Audio481352, opened from the launcher, on its tones, feed and stream served on loopback. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio481352Test {
+public class Audio481352Test extends AudioScreenCase<Audio481352> {
 
     static final String RINGTONE = "com.dorsalio.mdfsdas.sarewe.SetRingtoneService.";
 
-    Host host;
-    HttpServer server;
-    ActivityController<Audio481352> controller;
-    Audio481352 screen;
-    AudioService player;
-    AudioCacheService cache;
+    public Audio481352Test() {
+        super(Audio481352.class);
+    }
 
     @Before
     public void setUp() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        AudioCacheService.putCache("audio_cache.dat", null);
         Audio481352_PlaylistManager.setCurrentPlaylist(null);
-        host = new Host(AudioService.class, AudioCacheService.class);
         server = StartDriver.serveTracks(host.app, "Audio481352");
-        player = host.service(AudioService.class);
-        cache = host.service(AudioCacheService.class);
         open();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop(0);
-        System.clearProperty(Playlist.SERVER_PROPERTY);
-    }
-
-    /** Opens the screen from the launcher's list, as a user does. */
-    void open() {
-        Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
-        android.widget.ListView list = (android.widget.ListView) ((ViewGroup) dashboard.findViewById(android.R.id.content)).getChildAt(0);
-        list.performItemClick(null, 0, 0);
-        Intent intent = shadowOf(dashboard).getNextStartedActivity();
-        controller = Robolectric.buildActivity(Audio481352.class, intent).setup();
-        screen = controller.get();
-        host.pump();
-    }
-
-    View row(int index) {
-        return ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(index);
-    }
-
-    String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    String rowTitle(int index) {
-        return ((TextView) row(index).findViewById(R.id.row_title)).getText().toString();
-    }
-
-    void click(int id) {
-        screen.findViewById(id).performClick();
-        host.pump();
-    }
-
-    boolean option(int id) {
-        boolean handled = screen.onOptionsItemSelected(new RoboMenuItem(id));
-        host.pump();
-        return handled;
-    }
-
-    /** The row's context menu as the app builds it (adapter items, then the screen's own). */
-    ContextMenuBuilder rowMenu(int index) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(index).createContextMenu(menu);
-        return menu;
-    }
-
-    /** Selects the item of the given group in the row's menu; false when the menu lacks it. */
-    boolean select(int index, int group) {
-        ContextMenuBuilder menu = rowMenu(index);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                return screen.onContextItemSelected(item);
-            }
-        }
-        return false;
-    }
-
-    boolean pick(int index, int group) {
-        boolean found = select(index, group);
-        host.pump();
-        return found;
     }
 
     static void play(Duration time) {
@@ -132,18 +51,9 @@ public class Audio481352Test {
         Host.idle();
     }
 
-    /** The shown track-info dialog's text for the given view, or null when that view is hidden. */
-    static String info(int id) {
-        TextView view = ShadowDialog.getLatestDialog().findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
     @Test
     public void showsItsExpandedPlaylistAndReloadsTheSavedOneOnReturn() {
-        assertEquals(5, ((ViewGroup) screen.findViewById(R.id.recycler)).getChildCount());
-        assertEquals("Low tone", rowTitle(0));
-        assertEquals("First", rowTitle(2));
-        assertEquals("Live radio", rowTitle(4));
+        assertEquals(List.of("Low tone", "High tone", "First", "Second", "Live radio"), titles());
         assertEquals("No track", text(R.id.track_title));
         AudioItem before = Audio481352_PlaylistManager.getCurrentPlaylist().getItem(2);
 
@@ -156,7 +66,7 @@ public class Audio481352Test {
         AudioItem after = Audio481352_PlaylistManager.getCurrentPlaylist().getItem(2);
         assertNotSame(before, after);
         assertEquals(before.uri, after.uri);
-        assertEquals("First", rowTitle(2));
+        assertEquals("First", titles().get(2));
     }
 
     @Test
@@ -236,24 +146,20 @@ public class Audio481352Test {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Band");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
-        assertTrue(pick(0, 6));
+        choose(0, 6);
         assertEquals("Low tone", info(R.id.title_text));
         assertEquals("Tone Band", info(R.id.artist_text));
         assertEquals("Tones", info(R.id.album_text));
         assertEquals("2001", info(R.id.year_text));
         assertEquals(null, info(R.id.shoutcast_text));
 
-        // Robolectric prepares a managed dialog only when it creates it (a device does so at each
-        // showing), so the shown one goes before the next lookup.
-        screen.removeDialog(2);
-        assertTrue(pick(4, 6));
+        askInfo(4);
         assertTrue(info(R.id.title_text).endsWith("Tone - Live"));
         assertTrue(info(R.id.shoutcast_text).startsWith("Stream is online\nListeners: 3 (2 unique)"));
         assertEquals(null, info(R.id.artist_text));
 
         server.stop(0);
-        screen.removeDialog(2);
-        assertTrue(pick(4, 6));
+        askInfo(4);
         assertEquals("Live radio", info(R.id.title_text));
         assertEquals(null, info(R.id.shoutcast_text));
         assertEquals("A live stream", info(R.id.description_text));
@@ -262,16 +168,13 @@ public class Audio481352Test {
     @Test
     public void setsATrackAsRingtoneNotificationAndAlarmThroughThePermissionSteps() {
         shadowOf(host.app).denyPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-        android.app.AppOpsManager ops = host.app.getSystemService(android.app.AppOpsManager.class);
-        shadowOf(ops).setMode(android.app.AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(),
-                host.app.getPackageName(), android.app.AppOpsManager.MODE_ERRORED);
-        assertTrue(pick(0, 1));
+        writeSettings(android.app.AppOpsManager.MODE_ERRORED);
+        choose(0, 1);
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         Host.idle();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
-        shadowOf(ops).setMode(android.app.AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(),
-                host.app.getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
+        writeSettings(android.app.AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
         shadowOf(host.app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
@@ -284,10 +187,10 @@ public class Audio481352Test {
         assertEquals(4, nextSound(Host.base(server) + "/ep1.wav"));
 
         // a live stream and missing storage are refused with a word
-        assertTrue(pick(4, 3));
+        choose(4, 3);
         assertEquals("A live stream cannot be set as alarm sound", ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        assertTrue(pick(0, 2));
+        choose(0, 2);
         assertEquals("No storage is mounted to keep the notification sound", ShadowToast.getTextOfLatestToast());
     }
 
@@ -304,7 +207,7 @@ public class Audio481352Test {
 
     @Test
     public void sharesATrackAndWhatIsPlaying() {
-        assertTrue(pick(2, 4));
+        choose(2, 4);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to First (Tone cast) " + Host.base(server) + "/ep1.wav",
@@ -328,8 +231,8 @@ public class Audio481352Test {
             exchange.close();
         });
         assertTrue(option(R.id.refresh));
-        assertEquals(4, ((ViewGroup) screen.findViewById(R.id.recycler)).getChildCount());
-        assertEquals("Only", rowTitle(2));
+        assertEquals(4, titles().size());
+        assertEquals("Only", titles().get(2));
 
         File saved = screen.getFileStreamPath("Audio481352_playlist.json");
         saved.delete();
@@ -344,70 +247,46 @@ public class Audio481352Test {
         server.stop(0);
         assertTrue(option(R.id.refresh));
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio481352_PlaylistManager.readStatus(screen));
-        assertEquals(5, ((ViewGroup) screen.findViewById(R.id.recycler)).getChildCount());
+        assertEquals(5, titles().size());
     }
 
     @Test
     public void aDownloadWhoseFileIsGoneIsOfferedAgainWhenTheCacheReconnects() {
         String first = Host.base(server) + "/ep1.wav";
-        assertTrue(pick(2, 12));
-        assertFalse(select(2, 12));
+        choose(2, 12);
+        assertNull(rowItem(2, 12));
         assertTrue(new File(cache.getItemPath(first)).delete());
 
-        controller.pause().stop();
-        host.pump();
-        controller.restart().start().resume();
-        host.pump();
+        leaveAndReturn();
         assertFalse(cache.isInCache(first));
-        assertTrue(pick(2, 12));
+        choose(2, 12);
         assertTrue(cache.isInCache(first));
     }
 
     @Test
     public void rowMenuDownloadsPlaysCancelsDeletesAndResetsThePosition() throws Exception {
         String first = Host.base(server) + "/ep1.wav";
-        assertFalse(pick(0, 12)); // an asset is not downloaded
-        assertTrue(pick(2, 12));
+        assertNull(rowItem(0, 12)); // an asset is not downloaded
+        choose(2, 12);
         assertTrue(cache.isInCache(first));
         File file = new File(cache.getItemPath(first));
         assertTrue(file.isFile());
 
-        assertTrue(pick(2, 19));
+        choose(2, 19);
         assertFalse(file.exists());
         assertFalse(cache.isInCache(first));
 
-        assertTrue(pick(2, 11));
+        choose(2, 11);
         assertTrue(cache.isInCache(first));
         assertTrue(player.isPlaying());
         assertEquals("First", text(R.id.track_title));
 
         play(Duration.ofSeconds(5));
-        assertTrue(pick(2, 18));
+        choose(2, 18);
         assertTrue(player.getCurrentPosition() < 1000);
 
-        java.util.concurrent.CountDownLatch asked = new java.util.concurrent.CountDownLatch(1);
-        java.util.concurrent.CountDownLatch release = new java.util.concurrent.CountDownLatch(1);
-        server.createContext("/ep2.wav", exchange -> {
-            exchange.sendResponseHeaders(200, 1000);
-            exchange.getResponseBody().write(new byte[10]);
-            exchange.getResponseBody().flush();
-            asked.countDown();
-            try {
-                release.await(10, java.util.concurrent.TimeUnit.SECONDS);
-                exchange.getResponseBody().write(new byte[990]);
-            } catch (Exception e) {
-                // the client has gone
-            }
-            exchange.close();
-        });
         String second = Host.base(server) + "/ep2.wav";
-        assertTrue(select(3, 12));
-        host.deliver();
-        assertTrue(asked.await(10, java.util.concurrent.TimeUnit.SECONDS));
-        assertTrue(select(3, 13));
-        host.deliver();
-        release.countDown();
-        host.pump();
+        downloadAndCancel(3, "/ep2.wav");
         assertEquals(CacheItem.Status.CANCELLED, cache.getCacheItem(second).state);
         assertFalse(cache.isInCache(second));
     }

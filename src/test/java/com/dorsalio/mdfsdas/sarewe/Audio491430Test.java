@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
@@ -17,67 +16,45 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** The Audio491430 screen opened from the launcher, on its tones, a live stream and a feed served on loopback. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio491430Test {
+public class Audio491430Test extends AudioScreenCase<Audio491430> {
 
     final Map<String, byte[]> files = new HashMap<>();
-    HttpServer server;
     String base;
-    Host host;
-    ActivityController<Audio491430> controller;
-    Audio491430 screen;
+
+    public Audio491430Test() {
+        super(Audio491430.class);
+    }
 
     @Before
     public void setUp() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         server = Host.serve(files);
         base = Host.base(server);
         feed("Episode");
         files.put("/ep1.wav", new byte[20_000]);
         System.setProperty(Playlist.SERVER_PROPERTY, base);
         Audio491430_PlaylistManager.setCurrentPlaylist(null);
-        AudioCacheService.putCache("audio_cache.dat", null);
-        host = new Host(AudioService.class, AudioCacheService.class);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop(0);
-        System.clearProperty(Playlist.SERVER_PROPERTY);
     }
 
     /** The podcast feed with an episode of each title, at ep1.wav, ep2.wav, ... */
@@ -89,72 +66,6 @@ public class Audio491430Test {
         }
         files.put("/Audio491430/feed.xml", ("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel>"
                 + "<title>Tone cast</title>" + items + "</channel></rss>").getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** Opens the screen as the launcher does. */
-    void open() {
-        Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
-        ListView list = (ListView) ((ViewGroup) dashboard.findViewById(android.R.id.content)).getChildAt(0);
-        int row = java.util.Arrays.asList(Dashboard.SCREENS).indexOf(Audio491430.class);
-        list.performItemClick(list.getChildAt(row), row, row);
-        controller = Robolectric.buildActivity(Audio491430.class, shadowOf(dashboard).getNextStartedActivity());
-        screen = controller.setup().get();
-        host.pump();
-    }
-
-    void leaveAndReturn() {
-        controller.pause().stop();
-        host.pump();
-        controller.restart().start().resume();
-        host.pump();
-    }
-
-    View row(int i) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(i);
-    }
-
-    List<String> titles() {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            titles.add(((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
-        }
-        return titles;
-    }
-
-    String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    /** The row's context menu item of the group, as a long press builds it; null when absent. */
-    MenuItem rowItem(int row, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(row).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
-    }
-
-    void choose(int row, int group) {
-        assertTrue(screen.onContextItemSelected(rowItem(row, group)));
-        host.pump();
-    }
-
-    void option(int id) {
-        screen.onOptionsItemSelected(new RoboMenuItem(id));
-        host.pump();
-    }
-
-    void click(int id) {
-        screen.findViewById(id).performClick();
-        host.pump();
-    }
-
-    AudioService player() {
-        return host.service(AudioService.class);
     }
 
     @Test
@@ -174,7 +85,6 @@ public class Audio491430Test {
         open();
         row(0).performClick();
         host.pump();
-        AudioService player = player();
         assertTrue(player.isPlaying());
         assertEquals("Low tone", text(R.id.track_title));
         assertEquals("0:30", text(R.id.time_total));
@@ -218,8 +128,8 @@ public class Audio491430Test {
         click(R.id.indicator_repeat);
         assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
         option(R.id.repeat_mode_all);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
         controller.pause().stop().destroy();
 
         open();
@@ -230,20 +140,8 @@ public class Audio491430Test {
         option(R.id.shuffle_mode_off);
         click(R.id.indicator_repeat);
         assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player().getShuffleMode());
-        assertEquals(Playlist.RepeatMode.OFF, player().getRepeatMode());
-    }
-
-    /** The track-info dialog's text of the view, or null when the view is hidden. */
-    static String info(int id) {
-        View view = ShadowDialog.getLatestDialog().findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
-    }
-
-    /** Asks for a row's track info; Robolectric prepares a managed dialog only as it creates it. */
-    void askInfo(int row) {
-        screen.removeDialog(Audio491430.DIALOG_TRACK_INFO);
-        choose(row, 6);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.OFF, player.getRepeatMode());
     }
 
     @Test
@@ -286,11 +184,6 @@ public class Audio491430Test {
         files.put("/7.html", "<html><body>3,1,9,100,2,128,Song</body></html>".getBytes());
         askInfo(2); // a stream whose page failed is not asked again
         assertNull(info(R.id.shoutcast_text));
-    }
-
-    void writeSettings(int mode) {
-        shadowOf((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-                AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), screen.getPackageName(), mode);
     }
 
     @Test
@@ -352,9 +245,8 @@ public class Audio491430Test {
     }
 
     @Test
-    public void downloadsPlaysCancelsDeletesAndResetsFromTheRowMenu() {
+    public void downloadsPlaysCancelsDeletesAndResetsFromTheRowMenu() throws Exception {
         open();
-        AudioCacheService cache = host.service(AudioCacheService.class);
         String episode = base + "/ep1.wav";
         assertNull(rowItem(0, 12)); // a tone is in the app already
         assertNull(rowItem(2, 12)); // a live stream has no end
@@ -368,19 +260,15 @@ public class Audio491430Test {
 
         choose(3, 11);
         assertTrue(cache.getCacheItem(episode).downloaded);
-        assertEquals(episode, player().getCurrentItem().uri);
-        assertTrue(player().isPlaying());
-        player().seekTo(5_000);
+        assertEquals(episode, player.getCurrentItem().uri);
+        assertTrue(player.isPlaying());
+        player.seekTo(5_000);
         Host.idle();
         choose(3, 18);
-        assertEquals(0, player().getCurrentPosition());
+        assertEquals(0, player.getCurrentPosition());
 
         choose(3, 19);
-        assertTrue(screen.onContextItemSelected(rowItem(3, 12)));
-        host.deliver(); // the download is queued, not yet fetched
-        assertTrue(screen.onContextItemSelected(rowItem(3, 13)));
-        host.deliver();
-        host.pump();
+        downloadAndCancel(3, "/ep1.wav");
         assertFalse(cache.getCacheItem(episode).downloaded);
         assertNull(rowItem(3, 13));
     }
@@ -433,7 +321,6 @@ public class Audio491430Test {
     @Test
     public void aDownloadWhoseFileIsGoneIsOfferedAgainOnReturn() {
         open();
-        AudioCacheService cache = host.service(AudioCacheService.class);
         choose(3, 12);
         leaveAndReturn();
         assertNotNull(rowItem(3, 19)); // the file is there: it stays downloaded
