@@ -98,8 +98,7 @@ public class Audio481352Test extends AudioScreenCase<Audio481352> {
         click(R.id.play);
         assertTrue(player.isPlaying());
         assertEquals(View.VISIBLE, elapsed.getVisibility());
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 20_000, true);
-        Host.idle();
+        seek(20_000);
         assertEquals(20_000, player.getCurrentPosition());
         assertEquals("0:20", text(R.id.time_current));
 

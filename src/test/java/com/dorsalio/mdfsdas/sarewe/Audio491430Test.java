@@ -18,7 +18,6 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.SeekBar;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -92,9 +91,7 @@ public class Audio491430Test extends AudioScreenCase<Audio491430> {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("0:02", text(R.id.time_current));
 
-        SeekBar bar = screen.findViewById(R.id.seekbar);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 12_000, true);
-        Host.idle();
+        seek(12_000);
         assertEquals(12_000, player.getCurrentPosition());
         assertEquals("0:12", text(R.id.time_current));
 

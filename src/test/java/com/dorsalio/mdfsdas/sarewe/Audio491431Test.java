@@ -14,7 +14,6 @@ import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.SeekBar;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -101,9 +100,7 @@ public class Audio491431Test extends AudioScreenCase<Audio491431> {
 
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals("0:02", text(R.id.time_current));
-        SeekBar seek = screen.findViewById(R.id.seekbar);
-        shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 20_000, true);
-        Host.idle();
+        seek(20_000);
         assertEquals(20_000, player.getCurrentPosition());
         assertEquals("0:20", text(R.id.time_current));
 

@@ -10,6 +10,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
@@ -98,6 +99,13 @@ abstract class AudioScreenCase<T extends Activity> {
     void click(int id) {
         screen.findViewById(id).performClick();
         host.pump();
+    }
+
+    /** Drags the seek bar to ms, as a user does. */
+    void seek(int ms) {
+        SeekBar bar = screen.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, ms, true);
+        Host.idle();
     }
 
     boolean option(int id) {
