@@ -81,13 +81,6 @@ public class RecyclerView extends ViewGroup {
         }
     }
 
-    @SuppressWarnings("unchecked")
-    void rebind(int position) {
-        if (position >= 0 && position < holders.size()) {
-            adapter.onBindViewHolder(holders.get(position), position);
-        }
-    }
-
     private int spans() {
         return layoutManager == null ? 1 : layoutManager.getSpanCount();
     }
@@ -186,13 +179,6 @@ public class RecyclerView extends ViewGroup {
         public final void notifyDataSetChanged() {
             if (recyclerView != null) {
                 recyclerView.rebuild();
-            }
-        }
-
-        /** Binds the row at this position again. */
-        public final void notifyItemChanged(int position) {
-            if (recyclerView != null) {
-                recyclerView.rebind(position);
             }
         }
     }
