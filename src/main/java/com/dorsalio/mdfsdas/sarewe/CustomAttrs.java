@@ -10,8 +10,6 @@ public final class CustomAttrs {
         }
 
         /** 0 = adjust flags, 1 = height ratio, 2 = ratio target, 3 = width ratio. */
-        public static final int[] AspectRatioImageView = {
-            R.attr.adjust, R.attr.heightRatio, R.attr.ratioTarget, R.attr.widthRatio
-        };
+        public static final int[] AspectRatioImageView = R.styleable.AspectRatioImageView;
     }
 }
