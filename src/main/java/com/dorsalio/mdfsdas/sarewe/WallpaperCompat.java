@@ -12,7 +12,7 @@ public final class WallpaperCompat {
     private WallpaperCompat() {
     }
 
-    /** Before API 9: the chooser is used where WallpaperManager cannot take the photo. */
+    /** Before API 5: the chooser is used where WallpaperManager cannot take the photo. */
     public static boolean useChooser() {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR;
     }
