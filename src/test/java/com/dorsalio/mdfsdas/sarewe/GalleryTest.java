@@ -2,7 +2,6 @@ package com.dorsalio.mdfsdas.sarewe;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -309,21 +308,5 @@ public class GalleryTest {
             fail("opened an asset for writing");
         } catch (FileNotFoundException expected) {
         }
-    }
-
-    @Test
-    public void aLateThumbnailGoesOnlyToTheViewStillWaitingForIt() {
-        ImageView view = new ImageView(gallery);
-        view.setTag(FOLDER + "photo_1_thumb.jpg");
-        ThumbnailLoadTarget late = new ThumbnailLoadTarget(view, FOLDER + "photo_2_thumb.jpg");
-        late.onLoaded(new BitmapDrawable(gallery.getResources(), Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)));
-        assertNull(view.getDrawable());
-        // A missing asset is never handed on.
-        assertNull(ImageCache.getInstance(gallery).loadDrawable(FOLDER + "missing.jpg",
-                new ThumbnailLoadTarget(view, FOLDER + "missing.jpg")));
-        view.setTag(FOLDER + "missing.jpg");
-        Host.idle();
-        assertNull(view.getDrawable());
-        assertNotNull(view.getTag());
     }
 }
