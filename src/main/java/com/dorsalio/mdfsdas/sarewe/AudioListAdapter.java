@@ -106,7 +106,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         if (playerState == AudioService.State.Playing || playerState == AudioService.State.Paused) {
             menu.add(17, position, 0, R.string.audio_context_menu_stop);
         }
-        if (current || (cached != null && cached.progress > 0)) {
+        if (current) {
             menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
         }
         if (downloaded) {
