@@ -197,6 +197,7 @@ public class Audio458382_PlaylistManager extends IntentService {
 								expander.link = unexpanded.link;
 								expander.author = unexpanded.author;
 								expander.imageUrl = unexpanded.imageUrl;
+								expander.ownerClassName = unexpanded.ownerClassName;
 
 								playlist = expander
 										.expand( files,

@@ -389,6 +389,7 @@ public class Audio481352_PlaylistManager extends IntentService {
 						expander.link = sourcePlaylist.link;
 						expander.author = sourcePlaylist.author;
 						expander.imageUrl = sourcePlaylist.imageUrl;
+						expander.ownerClassName = sourcePlaylist.ownerClassName;
 						playlist = expander.expand(assembledFiles, titles, descriptions, trackTypes).build();
 					}
 				}

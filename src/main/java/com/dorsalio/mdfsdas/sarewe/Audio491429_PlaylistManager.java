@@ -298,6 +298,7 @@ public class Audio491429_PlaylistManager extends IntentService {
                                 final String[] _trackTypes = res.getStringArray(trackTypesResId);
                                 expandTask.author = _current.author;
                                 expandTask.imageUrl = _current.imageUrl;
+                                expandTask.ownerClassName = _current.ownerClassName;
                                 expandTask.description = _current.description;
                                 expandTask.source = _current.source;
                                 expandedPlaylist = expandTask.expand(_files, _titles, _descriptions, _trackTypes).build();

@@ -383,6 +383,7 @@ public class Audio491430_PlaylistManager extends IntentService {
 								expander.link = source.link;
 								expander.author = source.author;
 								expander.imageUrl = source.imageUrl;
+								expander.ownerClassName = source.ownerClassName;
 									
 								// Expand the playlist and get the result.
 								p = expander.expand(itemizable_files, itemizable_titles, itemizable_descriptions, itemizable_track_types).build();

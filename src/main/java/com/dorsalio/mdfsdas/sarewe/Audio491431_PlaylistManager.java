@@ -316,6 +316,7 @@ public class Audio491431_PlaylistManager extends IntentService {
                                     this.expander.link = currentPlaylist.link;
                                     this.expander.author = currentPlaylist.author;
                                     this.expander.imageUrl = currentPlaylist.imageUrl;
+                                    this.expander.ownerClassName = currentPlaylist.ownerClassName;
                                     expandedPlaylist = this.expander.expand(filenames, titles, descriptions, trackTypes).build();
                                 }
                             }

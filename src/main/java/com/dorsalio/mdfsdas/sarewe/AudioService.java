@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -53,6 +54,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final int NOTIFICATION_ID = 1;
     static final String CHANNEL_ID = "player";
     private static final int POSITION_INTERVAL_MS = 1000;
+    /** The cache file every screen makes current in AudioCacheService; its downloads play offline. */
+    static final String CACHE_FILE = "audio_cache.dat";
 
     /** The running service, for the playlist managers' static calls. */
     private static volatile AudioService instance;
@@ -65,6 +68,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Playlist playlist;
     private MediaPlayer player;
     private AudioItem currentItem;
+    /** The current track plays from its URL, not from an asset, a file or its download. */
+    private boolean streaming;
     private State state = State.Stopped;
     private boolean autoPlay = true;
     private String nowPlayingText = "";
@@ -219,6 +224,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void startTrack(AudioItem item) {
         releasePlayer();
         currentItem = item;
+        streaming = false;
         setNowPlayingText(item.title != null && item.title.length() > 0 ? item.title : item.uri);
         broadcaster.sendBroadcast(broadcast(BROADCAST_TRACK_CHANGED));
         setState(State.Preparing);
@@ -234,7 +240,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 }
             } else {
-                player.setDataSource(item.uri);
+                AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+                String path = cache != null && cache.isDownloaded(item.uri) ? cache.getPath(item.uri) : "";
+                boolean downloaded = path.length() > 0 && new File(path).isFile();
+                streaming = item.isUrl() && !downloaded;
+                player.setDataSource(downloaded ? path : item.uri);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
@@ -406,7 +416,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public boolean isStreaming() {
-        return currentItem != null && currentItem.type.isLiveStream() && state != State.Stopped;
+        return streaming && state != State.Stopped;
     }
 
     /** ms into the track; -1 with no track. */

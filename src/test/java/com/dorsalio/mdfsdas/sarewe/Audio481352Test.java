@@ -288,5 +288,6 @@ public class Audio481352Test extends AudioScreenCase<Audio481352> {
         downloadAndCancel(3, "/ep2.wav");
         assertEquals(CacheItem.Status.CANCELLED, cache.getCacheItem(second).state);
         assertFalse(cache.isInCache(second));
+        streamsThenPlaysTheDownloadOffline(3, second);
     }
 }

@@ -268,6 +268,7 @@ public class Audio491430Test extends AudioScreenCase<Audio491430> {
         downloadAndCancel(3, "/ep1.wav");
         assertFalse(cache.getCacheItem(episode).downloaded);
         assertNull(rowItem(3, 13));
+        streamsThenPlaysTheDownloadOffline(3, episode);
     }
 
     @Test

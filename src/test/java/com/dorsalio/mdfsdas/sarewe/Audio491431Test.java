@@ -267,5 +267,7 @@ public class Audio491431Test extends AudioScreenCase<Audio491431> {
         assertTrue(player.getCurrentPosition() >= 3000);
         choose(EPISODE, 18);
         assertTrue(player.getCurrentPosition() < 1000);
+        choose(EPISODE, 19);
+        streamsThenPlaysTheDownloadOffline(EPISODE, episode);
     }
 }

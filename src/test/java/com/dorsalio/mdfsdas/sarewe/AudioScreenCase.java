@@ -1,10 +1,12 @@
 package com.dorsalio.mdfsdas.sarewe;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.content.Intent;
 import android.os.Environment;
 import android.view.MenuItem;
 import android.view.View;
@@ -14,6 +16,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,7 +29,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * What the audio screens' tests share: the player and cache bound, storage mounted, and the steps
@@ -176,6 +181,29 @@ abstract class AudioScreenCase<T extends Activity> {
     static String info(int id) {
         View view = ShadowDialog.getLatestDialog().findViewById(id);
         return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
+    }
+
+    /**
+     * Plays the row's episode from its URL, then downloads it and plays it again with the server
+     * gone: the cache sync on each return marks it STREAMING, then PLAYING. The player's
+     * notification opens this screen.
+     */
+    void streamsThenPlaysTheDownloadOffline(int row, String uri) {
+        row(row).performClick();
+        host.pump();
+        leaveAndReturn();
+        assertEquals(CacheItem.Status.STREAMING, cache.getCacheItem(uri).state);
+        Intent open = shadowOf(shadowOf(player).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(type.getName(), open.getComponent().getClassName());
+
+        choose(row, 12);
+        server.stop(0);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(uri), new IOException("the server is gone"));
+        row(row).performClick();
+        host.pump();
+        leaveAndReturn();
+        assertTrue(player.isPlaying());
+        assertEquals(CacheItem.Status.PLAYING, cache.getCacheItem(uri).state);
     }
 
     void writeSettings(int mode) {
