@@ -1636,6 +1636,10 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
         if (cacheServiceBound) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCache(null);
+            }
         }
 
         if (audioServiceReceiver != null)

@@ -2178,6 +2178,11 @@ public class Audio491430 extends AndromoActivity implements
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
+			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			if( adapter != null )
+			{
+				adapter.setCache(null);
+			}
 		}
 		
 		if( audioServiceReceiver != null )

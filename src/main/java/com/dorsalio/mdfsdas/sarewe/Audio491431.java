@@ -3728,6 +3728,8 @@ public class Audio491431 extends AndromoActivity
         {
             unbindService(cacheConnection);
             cacheBound = false;
+            if (recyclerView.getAdapter() != null)
+                ((AudioListAdapter) recyclerView.getAdapter()).setCache(null);
         }
 
         if (audioServiceReceiver != null)

@@ -1,6 +1,10 @@
 package com.dorsalio.mdfsdas.sarewe;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -11,7 +15,8 @@ import android.widget.TextView;
 
 /**
  * The rows of an audio screen's playlist, from the screen's row layout (ids row_state, row_title,
- * row_description). The current row is marked with the player's state; a row's context menu holds
+ * row_description, row_download). The current row is marked with the player's state, and each row
+ * tells its track's download state, redrawn as the cache changes it; a row's context menu holds
  * the cache and player items that fit the row (groups 11-19, the row index as item id), then the
  * screen's own items.
  */
@@ -31,6 +36,12 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
     private final int rowLayout;
     private Playlist playlist;
     private AudioCacheApi cache;
+    private final BroadcastReceiver cacheStatusReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            notifyDataSetChanged();
+        }
+    };
 
     public AudioListAdapter(Context context, ItemClickListener clickListener,
             ContextMenuListener menuListener, Playlist playlist, int rowLayout) {
@@ -46,9 +57,19 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         notifyDataSetChanged();
     }
 
-    /** The cache whose states the rows and their menus show; set when the screen binds it. */
+    /**
+     * The cache whose states the rows and their menus show; set when the screen binds it, and null
+     * when it unbinds, which stops the redraws on its status changes.
+     */
     public void setCache(AudioCacheApi cache) {
         this.cache = cache;
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(context);
+        broadcasts.unregisterReceiver(cacheStatusReceiver);
+        if (cache != null) {
+            IntentFilter filter = new IntentFilter("com.dorsalio.mdfsdas.sarewe.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcasts.registerReceiver(cacheStatusReceiver, filter);
+        }
         notifyDataSetChanged();
     }
 
@@ -77,6 +98,11 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
                 ? R.drawable.ic_play_black_24dp : R.drawable.ic_pause_black_24dp);
         holder.state.setVisibility(current && playlist.playerState != AudioService.State.Stopped
                 ? View.VISIBLE : View.INVISIBLE);
+        CacheItem cached = cache != null && item != null ? cache.getCacheItem(item.uri) : CacheItem.empty();
+        int word = cached.downloaded ? R.string.audio_row_downloaded
+                : cached.state == CacheItem.Status.DOWNLOADING ? R.string.audio_row_downloading
+                : cached.state == CacheItem.Status.QUEUED ? R.string.audio_row_queued : 0;
+        holder.download.setText(word == 0 ? "" : context.getString(word));
     }
 
     private void addRowItems(ContextMenu menu, int position) {
@@ -119,12 +145,14 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         final ImageView state;
         final TextView title;
         final TextView description;
+        final TextView download;
 
         RowHolder(View row) {
             super(row);
             state = (ImageView) row.findViewById(R.id.row_state);
             title = (TextView) row.findViewById(R.id.row_title);
             description = (TextView) row.findViewById(R.id.row_description);
+            download = (TextView) row.findViewById(R.id.row_download);
             row.setOnClickListener(v -> clickListener.onItemClick(getAdapterPosition()));
             row.setOnCreateContextMenuListener((menu, v, info) -> {
                 int position = getAdapterPosition();

@@ -116,10 +116,10 @@ public class Audio481352Test extends AudioScreenCase<Audio481352> {
     public void shuffleAndRepeatFromIndicatorsAndMenuAreRemembered() {
         row(0).performClick();
         host.pump();
-        click(R.id.indicator_shuffle);
+        switchOn(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getPlaylist().shuffleMode);
-        click(R.id.indicator_repeat);
+        switchOn(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
         click(R.id.indicator_repeat);
         assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
@@ -268,10 +268,12 @@ public class Audio481352Test extends AudioScreenCase<Audio481352> {
         assertNull(rowItem(0, 12)); // an asset is not downloaded
         choose(2, 12);
         assertTrue(cache.isInCache(first));
+        assertEquals("Downloaded", download(2));
         File file = new File(cache.getItemPath(first));
         assertTrue(file.isFile());
 
         choose(2, 19);
+        assertEquals("", download(2));
         assertFalse(file.exists());
         assertFalse(cache.isInCache(first));
 

@@ -120,9 +120,9 @@ public class Audio491430Test extends AudioScreenCase<Audio491430> {
     @Test
     public void shuffleAndRepeatFromIndicatorsAndMenuAreRememberedAcrossRestarts() {
         open();
-        click(R.id.indicator_shuffle);
+        switchOn(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
+        switchOn(R.id.indicator_repeat);
         assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
         option(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
@@ -249,9 +249,11 @@ public class Audio491430Test extends AudioScreenCase<Audio491430> {
         assertNull(rowItem(2, 12)); // a live stream has no end
         choose(3, 12);
         assertTrue(cache.getCacheItem(episode).downloaded);
+        assertEquals("Downloaded", download(3));
         assertTrue(new File(cache.getItemPath(episode)).exists());
 
         choose(3, 19);
+        assertEquals("", download(3));
         assertFalse(new File(cache.getItemPath(episode)).exists());
         assertFalse(cache.isInCache(episode));
 

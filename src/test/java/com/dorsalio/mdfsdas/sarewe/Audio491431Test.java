@@ -127,13 +127,13 @@ public class Audio491431Test extends AudioScreenCase<Audio491431> {
     @Test
     public void shuffleAndRepeatFromIndicatorsAndMenuAreKeptAcrossRestarts() {
         open();
-        click(R.id.indicator_shuffle);
+        switchOn(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
         option(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getShuffleMode());
         option(R.id.shuffle_mode_on);
-        click(R.id.indicator_repeat);
+        switchOn(R.id.indicator_repeat);
         assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
         option(R.id.repeat_mode_all);
@@ -254,7 +254,9 @@ public class Audio491431Test extends AudioScreenCase<Audio491431> {
 
         choose(EPISODE, 12);
         assertTrue(cache.isInCache(episode));
+        assertEquals("Downloaded", download(EPISODE));
         choose(EPISODE, 19);
+        assertEquals("", download(EPISODE));
         assertFalse(cache.isInCache(episode));
         assertNull(rowItem(EPISODE, 19));
 

@@ -1,16 +1,20 @@
 package com.dorsalio.mdfsdas.sarewe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.Intent;
+import android.graphics.PorterDuffColorFilter;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -131,6 +135,18 @@ abstract class AudioScreenCase<T extends Activity> {
         return null;
     }
 
+    /** The word the row shows for its track's download state. */
+    String download(int row) {
+        return ((TextView) row(row).findViewById(R.id.row_download)).getText().toString();
+    }
+
+    /** Clicks an indicator whose mode is off, which turns it on: its tint changes with the mode. */
+    void switchOn(int indicator) {
+        int off = ((PorterDuffColorFilter) ((ImageView) screen.findViewById(indicator)).getColorFilter()).getColor();
+        click(indicator);
+        assertNotEquals(off, ((PorterDuffColorFilter) ((ImageView) screen.findViewById(indicator)).getColorFilter()).getColor());
+    }
+
     /** Selects the row menu's item of the group, leaving what it starts undelivered. */
     boolean select(int row, int group) {
         return screen.onContextItemSelected(rowItem(row, group));
@@ -164,6 +180,8 @@ abstract class AudioScreenCase<T extends Activity> {
         assertTrue(select(row, 12));
         host.deliver();
         assertTrue(asked.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Downloading", download(row));
         assertTrue(select(row, 13));
         host.deliver();
         release.countDown();
