@@ -64,11 +64,11 @@ public class AspectRatioImageView extends ImageView {
 		// when it would scale something.
 		if ( ratioTargetId != NO_TARGET && ( widthRatio != 1.0 || heightRatio != 1.0 ) ) {
 			View ratioTarget = null;
-			View v = (View)getParent();
-			// Only ancestors are searched; a target that is a sibling or a child is never found
-			// and the spec limits stand.
+			View v = getParent() instanceof View ? (View)getParent() : null;
+			// Only ancestors are searched, up to the root, whose parent is no view; a target that
+			// is a sibling or a child is never found and the spec limits stand.
 			while ( v != null && v.getId() != ratioTargetId ) {
-				v = (View)v.getParent();
+				v = v.getParent() instanceof View ? (View)v.getParent() : null;
 			}
 			if ( v != null && v.getId() == ratioTargetId ) {
 				ratioTarget = v;
@@ -111,9 +111,13 @@ public class AspectRatioImageView extends ImageView {
 				}
 
 				// Taking the smaller factor keeps the aspect ratio and fits both limits; for a
-				// 200x100 image in 300x90 the factor is 0.9, giving 180x90.
-				final double factor = Math.min( Math.abs( widthLimit / intrinsicWidth ),
-						                        Math.abs( heightLimit / intrinsicHeight ) );
+				// 200x100 image in 300x90 the factor is 0.9, giving 180x90. An unspecified spec,
+				// as in a scrolling parent, sets no limit; with neither set the size stays.
+				double factor = Math.min( widthSpecMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs( widthLimit / intrinsicWidth ),
+						                  heightSpecMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs( heightLimit / intrinsicHeight ) );
+				if ( factor == Double.MAX_VALUE ) {
+					factor = 1.0;
+				}
 				
 				widthLimit  = intrinsicWidth * factor + 0.5;	// +0.5 to round int
 				heightLimit = intrinsicHeight * factor + 0.5; 	// +0.5 to round int

@@ -222,7 +222,7 @@ public class Audio458382_PlaylistManager extends IntentService {
 
 					setStatus( EXPANDED );
 
-					AudioService.onPlaylistExpanded( unexpanded );
+					AudioService.onPlaylistExpanded( playlist );
 
 					// Broadcast playlist expanded
 					if ( playlist != null ) {
@@ -401,6 +401,9 @@ public class Audio458382_PlaylistManager extends IntentService {
 					else {
 						setStatus( STALE );
 					}
+				}
+				else {
+					setStatus( loader.isCancelled() ? CANCELLED_LOADING : ERROR_LOADING );
 				}
 			}
 			catch ( final FileNotFoundException e ) {

@@ -1246,7 +1246,10 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
                     this.metadataTask = metadataTask2;
                     try {
                         final String uri = item.uri;
-                        final String folder = this.playlist.assetFolder;
+                        // After a turn the restored lookup can come before the playlist,
+                        // which its manager still holds.
+                        final Playlist source = this.playlist != null ? this.playlist : Audio481352_PlaylistManager.getCurrentPlaylist();
+                        final String folder = source != null ? source.assetFolder : null;
                         // Asset paths are relative to the playlist's asset folder when one is set.
                         // Folder "music" and uri "a.mp3" give "music/a.mp3".
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1472,7 +1475,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created and registered once per start and set back to null in onStop, so a
@@ -1628,7 +1631,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from Service
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1657,6 +1660,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
         	broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        resetBlink();
         // The cached views are dropped so the next access looks them up again.
         trackTitleText = null;
         seekBar = null;

@@ -106,6 +106,7 @@ public class Audio481352_PlaylistManager extends IntentService {
 
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.isFailed()) {
+				setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				return(null);
 			}
 
@@ -404,8 +405,8 @@ public class Audio481352_PlaylistManager extends IntentService {
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// AudioService is given the source playlist, not the expanded one.
-				AudioService.onPlaylistExpanded(sourcePlaylist);
+				// AudioService is given the expanded playlist.
+				AudioService.onPlaylistExpanded(playlist);
 
 				// Broadcast a message letting interested parties know that the playlist expanded.
 				if (playlist != null) {

@@ -77,6 +77,8 @@ public class Audio491429_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(pl);
                     }
+                } else {
+                    setStatus(loadTask.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -313,9 +315,9 @@ public class Audio491429_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // This receives the playlist as it was before expansion, not
-                        // expandedPlaylist.
-                        AudioService.onPlaylistExpanded(_current);
+                        // This receives expandedPlaylist, not the playlist as it was before
+                        // expansion.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();

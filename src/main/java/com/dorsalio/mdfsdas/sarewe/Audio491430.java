@@ -1792,7 +1792,10 @@ public class Audio491430 extends AndromoActivity implements
 						try
 						{
 							String path;
-							String folder = playlist.assetFolder;
+							// After a turn the restored lookup can come before the playlist,
+							// which its manager still holds.
+							Playlist source = (playlist != null) ? playlist : Audio491430_PlaylistManager.getCurrentPlaylist();
+							String folder = (source != null) ? source.assetFolder : null;
 							
 							// A non-empty playlist folder is prefixed to the asset name; for
 							// example, "music" and "a.mp3" give "music/a.mp3".
@@ -2083,7 +2086,7 @@ public class Audio491430 extends AndromoActivity implements
 		// Bind AudioCacheService for this activity
 		if( cacheBound == false )
 		{
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		if( audioServiceReceiver == null )
@@ -2164,10 +2167,9 @@ public class Audio491430 extends AndromoActivity implements
 		}
 		
 		// Unbind playback service
-		if( serviceBound )
+		if( serviceBound || serviceBinding )
 		{
-			// The bind flags are reset only when the connection completed. A bind still in flight
-			// at stop keeps serviceBinding set.
+			// A bind still in flight at stop is unbound too, and both flags are reset.
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2204,6 +2206,8 @@ public class Audio491430 extends AndromoActivity implements
 			playlistManagerReceiver = null;
 		}
 		
+		stopProgressBlinker();
+
 		// Remove references to transient UI elements
 		trackTitleView = null;
 		seekBar = null;

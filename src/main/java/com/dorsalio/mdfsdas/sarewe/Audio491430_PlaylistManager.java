@@ -153,8 +153,10 @@ public class Audio491430_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				// Check that we haven't been cancelled before handling the loaded playlist.
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.isFailed()) {
+					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 					return p;
+				}
 
 				// If max_age_milliseconds > 0 then ensure that the playlist has not been loaded longer ago than this.
 				// (A value of 0 means that the age of the file doesn't matter.)
@@ -401,7 +403,7 @@ public class Audio491430_PlaylistManager extends IntentService {
 				
 				if (p != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(source);
+					AudioService.onPlaylistExpanded(p);
 					
 					if (p != null) {
 						// Notify any activity that is listening.

@@ -934,7 +934,10 @@ public class Audio491431 extends AndromoActivity
                             try
                             {
                                 String assetPath = audioItem.uri;
-                                String assetFolder = playlist.assetFolder;
+                                // After a turn the restored lookup can come before the
+                                // playlist, which its manager still holds.
+                                Playlist source = (playlist != null) ? playlist : Audio491431_PlaylistManager.getCurrentPlaylist();
+                                String assetFolder = (source != null) ? source.assetFolder : null;
                                 // The folder is prefixed only when it is set. For example, folder
                                 // "music" and uri "a.mp3" open the asset "music/a.mp3".
                                 if ((assetFolder != null) && !"".equals(assetFolder))
@@ -3385,7 +3388,7 @@ public class Audio491431 extends AndromoActivity
         }
 
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered here and removed in onStop, so broadcasts reach this activity
         // only while it is visible.
@@ -3717,7 +3720,7 @@ public class Audio491431 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playbackConnection);
             serviceBound = false;
@@ -3749,6 +3752,8 @@ public class Audio491431 extends AndromoActivity
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        stopBlinking();
 
         // These cached views are dropped, so they are looked up again after a restart.
         trackTitleView = null;

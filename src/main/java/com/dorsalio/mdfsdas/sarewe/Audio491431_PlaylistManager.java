@@ -149,9 +149,9 @@ public class Audio491431_PlaylistManager extends IntentService {
                 store.load(this, filename);
 
                 if (store.isCancelled() || store.isFailed()) {
-                    // Returns null without setting a status. The caller then reports either
-                    // CANCELLED_LOADING or PLAYLIST_NOT_LOADED with the status set before the
-                    // call.
+                    // Returns null with CANCELLED_LOADING or ERROR_LOADING set; the caller then
+                    // reports the cancel, or PLAYLIST_NOT_LOADED with that status.
+                    setStatus(store.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                     return (playlist);
                 }
 
@@ -332,7 +332,7 @@ public class Audio491431_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Inform AudioService about updated playlist
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();

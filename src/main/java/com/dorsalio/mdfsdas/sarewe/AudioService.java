@@ -153,22 +153,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /**
-     * A manager expanded the given (unexpanded) playlist and saves the result next: a PLAY
-     * waiting for that playlist asks its manager to load it again, which then reads the new copy.
-     */
-    static void onPlaylistExpanded(final Playlist source) {
-        final AudioService service = instance;
-        if (service != null && source != null) {
-            service.handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (source.id != null && source.id.equals(service.pendingPlaylistId)) {
-                        service.requestPlaylist();
-                    }
-                }
-            });
-        }
+    /** A manager expanded a playlist: a PLAY waiting for it plays the expanded one now. */
+    static void onPlaylistExpanded(final Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     private void onPlay(Intent intent) {

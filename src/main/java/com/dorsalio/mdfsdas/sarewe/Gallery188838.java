@@ -330,8 +330,8 @@ public class Gallery188838 extends AndromoActivity implements
           }
         }
 
-        // On a copy failure the stack trace is printed and the Uri of the unwritten target is
-        // still returned.
+        // On a copy failure the stack trace is printed, the partial copy deleted and no Uri
+        // returned.
         if (outFile != null) {
           try {
             copyAsset(getResources().getAssets().openFd(filePath), outFile);
@@ -345,6 +345,8 @@ public class Gallery188838 extends AndromoActivity implements
 
           } catch (IOException e) {
             e.printStackTrace();
+            outFile.delete();
+            outFileUri = null;
           }
         }
 
@@ -406,7 +408,7 @@ public class Gallery188838 extends AndromoActivity implements
 
   /**
    * Returns base folder plus the file name listed at this position in the photo_files array, or ""
-   * when that entry is the same empty literal. This array is separate from the photo_index_files
+   * when that entry is empty. This array is separate from the photo_index_files
    * thumbnail array, so the two must list photos in the same order.
    */
   private String assetPath(int position) {
@@ -420,7 +422,7 @@ public class Gallery188838 extends AndromoActivity implements
     final int fileArrayRes = R.array.Gallery188838_photo_files;
     String[] files = resources.getStringArray(fileArrayRes);
 
-    if (files[position] != "") {
+    if (!"".equals(files[position])) {
       assetPath = baseAssetPath + files[position];
     }
 
@@ -452,6 +454,11 @@ public class Gallery188838 extends AndromoActivity implements
       }
 
       Uri wallpaperUri = resolveImageUri(position, canWallpaper);
+
+      if (wallpaperUri == null) {
+        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+        return;
+      }
 
       File imageFile = new File(wallpaperUri.getPath());
 
@@ -494,6 +501,10 @@ public class Gallery188838 extends AndromoActivity implements
         }
       }
 
+      if (foundImageCursor != null) {
+        foundImageCursor.close();
+      }
+
       if (foundImageUri != null) {
 
         Intent setWallpaperIntent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -533,7 +544,11 @@ public class Gallery188838 extends AndromoActivity implements
                 InputStream istr = getResources().getAssets().open(filePath);
                 WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
 
-                wallpaperManager.setStream(istr);
+                try {
+                  wallpaperManager.setStream(istr);
+                } finally {
+                  istr.close();
+                }
 
                 activityTitle = getActivityTitleForAnalytics();
 
@@ -566,7 +581,11 @@ public class Gallery188838 extends AndromoActivity implements
         InputStream istr = getResources().getAssets().open(filePath);
         WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
 
-        wallpaperManager.setStream(istr);
+        try {
+          wallpaperManager.setStream(istr);
+        } finally {
+          istr.close();
+        }
 
         String activityTitle = getActivityTitleForAnalytics();
 

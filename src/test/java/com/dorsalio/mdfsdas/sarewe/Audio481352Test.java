@@ -162,6 +162,7 @@ public class Audio481352Test extends AudioScreenCase<Audio481352> {
         assertEquals("Live radio", info(R.id.title_text));
         assertEquals(null, info(R.id.shoutcast_text));
         assertEquals("A live stream", info(R.id.description_text));
+        asksInfoAcrossATurn(0, "Low tone");
     }
 
     @Test

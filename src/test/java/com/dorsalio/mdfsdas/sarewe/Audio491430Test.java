@@ -162,6 +162,7 @@ public class Audio491430Test extends AudioScreenCase<Audio491430> {
         assertEquals("Stream is online\nListeners: 3 (2 unique)\nPeak listeners: 9\n"
                 + "Most listeners: 100\nBitrate: 128 kbps", info(R.id.shoutcast_text));
         assertNull(info(R.id.artist_text));
+        asksInfoAcrossATurn(0, "Low tone");
     }
 
     @Test

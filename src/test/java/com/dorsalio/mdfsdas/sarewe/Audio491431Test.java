@@ -176,6 +176,7 @@ public class Audio491431Test extends AudioScreenCase<Audio491431> {
         assertTrue(info(R.id.title_text).endsWith("Band - Song"));
         askInfo(RADIO);
         assertTrue(info(R.id.shoutcast_text).startsWith("Stream is online\nListeners: 3 (2 unique)"));
+        asksInfoAcrossATurn(BELL, "Bell");
     }
 
     @Test

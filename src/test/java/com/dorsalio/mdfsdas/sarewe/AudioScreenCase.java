@@ -195,6 +195,20 @@ abstract class AudioScreenCase<T extends Activity> {
         choose(row, 6);
     }
 
+    /** Turned while an asset's info is looked up, the screen looks it up again once recreated. */
+    void asksInfoAcrossATurn(int row, String title) {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        askInfo(row);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        controller.recreate();
+        screen = controller.get();
+        // Robolectric keeps managed dialogs itself and restores none: show the one a device
+        // restores (id 3, getting track info) before the playlist is back.
+        screen.showDialog(3);
+        host.pump();
+        assertEquals(title, info(R.id.title_text));
+    }
+
     /** The shown track-info dialog's text of the view, or null when the view is hidden. */
     static String info(int id) {
         View view = ShadowDialog.getLatestDialog().findViewById(id);

@@ -21,7 +21,9 @@ import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
+import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
@@ -179,6 +181,20 @@ public class GalleryTest {
                 View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST));
         assertEquals(400, photo.getMeasuredWidth());
         assertEquals(300, photo.getMeasuredHeight());
+        // in a scrolling parent the open height sets no limit
+        photo.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(750, photo.getMeasuredHeight());
+
+        // a ratio target that is no ancestor leaves the limits as they are
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.adjust, "width|height")
+                .addAttribute(R.attr.ratioTarget, "@id/recycler").addAttribute(R.attr.widthRatio, "0.5").build();
+        AspectRatioImageView other = new AspectRatioImageView(photo.getContext(), attrs);
+        other.setImageDrawable(((ImageView) photo).getDrawable());
+        ((ViewGroup) photo.getParent()).addView(other);
+        other.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST));
+        assertEquals(400, other.getMeasuredWidth());
     }
 
     @Test

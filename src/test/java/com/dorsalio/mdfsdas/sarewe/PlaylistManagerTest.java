@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -111,6 +114,31 @@ public class PlaylistManagerTest {
         send(Audio481352_PlaylistManager.class, PREFIX, action, file);
     }
 
+    /** Asks the player for the playlist's third track while no saved copy of it exists. */
+    AudioService playWhileNoCopyIsSaved(Class<? extends Service> cls, String prefix) {
+        AudioService player = host.service(AudioService.class);
+        player.setPlaylist(null);
+        Intent load = new Intent(prefix + "action.LOAD", null, host.app, cls).putExtra(EXTRA + "FILENAME", "none.json");
+        host.app.startService(new Intent(player.getPlayAction(), null, host.app, AudioService.class)
+                .putExtra(AudioServiceTest.PREFIX + "extra.TRACK_INDEX", 2)
+                .putExtra(AudioServiceTest.PREFIX + "extra.PLAYLIST_ID", KEY)
+                .putExtra(AudioServiceTest.PREFIX + "extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(host.app, 0, load, PendingIntent.FLAG_IMMUTABLE)));
+        host.pump();
+        heard.clear();
+        return player;
+    }
+
+    /** A file that holds no playlist fails the load, which says so. */
+    void loadsACorruptFile(Class<? extends Service> cls, String prefix, String file,
+            Function<ContextWrapper, PlaylistStatus> status) throws IOException {
+        Files.writeString(host.app.getFileStreamPath(file).toPath(), "{");
+        send(cls, prefix, "LOAD", file);
+        assertEquals(cls.getName(), "ERROR_LOADING", heard.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(cls.getName(), List.of("PLAYLIST_NOT_LOADED"), heard(prefix));
+        assertEquals(cls.getName(), PlaylistStatus.ERROR_LOADING, status.apply(host.app));
+    }
+
     static PlaylistStatus status(ContextWrapper context) {
         return Audio481352_PlaylistManager.readStatus(context);
     }
@@ -121,10 +149,12 @@ public class PlaylistManagerTest {
         assertTrue(Playlist.isExpandable(host.app, R.array.Audio481352_track_types,
                 R.array.Audio481352_track_files));
         Audio481352_PlaylistManager.setCurrentPlaylist(skeleton(host.app));
+        AudioService player = playWhileNoCopyIsSaved(Audio481352_PlaylistManager.class, PREFIX);
 
         send("EXPAND", FILE);
 
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard(PREFIX));
+        assertTrue(player.isPlaying() && player.getCurrentItem().title.equals("First"));
         assertEquals(PlaylistStatus.SAVED, status(host.app));
         assertFalse(Audio481352_PlaylistManager.isLoading(host.app));
         Playlist playlist = Audio481352_PlaylistManager.getCurrentPlaylist();
@@ -143,7 +173,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadsASavedPlaylistWhileFreshAndReportsStaleOrMissingOnes() {
+    public void loadsASavedPlaylistWhileFreshAndReportsStaleOrMissingOnes() throws IOException {
         listen(PREFIX);
         Audio481352_PlaylistManager.setCurrentPlaylist(skeleton(host.app));
         send("EXPAND", FILE);
@@ -170,6 +200,7 @@ public class PlaylistManagerTest {
         assertEquals(List.of("PLAYLIST_LOADED"), heard(PREFIX));
         assertEquals(PlaylistStatus.FRESH, status(host.app));
 
+        loadsACorruptFile(Audio481352_PlaylistManager.class, PREFIX, FILE, PlaylistManagerTest::status);
         file.delete();
         send("LOAD", FILE);
         assertEquals(List.of("PLAYLIST_NOT_LOADED"), heard(PREFIX));
@@ -223,7 +254,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void theOtherManagersExpandSaveAndLoadTheSameWay() {
+    public void theOtherManagersExpandSaveAndLoadTheSameWay() throws IOException {
         Object[][] managers = {
             {Audio458382_PlaylistManager.class, Audio458382_PlaylistManager.getPrefix(),
                 (Consumer<Playlist>) Audio458382_PlaylistManager::setCurrentPlaylist,
@@ -248,14 +279,17 @@ public class PlaylistManagerTest {
             listen(prefix);
             ((Consumer<Playlist>) m[2]).accept(skeleton(host.app));
             String file = cls.getSimpleName() + ".json";
+            AudioService player = playWhileNoCopyIsSaved(cls, prefix);
 
             send(cls, prefix, "EXPAND", file);
             assertEquals(cls.getName(), List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard(prefix));
             assertEquals(PlaylistStatus.SAVED, status.apply(host.app));
+            assertEquals(cls.getName(), "First", player.getCurrentItem().title);
 
             send(cls, prefix, "LOAD", file);
             assertEquals(cls.getName(), List.of("PLAYLIST_LOADED"), heard(prefix));
             assertEquals(PlaylistStatus.FRESH, status.apply(host.app));
+            loadsACorruptFile(cls, prefix, file, status);
 
             send(cls, prefix, "CANCEL", null);
             send(cls, prefix, "EXPAND", file);
