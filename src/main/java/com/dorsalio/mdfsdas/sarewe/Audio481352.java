@@ -1,5 +1,6 @@
 package com.dorsalio.mdfsdas.sarewe;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1007,17 +1008,17 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
             }
             case DIALOG_TRACK_INFO_AUDIO481352: {
                 this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
-                return (Dialog) new android.support.v7.app.c.a((Context) this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio481352.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio481352.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             default: {
                 return super.onCreateDialog(id);
@@ -1778,7 +1779,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshAction() {
         boolean startWhenReady = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
             startWhenReady = false;
         }
         startProgressWhenReady = startWhenReady;
@@ -1786,7 +1787,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }
@@ -2421,7 +2422,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a((Context) this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void showToast(final String s) {

@@ -1,5 +1,6 @@
 package com.dorsalio.mdfsdas.sarewe;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1174,9 +1175,9 @@ public class Audio491430 extends AndromoActivity implements
 			trackInfoView = LayoutInflater.from(this).inflate
 				(R.layout.audio_track_info, null);
 			
-			return new android.support.v7.app.c.a(this).a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+			return new AlertDialog.Builder(this)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick
@@ -1185,7 +1186,7 @@ public class Audio491430 extends AndromoActivity implements
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog)
@@ -1193,7 +1194,7 @@ public class Audio491430 extends AndromoActivity implements
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			
@@ -3297,10 +3298,11 @@ public class Audio491430 extends AndromoActivity implements
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message)
-				.a(onClickListener).b(onClickListener)
-				.a(onCancelListener)
-				.b().show();
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create().show();
 	}
 	
 	private void updatePlayPauseButtons(boolean toPause)
@@ -3803,7 +3805,7 @@ public class Audio491430 extends AndromoActivity implements
 		// Start animating item, or remember to do so once it is available
 		if( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_progress);
 			// Once the menu item exists, the animation starts and the pending flag is cleared.
 			// Before the menu exists, the flag stays set so onCreateOptionsMenu can start it
 			// later.
@@ -3820,7 +3822,7 @@ public class Audio491430 extends AndromoActivity implements
 		// Stop animating item
 		if( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		
 		refreshSpinning = false;

@@ -1,6 +1,7 @@
 package com.dorsalio.mdfsdas.sarewe;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1008,10 +1009,9 @@ public class Audio491431 extends AndromoActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 // Using the builder because it allows adding the custom view
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -1021,7 +1021,7 @@ public class Audio491431 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -1029,7 +1029,7 @@ public class Audio491431 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             }
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1852,11 +1852,11 @@ public class Audio491431 extends AndromoActivity
     {
         // The same listener handles both buttons and tells them apart by the button code passed
         // in.
-        new android.support.v7.app.c.a(this).b(prompt)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this).setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2659,7 +2659,7 @@ public class Audio491431 extends AndromoActivity
         // onCreateOptionsMenu starts the spinner later.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             progressStarted = false;
         }
         else
@@ -2679,7 +2679,7 @@ public class Audio491431 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
 
         progressStarted = false;
     }

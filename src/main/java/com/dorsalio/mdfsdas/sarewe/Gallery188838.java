@@ -1,5 +1,6 @@
 package com.dorsalio.mdfsdas.sarewe;
 
+import android.app.AlertDialog;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -807,11 +808,11 @@ public class Gallery188838 extends AndromoActivity implements
                   }
                 };
 
-                new android.support.v7.app.c.a(this)
-                    .b(message)
-                    .a(listener)
-                    .b(listener)
-                    .b().show();
+                new AlertDialog.Builder(this)
+                    .setMessage(message)
+                    .setPositiveButton(android.R.string.ok, listener)
+                    .setNegativeButton(android.R.string.cancel, listener)
+                    .create().show();
                 return true;
               } else {
                 ActivityCompat.requestPermissions(this,
