@@ -131,8 +131,8 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
     private int lastRotation = -1;
     private int toolbarColor;
 
-    private static final int DIALOG_TRACK_INFO_AUDIO481352 = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO_AUDIO481352 = 3;
+    static final int DIALOG_TRACK_INFO_AUDIO481352 = 2;
+    static final int DIALOG_GETTING_TRACK_INFO_AUDIO481352 = 3;
 
     private ServiceConnection playerConnection = new ServiceConnection() {
 

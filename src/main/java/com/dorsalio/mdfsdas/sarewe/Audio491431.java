@@ -910,7 +910,7 @@ public class Audio491431 extends AndromoActivity
                         {
                             pendingTrackInfoItem = audioItem;
 
-                            StreamInfoTask.Listener infoCallback = new Audio491431$16(this, audioItem);
+                            StreamInfoTask.Listener infoCallback = new Audio491431_StreamInfoListener(this, audioItem);
 
                             trackInfoTask = new StreamInfoTask(infoCallback);
                             trackInfoTask.execute(new String[]{audioItem.uri});
@@ -924,8 +924,8 @@ public class Audio491431 extends AndromoActivity
                     {
                         // Track Info callback...
                         pendingTrackInfoItem = audioItem;
-                        // $17 shows the track's artist, album and year.
-                        TrackInfoListener infoCallback = new Audio491431$17(this, audioItem);
+                        // Audio491431_TrackInfoCallback shows the track's artist, album and year.
+                        TrackInfoListener infoCallback = new Audio491431_TrackInfoCallback(this, audioItem);
 
                         // Start task depending on track type
                         if (audioItem.isAsset())
@@ -962,8 +962,8 @@ public class Audio491431 extends AndromoActivity
 
                                 if (uiHandler != null)
                                 {
-                                    // $19 removes the "getting track info" dialog and says so.
-                                    uiHandler.post(new Audio491431$19(this));
+                                    // Audio491431_TrackErrorRunnable removes the "getting track info" dialog and says so.
+                                    uiHandler.post(new Audio491431_TrackErrorRunnable(this));
                                 }
                             }
                         }
@@ -1107,8 +1107,8 @@ public class Audio491431 extends AndromoActivity
     private boolean pendingRefresh;
 
     // Constants.
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     // Context menu groups.
     private static final int RECYCLER_CONTEXT_MENU_GROUP_RINGTONE = 1;

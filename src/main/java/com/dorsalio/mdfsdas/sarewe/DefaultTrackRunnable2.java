@@ -17,8 +17,7 @@ final class DefaultTrackRunnable2 implements Runnable {
 
   @Override
   public void run() {
-    // dialog 3: fetching information
-    outer.removeDialog(3);
+    outer.removeDialog(Audio481352.DIALOG_GETTING_TRACK_INFO_AUDIO481352);
     outer.metadataTask = null;
     outer.trackInfoItem = null;
     outer.trackInfoTitle = item.title;
@@ -29,7 +28,6 @@ final class DefaultTrackRunnable2 implements Runnable {
     outer.trackInfoDescription = item.description;
     outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
-    // dialog 2: track information
-    outer.showDialog(2);
+    outer.showDialog(Audio481352.DIALOG_TRACK_INFO_AUDIO481352);
   }
 }

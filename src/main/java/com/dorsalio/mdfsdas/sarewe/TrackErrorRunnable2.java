@@ -15,8 +15,7 @@ final class TrackErrorRunnable2 implements Runnable {
 
   @Override
   public void run() {
-    // dialog 3: fetching information
-    outer.removeDialog(3);
+    outer.removeDialog(Audio481352.DIALOG_GETTING_TRACK_INFO_AUDIO481352);
     Toast.makeText(outer,
                    R.string.unable_to_get_track_info,
                    Toast.LENGTH_LONG)

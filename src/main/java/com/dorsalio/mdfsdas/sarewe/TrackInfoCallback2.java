@@ -18,8 +18,7 @@ final class TrackInfoCallback2 implements TrackInfoListener {
 
   @Override
   public void onTrackInfo(TrackMetadata data) {
-    // dialog 3: fetching information
-    outer.removeDialog(3);
+    outer.removeDialog(Audio481352.DIALOG_GETTING_TRACK_INFO_AUDIO481352);
     outer.metadataTask = null;
     outer.trackInfoTitle = item.title;
     // did we get a result
@@ -39,8 +38,7 @@ final class TrackInfoCallback2 implements TrackInfoListener {
     // The ready flag is set only after the display is refreshed, before the dialog is shown.
     outer.showingTrackInfo = true;
     outer.trackInfoItem = null;
-    // dialog 2: track information
-    outer.showDialog(2);
+    outer.showDialog(Audio481352.DIALOG_TRACK_INFO_AUDIO481352);
   }
 
   @Override

@@ -4,11 +4,11 @@ package com.dorsalio.mdfsdas.sarewe;
  * Callback for track info: a success hands the result to the activity, and an error keeps the
  * stream's URL in lastBadHtml.
  */
-final class Audio491430$16 implements StreamInfoTask.Listener {
+final class Audio491430_StreamInfoListener implements StreamInfoTask.Listener {
     final Audio491430 audio;
     final AudioItem item;
 
-    Audio491430$16(Audio491430 audio, AudioItem item) {
+    Audio491430_StreamInfoListener(Audio491430 audio, AudioItem item) {
         this.audio = audio; this.item = item;
     }
 

@@ -1,10 +1,10 @@
 package com.dorsalio.mdfsdas.sarewe;
 
-/* package */ final class Audio491431$16 implements StreamInfoTask.Listener {
+/* package */ final class Audio491431_StreamInfoListener implements StreamInfoTask.Listener {
 	final AudioItem item;
 	final Audio491431 audio;
 	
-	/* package */ Audio491431$16(Audio491431 audio, AudioItem item) {
+	/* package */ Audio491431_StreamInfoListener(Audio491431 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

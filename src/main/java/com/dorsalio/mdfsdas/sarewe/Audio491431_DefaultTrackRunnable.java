@@ -1,10 +1,10 @@
 package com.dorsalio.mdfsdas.sarewe;
 
-/* package */ final class Audio491431$18 implements Runnable {
+/* package */ final class Audio491431_DefaultTrackRunnable implements Runnable {
 	final AudioItem item;
 	final Audio491431 audio;
 	
-	/* package */ Audio491431$18(Audio491431 audio, AudioItem item) {
+	/* package */ Audio491431_DefaultTrackRunnable(Audio491431 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -14,8 +14,8 @@ package com.dorsalio.mdfsdas.sarewe;
 		// Show what we know about the track.
 
 		// Close any previously opened trackinfo dialog.
-		audio.removeDialog(3);
-		audio.removeDialog(2);
+		audio.removeDialog(Audio491431.DIALOG_GETTING_TRACK_INFO);
+		audio.removeDialog(Audio491431.DIALOG_TRACK_INFO);
 
 		// Reset fields previously used by onSuccess.
 		audio.trackInfoTask = null;
@@ -38,6 +38,6 @@ package com.dorsalio.mdfsdas.sarewe;
 		
 		// Show the dialog.
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio491431.DIALOG_TRACK_INFO);
 	}
 }

@@ -1,10 +1,10 @@
 package com.dorsalio.mdfsdas.sarewe;
 
-final class Audio491429$16 implements StreamInfoTask.Listener {
+final class Audio491429_StreamInfoListener implements StreamInfoTask.Listener {
   final Audio491430 outer;
   final AudioItem item;
 
-  Audio491429$16(Audio491430 outer, AudioItem item) {
+  Audio491429_StreamInfoListener(Audio491430 outer, AudioItem item) {
     this.outer = outer;
     this.item = item;
   }

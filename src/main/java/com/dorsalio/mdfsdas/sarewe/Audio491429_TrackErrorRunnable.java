@@ -2,16 +2,16 @@ package com.dorsalio.mdfsdas.sarewe;
 
 import android.widget.Toast;
 
-final class Audio491429$19 implements Runnable {
+final class Audio491429_TrackErrorRunnable implements Runnable {
 	final Audio491430 outer;
 
-  Audio491429$19(Audio491430 outer) {
+  Audio491429_TrackErrorRunnable(Audio491430 outer) {
     this.outer = outer;
   }
 
   @Override
   public final void run() {
-    this.outer.removeDialog(3);
+    this.outer.removeDialog(Audio491430.DIALOG_GETTING_TRACK_INFO);
     // The duration argument 1 is Toast.LENGTH_LONG.
     Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
   }

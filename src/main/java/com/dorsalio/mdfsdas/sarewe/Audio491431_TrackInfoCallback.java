@@ -1,10 +1,10 @@
 package com.dorsalio.mdfsdas.sarewe;
 
-/* package */ final class Audio491431$17 implements TrackInfoListener {
+/* package */ final class Audio491431_TrackInfoCallback implements TrackInfoListener {
 	final AudioItem item;
 	final Audio491431 audio;
 	
-	/* package */ Audio491431$17(Audio491431 audio, AudioItem item) {
+	/* package */ Audio491431_TrackInfoCallback(Audio491431 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -12,8 +12,8 @@ package com.dorsalio.mdfsdas.sarewe;
 	@Override
 	public final void onTrackInfo(TrackMetadata track_info) {
 		// Close any previously open trackinfo dialog.
-		audio.removeDialog(3);
-		audio.removeDialog(2);
+		audio.removeDialog(Audio491431.DIALOG_GETTING_TRACK_INFO);
+		audio.removeDialog(Audio491431.DIALOG_TRACK_INFO);
 
 		audio.trackInfoTitle = this.item.title;
 
@@ -40,7 +40,7 @@ package com.dorsalio.mdfsdas.sarewe;
 		audio.pendingTrackInfoItem = null;
 
 		// Show the dialog.
-		audio.showDialog(2);
+		audio.showDialog(Audio491431.DIALOG_TRACK_INFO);
 	}
 
 	@Override

@@ -1,11 +1,11 @@
 package com.dorsalio.mdfsdas.sarewe;
 
 // Shows the track info dialog once the track info has been fetched.
-final class Audio491429$17 implements TrackInfoListener {
+final class Audio491429_TrackInfoCallback implements TrackInfoListener {
   final Audio491430 outer;
   final AudioItem item;
 
-  Audio491429$17(Audio491430 outer, AudioItem item) {
+  Audio491429_TrackInfoCallback(Audio491430 outer, AudioItem item) {
     this.outer = outer;
     this.item = item;
   }
@@ -18,8 +18,9 @@ final class Audio491429$17 implements TrackInfoListener {
   @Override
   public final void onTrackInfo(TrackMetadata trackInfo) {
 
-    // Dismisses dialog 3 before dialog 2 is shown with the fetched details.
-    this.outer.removeDialog(3);
+    // Dismisses the getting-track-info dialog before the track info dialog is shown with the
+    // fetched details.
+    this.outer.removeDialog(Audio491430.DIALOG_GETTING_TRACK_INFO);
     this.outer.pendingInfoTask = null;
 
     this.outer.trackInfoTitle = this.item.title;
@@ -46,7 +47,7 @@ final class Audio491429$17 implements TrackInfoListener {
 
     this.outer.pendingInfoItem = null;
 
-    this.outer.showDialog(2);
+    this.outer.showDialog(Audio491430.DIALOG_TRACK_INFO);
   }
 
 }

@@ -4,11 +4,11 @@ package com.dorsalio.mdfsdas.sarewe;
  * Shows the track info dialog from metadata, using empty strings for artist, album and year when
  * no metadata arrives.
  */
-final class Audio491430$17 implements TrackInfoListener {
+final class Audio491430_TrackInfoCallback implements TrackInfoListener {
     final Audio491430 audio;
     final AudioItem item;
 
-    Audio491430$17(Audio491430 audio, AudioItem item) {
+    Audio491430_TrackInfoCallback(Audio491430 audio, AudioItem item) {
         this.audio = audio; this.item = item;
     }
 
@@ -19,8 +19,9 @@ final class Audio491430$17 implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackMetadata track) {
-        // Removes dialog 3 before showing dialog 2 with the fields filled in.
-        audio.removeDialog(3);
+        // Removes the getting-track-info dialog before showing the track info dialog with the
+        // fields filled in.
+        audio.removeDialog(Audio491430.DIALOG_GETTING_TRACK_INFO);
         audio.pendingInfoTask = null;
         audio.trackInfoTitle = item.title;
         if (track != null) {
@@ -38,6 +39,6 @@ final class Audio491430$17 implements TrackInfoListener {
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.pendingInfoItem = null;
-        audio.showDialog(2);
+        audio.showDialog(Audio491430.DIALOG_TRACK_INFO);
     }
 }

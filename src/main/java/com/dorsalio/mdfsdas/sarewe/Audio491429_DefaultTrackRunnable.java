@@ -1,11 +1,11 @@
 package com.dorsalio.mdfsdas.sarewe;
 
 // Shows the track info dialog with only the item's own data.
-final class Audio491429$18 implements Runnable {
+final class Audio491429_DefaultTrackRunnable implements Runnable {
   final Audio491430 outer;
   final AudioItem item;
 
-  Audio491429$18(Audio491430 outer, AudioItem item) {
+  Audio491429_DefaultTrackRunnable(Audio491430 outer, AudioItem item) {
     this.outer = outer;
     this.item = item;
   }
@@ -13,9 +13,9 @@ final class Audio491429$18 implements Runnable {
   @Override
   public final void run() {
 
-    // Fallback path: closes dialog 3 and opens dialog 2 using only the item's title and
-    // description.
-    this.outer.removeDialog(3);
+    // Fallback path: closes the getting-track-info dialog and opens the track info dialog
+    // using only the item's title and description.
+    this.outer.removeDialog(Audio491430.DIALOG_GETTING_TRACK_INFO);
     this.outer.pendingInfoTask = null;
     this.outer.pendingInfoItem = null;
 
@@ -31,7 +31,7 @@ final class Audio491429$18 implements Runnable {
     this.outer.trackInfoScrollY = 0;
 
     this.outer.showingTrackInfo = true;
-    this.outer.showDialog(2);
+    this.outer.showDialog(Audio491430.DIALOG_TRACK_INFO);
   }
 
 }
