@@ -547,7 +547,7 @@ public class Audio491430 extends AndromoActivity implements
 			
 			switch(groupId)
 			{
-			case 1: // ringtone
+			case RINGTONE_SUBMENU_ID:
 				if( ringtoneMenuEnabled )
 				{
 					if( canWriteSettings() )
@@ -564,7 +564,7 @@ public class Audio491430 extends AndromoActivity implements
 					return true;
 				}
 				break;
-			case 2: // notification
+			case NOTIFICATION_SOUND_SUBMENU_ID:
 				if( notificationMenuEnabled )
 				{
 					if( canWriteSettings() )
@@ -581,7 +581,7 @@ public class Audio491430 extends AndromoActivity implements
 					return true;
 				}
 				break;
-			case 3: // alarm
+			case ALARM_SOUND_SUBMENU_ID:
 				if( alarmMenuEnabled )
 				{
 					if( canWriteSettings() )
@@ -598,7 +598,7 @@ public class Audio491430 extends AndromoActivity implements
 					return true;
 				}
 				break;
-			case 4: // share
+			case SHARE_SUBMENU_ID:
 				if( shareMenuEnabled )
 				{
 					Intent shareIntent = null;
@@ -606,11 +606,11 @@ public class Audio491430 extends AndromoActivity implements
 					
 					if( playlist != null )
 					{
-						AudioItem item2 = playlist.getItem(itemId);
+						AudioItem audioItem = playlist.getItem(itemId);
 						
-						if( item2 != null )
+						if( audioItem != null )
 						{
-							String playingText = buildNowPlayingText(item2);
+							String playingText = buildNowPlayingText(audioItem);
 							
 							// This only happens if listening_to yields an empty string.
 							if( playingText.length() == 0 )
@@ -645,16 +645,16 @@ public class Audio491430 extends AndromoActivity implements
 					return true;
 				}
 				break;
-			case 6: // track info
+			case TRACK_INFO_SUBMENU_ID:
 				if( playlist != null )
 				{
-					AudioItem item2 = playlist.getItem(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					
-					if( item2 != null )
+					if( audioItem != null )
 					{
-						item2.type.isLiveStream();
+						audioItem.type.isLiveStream();
 						
-						pendingInfoItem = item2;
+						pendingInfoItem = audioItem;
 
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -665,9 +665,9 @@ public class Audio491430 extends AndromoActivity implements
 			case 11: // play (from download)
 				if( playlist != null )
 				{
-					AudioItem item2 = playlist.getItem(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					
-					if( item2 != null && item2.isCacheable() && !(item2.type.isLiveStream()) )
+					if( audioItem != null && audioItem.isCacheable() && !(audioItem.type.isLiveStream()) )
 					{
 						// Each PendingIntent gets a fresh request code, so concurrent downloads do
 						// not overwrite each other's intents.
@@ -675,7 +675,7 @@ public class Audio491430 extends AndromoActivity implements
 						
 						// Start service for current track index
 						Playlist currentPlaylist = playlist;
-						String itemTitle = item2.title;
+						String itemTitle = audioItem.title;
 						Intent serviceIntent =
 								new Intent("com.dorsalio.mdfsdas.sarewe.audio.action.PLAY", null,
 								Audio491430.this, AudioService.class);
@@ -721,7 +721,7 @@ public class Audio491430 extends AndromoActivity implements
 							// Download now and play when complete
 							if( audioCacheService != null )
 							{
-								audioCacheService.downloadItem(item2.uri,
+								audioCacheService.downloadItem(audioItem.uri,
 									false, true, pendingIntent);
 							}
 							else
@@ -733,7 +733,7 @@ public class Audio491430 extends AndromoActivity implements
 										AudioCacheService.class);
 
 								downloadIntent.putExtra
-										("com.dorsalio.mdfsdas.sarewe.extra.FROM_URI", item2.uri);
+										("com.dorsalio.mdfsdas.sarewe.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra
 										("com.dorsalio.mdfsdas.sarewe.extra.AUTOPLAY", true);
 								downloadIntent.putExtra
@@ -757,16 +757,16 @@ public class Audio491430 extends AndromoActivity implements
 			case 12: // download
 				if( playlist != null )
 				{
-					AudioItem item2 = playlist.getItem(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					
 					// Only non-live streams can be downloaded. Other items fall through to the
 					// generic handled result.
-					if( item2 != null && item2.isCacheable() && !(item2.type.isLiveStream()) )
+					if( audioItem != null && audioItem.isCacheable() && !(audioItem.type.isLiveStream()) )
 					{
 						// Download now
 						if( audioCacheService != null )
 						{
-							audioCacheService.queueDownload(item2.uri);
+							audioCacheService.queueDownload(audioItem.uri);
 						}
 
 						// Download later
@@ -779,7 +779,7 @@ public class Audio491430 extends AndromoActivity implements
 									AudioCacheService.class);
 
 							downloadIntent.putExtra
-									("com.dorsalio.mdfsdas.sarewe.extra.FROM_URI", item2.uri);
+									("com.dorsalio.mdfsdas.sarewe.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra
 									("com.dorsalio.mdfsdas.sarewe.extra.AUTOPLAY", false);
 
@@ -793,11 +793,11 @@ public class Audio491430 extends AndromoActivity implements
 			case 13: // cancel
 				if( playlist != null && audioCacheService != null )
 				{
-					AudioItem item2 = playlist.getItem(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					
-					if( item2 != null )
+					if( audioItem != null )
 					{
-						audioCacheService.cancelDownload(item2.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -906,13 +906,13 @@ public class Audio491430 extends AndromoActivity implements
 			case 19: // delete
 				if( playlist != null )
 				{
-					AudioItem item2 = playlist.getItem(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					
-					if( item2 != null )
+					if( audioItem != null )
 					{
 						if( audioCacheService != null )
 						{
-							audioCacheService.deleteItem(item2.uri);
+							audioCacheService.deleteItem(audioItem.uri);
 						}
 						else
 						{
@@ -922,7 +922,7 @@ public class Audio491430 extends AndromoActivity implements
 									AudioCacheService.class);
 							
 							deleteIntent.putExtra("com.dorsalio.mdfsdas.sarewe.extra.FROM_URI",
-								item2.uri);
+								audioItem.uri);
 							startService(deleteIntent);
 						}
 						
@@ -1181,7 +1181,7 @@ public class Audio491430 extends AndromoActivity implements
 				{
 					@Override
 					public final void onClick
-						(DialogInterface dialolg, int which)
+						(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
@@ -1381,9 +1381,9 @@ public class Audio491430 extends AndromoActivity implements
 					playingText = getString(R.string.listening_to, trackTitle);
 				}
 				
-				AudioItem item2 = audioService.getCurrentItem();
+				AudioItem audioItem = audioService.getCurrentItem();
 
-				if( item2 != null && item2.isUrl() )
+				if( audioItem != null && audioItem.isUrl() )
 				{
 					// Append space to now playing text if not empty
 					if( playingText.length() > 0 )
@@ -1391,7 +1391,7 @@ public class Audio491430 extends AndromoActivity implements
 						playingText += " ";
 					}
 
-					playingText += item2.uri;
+					playingText += audioItem.uri;
 				}
 			}
 			else if( playlist != null && playlist.getCurrentIndex() != (-1) )
@@ -1712,7 +1712,7 @@ public class Audio491430 extends AndromoActivity implements
 								public void onTrackInfo(TrackInfo2 result)
 								{
 									// Show track info dialog
-									showTrackInfo(infoItem, (TrackInfo2) result);
+									showTrackInfo(infoItem, result);
 								}
 
 								@Override
@@ -1762,7 +1762,7 @@ public class Audio491430 extends AndromoActivity implements
 								@Override
 								public final void run()
 								{
-									TrackMetadata metadata = (TrackMetadata) result;
+									TrackMetadata metadata = result;
 									
 									removeDialog(DIALOG_GETTING_TRACK_INFO);
 									
@@ -3639,7 +3639,7 @@ public class Audio491430 extends AndromoActivity implements
 
 		if( adapter != null )
 		{
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 
 		if( item != null && audioService != null )
@@ -3910,19 +3910,19 @@ public class Audio491430 extends AndromoActivity implements
 				{
 					@Override
 					public final void
-						onProgressChanged(SeekBar seekBar2, int value,
-						boolean isUserSeek)
+						onProgressChanged(SeekBar seekBar, int progress,
+						boolean fromUser)
 					{
 						// Display the new position on the progress text label
-						if( isUserSeek && (audioService != null) )
+						if( fromUser && (audioService != null) )
 						{
 							if( isPlayingThisPlaylist() )
 							{
-								audioService.seekTo(value);
+								audioService.seekTo(progress);
 							}
 
 							setCurrentTimeText
-								(TimeFormatter.format(value));
+								(TimeFormatter.format(progress));
 						}
 					}
 					
