@@ -1891,22 +1891,21 @@ public class Audio491430 extends AndromoActivity implements
 			
 			if( customSubmenu != null )
 			{			
-				int repeatMode = R.id.repeat_mode_off;
-				Playlist.RepeatMode pMode = getSavedRepeatMode();
+				int repeatItemId = R.id.repeat_mode_off;
 				
-				switch(pMode)
+				switch( getSavedRepeatMode() )
 				{
 				case ONE_TRACK:
-					repeatMode = R.id.repeat_mode_single;
+					repeatItemId = R.id.repeat_mode_single;
 					break;
 				case ALL_TRACKS:
-					repeatMode = R.id.repeat_mode_all;
+					repeatItemId = R.id.repeat_mode_all;
 					break;
 				default:
 					break;
 				}
 				
-				customItem = customSubmenu.findItem(repeatMode);
+				customItem = customSubmenu.findItem(repeatItemId);
 
 				if( customItem != null )
 				{
@@ -2337,7 +2336,7 @@ public class Audio491430 extends AndromoActivity implements
 			
 			if( "com.dorsalio.mdfsdas.sarewe.Audio491430.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action) )
 			{
-				boolean multipleServiceInstances = false;
+				boolean serviceTakesPlaylist = false;
 				
 				if( audioService != null )
 				{
@@ -2347,7 +2346,7 @@ public class Audio491430 extends AndromoActivity implements
 					// This is true when the service has no playlist yet or already holds one
 					// matching the local playlist. The service is only re-pointed at the merged
 					// playlist in those cases, so playback of another playlist is left alone.
-					multipleServiceInstances = ((servicePlaylist == null) ||
+					serviceTakesPlaylist = ((servicePlaylist == null) ||
 							servicePlaylist.isSamePlaylist(playlist));
 				}
 				
@@ -2378,7 +2377,7 @@ public class Audio491430 extends AndromoActivity implements
 					// Save updated playlist
 					savePlaylist();
 					
-					if( multipleServiceInstances )
+					if( serviceTakesPlaylist )
 					{
 						// Ensure audio service is using this playlist
 						audioService.setPlaylist(playlist);
@@ -2409,14 +2408,14 @@ public class Audio491430 extends AndromoActivity implements
 			}
 			else if( "com.dorsalio.mdfsdas.sarewe.Audio491430.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) )
 			{
-				boolean multipleServiceInstances = false;
+				boolean serviceTakesPlaylist = false;
 				
 				if( audioService != null )
 				{
 					Playlist servicePlaylist =
 							audioService.getPlaylist();
 
-					multipleServiceInstances = ((servicePlaylist == null) ||
+					serviceTakesPlaylist = ((servicePlaylist == null) ||
 							servicePlaylist.isSamePlaylist(playlist));
 				}
 
@@ -2444,7 +2443,7 @@ public class Audio491430 extends AndromoActivity implements
 					updateShuffleIndicator( getSavedShuffleMode() );
 					updateRepeatIndicator( getSavedRepeatMode() );
 					
-					if( multipleServiceInstances )
+					if( serviceTakesPlaylist )
 					{
 						// Ensure audio service is using this playlist
 						audioService.setPlaylist(playlist);
@@ -2640,17 +2639,17 @@ public class Audio491430 extends AndromoActivity implements
 			{
 				// These storage checks are read once before the loop, so every item is judged
 				// against the same storage state.
-				boolean upgradeToFlagged = NetworkUtils.canReadCache();
-				boolean cachedItemFound = NetworkUtils.canDownload();
+				boolean canReadCache = NetworkUtils.canReadCache();
+				boolean canDownload = NetworkUtils.canDownload();
 				
 				if( activity.audioService != null )
 				{				
-					boolean currentItemFound =
+					boolean playingThisPlaylist =
 							activity.playlist.isSamePlaylist
 							(activity.audioService.getPlaylist());
 					// When the service plays another playlist, the placeholder item stands in for
 					// the current item.
-					AudioItem currentItem = currentItemFound ?
+					AudioItem currentItem = playingThisPlaylist ?
 							activity.audioService.getCurrentItem() : AudioItem.empty();
 					
 					int itemCount = activity.playlist.size();
@@ -2681,7 +2680,7 @@ public class Audio491430 extends AndromoActivity implements
 							{
 								// A flagged entry loses its flag when storage is unavailable or
 								// its file is gone.
-								if( upgradeToFlagged == false ||
+								if( canReadCache == false ||
 									activity.cachedFileExists(itemUrl) == false )
 								{
 									// Remove flag
@@ -2693,7 +2692,7 @@ public class Audio491430 extends AndromoActivity implements
 							{
 								// A downloaded entry is flagged when its file is still present.
 								// Otherwise it is reset to NONE so it can be downloaded again.
-								if( upgradeToFlagged &&
+								if( canReadCache &&
 									activity.cachedFileExists(itemUrl) )
 								{
 									activity.audioCacheService.setItemFlag(itemUrl,
@@ -2713,7 +2712,7 @@ public class Audio491430 extends AndromoActivity implements
 							
 							// Queued items are requeued only when downloading is possible, and
 							// never for live streams.
-							if( cachedItemFound &&
+							if( canDownload &&
 								itemState == CacheItem.Status.QUEUED )
 							{
 								if( item.isCacheable() &&
@@ -2728,7 +2727,7 @@ public class Audio491430 extends AndromoActivity implements
 							{						
 								// Playing or streaming marks are cleared on every item except the
 								// service's current one.
-								if( currentItemFound == false ||
+								if( playingThisPlaylist == false ||
 									isCurrentItem == false )
 								{
 									// Set as stopped
@@ -2739,7 +2738,7 @@ public class Audio491430 extends AndromoActivity implements
 						}
 						
 						// Update the current item
-						if( currentItemFound &&
+						if( playingThisPlaylist &&
 							isCurrentItem )
 						{
 							CacheItem.Status newState;
@@ -2800,7 +2799,7 @@ public class Audio491430 extends AndromoActivity implements
 							
 							if( cacheItem.downloaded )
 							{
-								if( upgradeToFlagged &&
+								if( canReadCache &&
 									activity.cachedFileExists(itemUrl) )
 								{
 									// A flagged item whose file still exists needs no change and
@@ -2814,7 +2813,7 @@ public class Audio491430 extends AndromoActivity implements
 							else if( cacheItem.state ==
 								CacheItem.Status.DOWNLOADED )
 							{
-								if( upgradeToFlagged &&
+								if( canReadCache &&
 									activity.cachedFileExists(itemUrl) )
 								{
 									activity.audioCacheService.setItemFlag(itemUrl,
@@ -2883,7 +2882,7 @@ public class Audio491430 extends AndromoActivity implements
 		String nowPlayingText = "";
 		boolean hasArtist = false;
 		boolean hasAlbum = false;
-		boolean hasDescription = false;
+		boolean hasYear = false;
 		
 		// Derive extra description text if possible
 		if( item != null )
@@ -2894,13 +2893,13 @@ public class Audio491430 extends AndromoActivity implements
 			{
 				String artist = item.artist;
 				String album = item.album;
-				String description = item.year;
+				String year = item.year;
 				
 				hasArtist = artist != null && artist.length() > 0;
 				hasAlbum = album != null && album.length() > 0;
-				hasDescription = description != null && description.length() > 0;
+				hasYear = year != null && year.length() > 0;
 				
-				if( hasArtist || hasAlbum || hasDescription )
+				if( hasArtist || hasAlbum || hasYear )
 				{
 					nowPlayingText += " (";
 					
@@ -2913,23 +2912,23 @@ public class Audio491430 extends AndromoActivity implements
 							nowPlayingText += ", " + album;
 						}
 						
-						if( hasDescription )
+						if( hasYear )
 						{
-							nowPlayingText += ", " + description;
+							nowPlayingText += ", " + year;
 						}
 					}
 					else if( hasAlbum )
 					{
 						nowPlayingText += album;
 						
-						if( hasDescription )
+						if( hasYear )
 						{
-							nowPlayingText += ", " + description;
+							nowPlayingText += ", " + year;
 						}
 					}
-					else if( hasDescription )
+					else if( hasYear )
 					{
-						nowPlayingText += description;
+						nowPlayingText += year;
 					}
 					
 					nowPlayingText += ")";
@@ -3200,7 +3199,7 @@ public class Audio491430 extends AndromoActivity implements
 		updateShuffleIndicator(shuffleMode);
 		
 		// Save shuffle mode preference
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		
 		if( prefs != null )
 		{
@@ -3273,7 +3272,7 @@ public class Audio491430 extends AndromoActivity implements
 		updateRepeatIndicator(repeatMode);
 		
 		// Save repeat mode preference
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		
 		if( prefs != null )
 		{
@@ -3705,7 +3704,7 @@ public class Audio491430 extends AndromoActivity implements
 		return getString(resourceId);
 	}
 	
-	private SharedPreferences getPreferences2()
+	private SharedPreferences getModePreferences()
 	{
 		return getSharedPreferences
 			("com.dorsalio.mdfsdas.sarewe.AudioActivity", MODE_PRIVATE);
@@ -4107,7 +4106,7 @@ public class Audio491430 extends AndromoActivity implements
 	{
 		Playlist.ShuffleMode result = null;
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		
 		if( prefs != null )
 		{
@@ -4142,7 +4141,7 @@ public class Audio491430 extends AndromoActivity implements
 	{
 		Playlist.RepeatMode result = null;
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		
 		if( prefs != null )
 		{
