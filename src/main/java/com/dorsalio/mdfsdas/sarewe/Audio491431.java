@@ -374,9 +374,9 @@ public class Audio491431 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object o)
+        protected final void onPostExecute(Object result)
         {
-            Boolean changed = (Boolean) o;
+            Boolean changed = (Boolean) result;
             // The adapter is redrawn only when something changed and the task was not cancelled. A
             // cancelled task can outlive the activity's views.
             if (!isCancelled() && changed && (activity.recyclerView != null))
@@ -536,8 +536,7 @@ public class Audio491431 extends AndromoActivity
                 if (status != null)
                 {
                     // valueOf throws if the status string does not name a PlaylistStatus.
-                    PlaylistStatus pls = PlaylistStatus.valueOf(status);
-                    switch (pls)
+                    switch (PlaylistStatus.valueOf(status))
                     {
                         case ERROR_LOADING:
                         case ERROR_SAVING:
@@ -684,7 +683,7 @@ public class Audio491431 extends AndromoActivity
     //*******************************************************************************************
     // From AndromoActivity
     @Override
-    protected void onToolbarSwatchReady(int paletteColor, int secondaryColor)
+    protected void onToolbarSwatchReady(int paletteColor, int textColor)
     {
         // A palette color of -1 means the swatch provided no color. In that case the current
         // toolbar color and the controls background are left as they are.
@@ -697,9 +696,9 @@ public class Audio491431 extends AndromoActivity
                 layout.setBackgroundColor(toolbarColor);
         }
 
-        // This always runs, so the secondary color is applied even when there was no palette
+        // This always runs, so the text color is applied even when there was no palette
         // color.
-        applyThemeColors(secondaryColor);
+        applyThemeColors(textColor);
     }
 
     //*******************************************************************************************
@@ -731,15 +730,15 @@ public class Audio491431 extends AndromoActivity
                     // Each optional section is a heading, a divider line and a text view, and all
                     // three are shown or hidden together.
                     View view = trackInfoView.findViewById(R.id.artist_heading);
-                    View view2 = trackInfoView.findViewById(R.id.artist_line);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
                     {
                         if (view != null)
                             view.setVisibility(View.VISIBLE);
 
-                        if (view2 != null)
-                            view2.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
 
                         if (textView != null)
                         {
@@ -752,23 +751,23 @@ public class Audio491431 extends AndromoActivity
                         if (view != null)
                             view.setVisibility(View.GONE);
 
-                        if (view2 != null)
-                            view2.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
 
                         if (textView != null)
                             textView.setVisibility(View.GONE);
                     }
 
                     view = trackInfoView.findViewById(R.id.album_heading);
-                    view2 = trackInfoView.findViewById(R.id.album_line);
+                    line = trackInfoView.findViewById(R.id.album_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
                     {
                         if (view != null)
                             view.setVisibility(View.VISIBLE);
 
-                        if (view2 != null)
-                            view2.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
 
                         if (textView != null)
                         {
@@ -781,23 +780,23 @@ public class Audio491431 extends AndromoActivity
                         if (view != null)
                             view.setVisibility(View.GONE);
 
-                        if (view2 != null)
-                            view2.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
 
                         if (textView != null)
                             textView.setVisibility(View.GONE);
                     }
 
                     view = trackInfoView.findViewById(R.id.year_heading);
-                    view2 = trackInfoView.findViewById(R.id.year_line);
+                    line = trackInfoView.findViewById(R.id.year_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
                     {
                         if (view != null)
                             view.setVisibility(View.VISIBLE);
 
-                        if (view2 != null)
-                            view2.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
 
                         if (textView != null)
                         {
@@ -810,23 +809,23 @@ public class Audio491431 extends AndromoActivity
                         if (view != null)
                             view.setVisibility(View.GONE);
 
-                        if (view2 != null)
-                            view2.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
 
                         if (textView != null)
                             textView.setVisibility(View.GONE);
                     }
 
                     view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
                     {
                         if (view != null)
                             view.setVisibility(View.VISIBLE);
 
-                        if (view2 != null)
-                            view2.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
 
                         if (textView != null)
                         {
@@ -839,23 +838,23 @@ public class Audio491431 extends AndromoActivity
                         if (view != null)
                             view.setVisibility(View.GONE);
 
-                        if (view2 != null)
-                            view2.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
 
                         if (textView != null)
                             textView.setVisibility(View.GONE);
                     }
 
                     view = trackInfoView.findViewById(R.id.description_heading);
-                    view2 = trackInfoView.findViewById(R.id.description_line);
+                    line = trackInfoView.findViewById(R.id.description_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
                     {
                         if (view != null)
                             view.setVisibility(View.VISIBLE);
 
-                        if (view2 != null)
-                            view2.setVisibility(View.VISIBLE);
+                        if (line != null)
+                            line.setVisibility(View.VISIBLE);
 
                         if (textView != null)
                         {
@@ -885,8 +884,8 @@ public class Audio491431 extends AndromoActivity
                         if (view != null)
                             view.setVisibility(View.GONE);
 
-                        if (view2 != null)
-                            view2.setVisibility(View.GONE);
+                        if (line != null)
+                            line.setVisibility(View.GONE);
 
                         if (textView != null)
                             textView.setVisibility(View.GONE);
@@ -1315,19 +1314,19 @@ public class Audio491431 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
 
                     int position = audioService.getCurrentPosition();
-                    String status;
+                    String currentTimeText;
                     // A position of -1 means none is known. It shows as 0 and "0:00".
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        status = TimeFormatter.format(position);
+                        currentTimeText = TimeFormatter.format(position);
                     }
                     else
                     {
                         seekBar.setProgress(0);
-                        status = "0:00";
+                        currentTimeText = "0:00";
                     }
-                    setCurrentTimeText(status);
+                    setCurrentTimeText(currentTimeText);
 
                     int totalTime = audioService.getDuration();
                     setTotalTimeText((totalTime != -1) ? TimeFormatter.format(totalTime) : "0:00");
@@ -1494,7 +1493,7 @@ public class Audio491431 extends AndromoActivity
                 // The index is carried over only when the service holds a different object than
                 // this activity's current playlist that is still the same logical playlist. A
                 // different playlist makes the method return without installing anything.
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
@@ -1882,23 +1881,23 @@ public class Audio491431 extends AndromoActivity
     }
 
     //**********************************************************************************************
-    private void setCurrentTimeText(String status)
+    private void setCurrentTimeText(String currentTimeText)
     {
         if (currentTimeView == null)
             currentTimeView = (TextView)findViewById(R.id.time_current);
 
         if (currentTimeView != null)
-            currentTimeView.setText(status);
+            currentTimeView.setText(currentTimeText);
     }
 
     //**********************************************************************************************
-    private void setTotalTimeText(String status)
+    private void setTotalTimeText(String totalTimeText)
     {
         if (totalTimeView == null)
             totalTimeView = (TextView)findViewById(R.id.time_total);
 
         if (totalTimeView != null)
-            totalTimeView.setText(status);
+            totalTimeView.setText(totalTimeText);
     }
 
     //*******************************************************************************************
@@ -2132,7 +2131,7 @@ public class Audio491431 extends AndromoActivity
         final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // The item is taken from the adapter rather than the playlist. Without an adapter, or
         // without a service, nothing plays, although the playlist index has already moved.
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(index) : null;
 
         // Start playing
         if ((audioItem != null) && (audioService != null))
@@ -2188,21 +2187,21 @@ public class Audio491431 extends AndromoActivity
             {
                 // Use the service's playlist when it is the same as ours,
                 // otherwise load the service with the current playlist
-                Playlist tempPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service that already holds the same non-empty playlist is adopted, so its
                 // current index and state are kept. An empty or missing service playlist is
                 // replaced with this activity's list.
-                if ((tempPlaylist != null) && (tempPlaylist.size() != 0))
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
                 {
-                    if (playlist.isSamePlaylist(tempPlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
-                        playlist = tempPlaylist;
+                        playlist = servicePlaylist;
                         audioService.startOffset = 0;
                         audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null)
-                            adapter.setPlaylist(tempPlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 else
@@ -2402,7 +2401,7 @@ public class Audio491431 extends AndromoActivity
 
         // A pending track-info lookup restored from saved state counts as a configuration change,
         // which forces an immediate playlist load below.
-        boolean onConfigurationChanged = false;
+        boolean trackInfoPending = false;
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -2411,7 +2410,7 @@ public class Audio491431 extends AndromoActivity
 
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
-                onConfigurationChanged = true;
+                trackInfoPending = true;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2457,7 +2456,7 @@ public class Audio491431 extends AndromoActivity
                 long playlistSaveAge = 1000 * 60 * 60 * 24; // 1 day delta between refreshes
                 // Zero allows any saved copy regardless of age, so a rotation with a dialog open
                 // does not wait on a fresh expansion.
-                if (showingTrackInfo || onConfigurationChanged)
+                if (showingTrackInfo || trackInfoPending)
                     playlistSaveAge = 0;
 
                 // Starting PlaylistManager service will notify and load the playlist
@@ -3627,8 +3626,7 @@ public class Audio491431 extends AndromoActivity
     {
         retainingInstance = true;
 
-        Object o = super.onRetainCustomNonConfigurationInstance();
-        return o;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     //**********************************************************************************************
