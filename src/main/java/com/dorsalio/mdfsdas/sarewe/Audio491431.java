@@ -729,13 +729,13 @@ public class Audio491431 extends AndromoActivity
 
                     // Each optional section is a heading, a divider line and a text view, and all
                     // three are shown or hidden together.
-                    View view = trackInfoView.findViewById(R.id.artist_heading);
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
                     {
-                        if (view != null)
-                            view.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
 
                         if (line != null)
                             line.setVisibility(View.VISIBLE);
@@ -748,8 +748,8 @@ public class Audio491431 extends AndromoActivity
                     }
                     else
                     {
-                        if (view != null)
-                            view.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
 
                         if (line != null)
                             line.setVisibility(View.GONE);
@@ -758,13 +758,13 @@ public class Audio491431 extends AndromoActivity
                             textView.setVisibility(View.GONE);
                     }
 
-                    view = trackInfoView.findViewById(R.id.album_heading);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
                     {
-                        if (view != null)
-                            view.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
 
                         if (line != null)
                             line.setVisibility(View.VISIBLE);
@@ -777,8 +777,8 @@ public class Audio491431 extends AndromoActivity
                     }
                     else
                     {
-                        if (view != null)
-                            view.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
 
                         if (line != null)
                             line.setVisibility(View.GONE);
@@ -787,13 +787,13 @@ public class Audio491431 extends AndromoActivity
                             textView.setVisibility(View.GONE);
                     }
 
-                    view = trackInfoView.findViewById(R.id.year_heading);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
                     {
-                        if (view != null)
-                            view.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
 
                         if (line != null)
                             line.setVisibility(View.VISIBLE);
@@ -806,8 +806,8 @@ public class Audio491431 extends AndromoActivity
                     }
                     else
                     {
-                        if (view != null)
-                            view.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
 
                         if (line != null)
                             line.setVisibility(View.GONE);
@@ -816,13 +816,13 @@ public class Audio491431 extends AndromoActivity
                             textView.setVisibility(View.GONE);
                     }
 
-                    view = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
                     {
-                        if (view != null)
-                            view.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
 
                         if (line != null)
                             line.setVisibility(View.VISIBLE);
@@ -835,8 +835,8 @@ public class Audio491431 extends AndromoActivity
                     }
                     else
                     {
-                        if (view != null)
-                            view.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
 
                         if (line != null)
                             line.setVisibility(View.GONE);
@@ -845,13 +845,13 @@ public class Audio491431 extends AndromoActivity
                             textView.setVisibility(View.GONE);
                     }
 
-                    view = trackInfoView.findViewById(R.id.description_heading);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
                     {
-                        if (view != null)
-                            view.setVisibility(View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(View.VISIBLE);
 
                         if (line != null)
                             line.setVisibility(View.VISIBLE);
@@ -881,8 +881,8 @@ public class Audio491431 extends AndromoActivity
                     }
                     else
                     {
-                        if (view != null)
-                            view.setVisibility(View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(View.GONE);
 
                         if (line != null)
                             line.setVisibility(View.GONE);
@@ -3644,11 +3644,11 @@ public class Audio491431 extends AndromoActivity
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && (trackInfoView != null))
         {
-            View view = trackInfoView.findViewById(R.id.scrollview);
-            if (view != null)
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null)
             {
                 // The scroll offset is captured at save time so onPrepareDialog can restore it.
-                trackInfoScrollY = view.getScrollY();
+                trackInfoScrollY = scrollView.getScrollY();
 
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
