@@ -89,7 +89,7 @@ public class Audio481352_PlaylistManager extends IntentService {
 	}
 
 	// Load a playlist file; returns null if it is missing, stale or could not be read.
-	private Playlist loadPlaylist(String filename, long maxagemillisecs) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
 
 		// Stored in the field so onStartCommand and onDestroy can mark this load cancelled.
@@ -115,7 +115,7 @@ public class Audio481352_PlaylistManager extends IntentService {
 			// A non-positive max age skips the check. A negative age means the timestamp is later
 			// than the clock; it is treated as stale too. Example: max 86,400,000 and age
 			// 90,000,000 gives STALE.
-			if (maxagemillisecs > 0 && (age < 0 || age > maxagemillisecs)) {
+			if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 				// Too old or too new
 				setStatus(PlaylistStatus.STALE);
 				return(null);
@@ -300,9 +300,9 @@ public class Audio481352_PlaylistManager extends IntentService {
 			// Try to load the playlist file.
 			Playlist playlist = null;
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
-			long maxagemillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, EXTRA_MAX_AGE_ONE_DAY);
+			long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, EXTRA_MAX_AGE_ONE_DAY);
 			if (filename != null && !"".equals(filename)) {
-				playlist = loadPlaylist(filename, maxagemillisecs);
+				playlist = loadPlaylist(filename, maxAgeMillisecs);
 				// Any cancellation raised from onStartCommand wins over a successful load; the
 				// playlist is then discarded and reported as cancelled.
 				if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
@@ -360,7 +360,7 @@ public class Audio481352_PlaylistManager extends IntentService {
 
 			// Captured before expanding so cancel and error broadcasts still name the source
 			// playlist.
-			String uncompressablePlaylistId = sourcePlaylist.id;
+			String sourcePlaylistId = sourcePlaylist.id;
 
 			// Expand the playlist.
 			int filesArrayId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -370,7 +370,7 @@ public class Audio481352_PlaylistManager extends IntentService {
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// A null filename passes this check; savePlaylist then rejects it and reports
 			// ERROR_SAVING.
-			boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) ? true : false;
+			boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -382,7 +382,7 @@ public class Audio481352_PlaylistManager extends IntentService {
 				if (resources != null) {
 					expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 					if (expander != null) {
-						String assembledFiles[] = resources.getStringArray(filesArrayId);
+						String files[] = resources.getStringArray(filesArrayId);
 						String titles[] = resources.getStringArray(titlesArrayId);
 						String descriptions[] = resources.getStringArray(descriptionsArrayId);
 						String trackTypes[] = resources.getStringArray(trackTypesArrayId);
@@ -391,14 +391,14 @@ public class Audio481352_PlaylistManager extends IntentService {
 						expander.author = sourcePlaylist.author;
 						expander.imageUrl = sourcePlaylist.imageUrl;
 						expander.ownerClassName = sourcePlaylist.ownerClassName;
-						playlist = expander.expand(assembledFiles, titles, descriptions, trackTypes).build();
+						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
 
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, uncompressablePlaylistId);
+				broadcastError(null, sourcePlaylistId);
 				return;
 			}
 
@@ -426,7 +426,7 @@ public class Audio481352_PlaylistManager extends IntentService {
 			}
 			else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError(null, uncompressablePlaylistId);
+				broadcastError(null, sourcePlaylistId);
 				return;
 			}
 		}

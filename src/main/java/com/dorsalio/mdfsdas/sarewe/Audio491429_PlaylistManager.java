@@ -53,7 +53,7 @@ public class Audio491429_PlaylistManager extends IntentService {
      * or failed; the status written in each case tells callers which one happened.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisec) {
-        Playlist pl = null;
+        Playlist playlist = null;
         loadTask = new Playlist.PlaylistLoader();
         if (loadTask != null) {
             try {
@@ -61,21 +61,20 @@ public class Audio491429_PlaylistManager extends IntentService {
                 loadTask.load(this, filename);
                 if (!loadTask.isCancelled() && !loadTask.isFailed()) {
                     long lastMod = loadTask.timestamp;
-                    long now = start;
                     // Age is measured from when loading started, so a slow open does not make the
                     // file look older. For example, a file modified 2h ago with a 24h limit has an
                     // age of 7,200,000 ms and is accepted.
-                    long ageMillisec = (long)(now - lastMod);
+                    long ageMillisec = start - lastMod;
                     // A negative age means the file's modification time is in the future, and that
                     // is treated as stale as well. A max age of 0 or less skips both checks.
                     if (maxAgeMillisec > 0 && (
                             ageMillisec < 0 || ageMillisec > maxAgeMillisec)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        pl = loadTask.getPlaylist(this);
+                        playlist = loadTask.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.onPlaylistLoaded(pl);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 } else {
                     setStatus(loadTask.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
@@ -87,7 +86,7 @@ public class Audio491429_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return pl;
+        return playlist;
     }
 
     static PlaylistStatus readStatus(ContextWrapper context) {
@@ -176,16 +175,16 @@ public class Audio491429_PlaylistManager extends IntentService {
     static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
-    static boolean isExpanding(ContextWrapper w) {
-        PlaylistStatus status = readStatus(w);
+    static boolean isExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.EXPANDING);
     }
-    static boolean isLoadingOrExpanding(ContextWrapper w) {
-        PlaylistStatus status = readStatus(w);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
-    static boolean isSavingOrExpanding(ContextWrapper w) {
-        PlaylistStatus status = readStatus(w);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
@@ -222,7 +221,7 @@ public class Audio491429_PlaylistManager extends IntentService {
                 final long maxAgeMillisec = intent.getLongExtra("com.dorsalio.mdfsdas.sarewe.PlaylistManager.extra.MAX_AGE_MILLISECS",
                                                 24*60*60*1000);  // default: 24h
                 if (playlistFile != null && !"".equals(playlistFile)) {
-                    Playlist _current = loadPlaylist(playlistFile, maxAgeMillisec);
+                    Playlist loaded = loadPlaylist(playlistFile, maxAgeMillisec);
                     boolean cancelledOrInterrupted = false;
                     // The CANCEL flag and the task's own state are both checked, because
                     // cancellation can arrive before or during the load.
@@ -237,15 +236,15 @@ public class Audio491429_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(playlistFile, null);
                     } else {
-                        if (_current != null) {
+                        if (loaded != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.dorsalio.mdfsdas.sarewe.Audio491429.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The static playlist is replaced only on a successful load that was
                             // not cancelled.
-                            currentPlaylist = _current;
+                            currentPlaylist = loaded;
                             broadcast.putExtra("com.dorsalio.mdfsdas.sarewe.PlaylistManager.extra.FILENAME", playlistFile);
-                            broadcast.putExtra("com.dorsalio.mdfsdas.sarewe.PlaylistManager.extra.PLAYLIST_ID", _current.id);
+                            broadcast.putExtra("com.dorsalio.mdfsdas.sarewe.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
                             broadcastManager.sendBroadcast(broadcast);
                         } else {
                             Intent broadcast = new Intent();
@@ -262,13 +261,13 @@ public class Audio491429_PlaylistManager extends IntentService {
                 }
             } else if ("com.dorsalio.mdfsdas.sarewe.Audio491429.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                final Playlist _current = currentPlaylist;
-                if (_current == null) {
+                final Playlist unexpanded = currentPlaylist;
+                if (unexpanded == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
-                final String firstPlaylistId = _current.id;
+                final String firstPlaylistId = unexpanded.id;
                 // A missing resource id arrives as 0, and getStringArray throws
                 // Resources.NotFoundException for it.
                 final int filesResId = intent.getIntExtra("com.dorsalio.mdfsdas.sarewe.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -285,25 +284,25 @@ public class Audio491429_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, _current.id);
+                    broadcastError(null, unexpanded.id);
                     return;
                 } else {
-                    if (_current != null) {
+                    if (unexpanded != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expandTask = new Playlist.PlaylistExpander(_current.id,
-                                                                            _current.name);
+                            expandTask = new Playlist.PlaylistExpander(unexpanded.id,
+                                                                            unexpanded.name);
                             if (expandTask != null) {
-                                final String[] _files = res.getStringArray(filesResId);
-                                final String[] _titles = res.getStringArray(titlesResId);
-                                final String[] _descriptions = res.getStringArray(descriptionsResId);
-                                final String[] _trackTypes = res.getStringArray(trackTypesResId);
-                                expandTask.author = _current.author;
-                                expandTask.imageUrl = _current.imageUrl;
-                                expandTask.ownerClassName = _current.ownerClassName;
-                                expandTask.description = _current.description;
-                                expandTask.source = _current.source;
-                                expandedPlaylist = expandTask.expand(_files, _titles, _descriptions, _trackTypes).build();
+                                final String[] files = res.getStringArray(filesResId);
+                                final String[] titles = res.getStringArray(titlesResId);
+                                final String[] descriptions = res.getStringArray(descriptionsResId);
+                                final String[] trackTypes = res.getStringArray(trackTypesResId);
+                                expandTask.author = unexpanded.author;
+                                expandTask.imageUrl = unexpanded.imageUrl;
+                                expandTask.ownerClassName = unexpanded.ownerClassName;
+                                expandTask.description = unexpanded.description;
+                                expandTask.source = unexpanded.source;
+                                expandedPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

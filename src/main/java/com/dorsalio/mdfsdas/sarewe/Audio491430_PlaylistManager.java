@@ -92,38 +92,38 @@ public class Audio491430_PlaylistManager extends IntentService {
 	 */
 
 	static PlaylistStatus getStatus(ContextWrapper context_wrapper) {
-		PlaylistStatus ps = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		// Fetch the status from the shared preferences.
 		SharedPreferences prefs = context_wrapper.getSharedPreferences(actionPrefix.substring(0, actionPrefix.lastIndexOf('.')), Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS"))
-			ps = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		
-		return ps;
+		return status;
 	}
 
-	private void setStatus(PlaylistStatus ps) {
-		status = ps;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 
 		// Set the status in the shared preferences.
 		SharedPreferences prefs = this.getSharedPreferences(actionPrefix.substring(0, actionPrefix.lastIndexOf('.')), Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString("STATUS", ps.name());
+				editor.putString("STATUS", newStatus.name());
 				editor.commit();
 			}
 		}
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context_wrapper) {
-		PlaylistStatus ps = getStatus(context_wrapper);
-		return (ps == PlaylistStatus.LOADING) || (ps == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = getStatus(context_wrapper);
+		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context_wrapper) {
-		PlaylistStatus ps = getStatus(context_wrapper);
-		return (ps == PlaylistStatus.SAVING) || (ps == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = getStatus(context_wrapper);
+		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isExpanding(ContextWrapper context_wrapper) {
@@ -134,12 +134,12 @@ public class Audio491430_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 
-	static void setCurrentPlaylist(Playlist p) {
-		currentPlaylist = p;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 	
 	private Playlist loadPlaylist(String filename, long max_age_milliseconds) {
-    	Playlist p = null;
+    	Playlist playlist = null;
 
 		loader = new Playlist.PlaylistLoader();
 		
@@ -155,7 +155,7 @@ public class Audio491430_PlaylistManager extends IntentService {
 				// Check that we haven't been cancelled before handling the loaded playlist.
 				if (loader.isCancelled() || loader.isFailed()) {
 					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
-					return p;
+					return playlist;
 				}
 
 				// If max_age_milliseconds > 0 then ensure that the playlist has not been loaded longer ago than this.
@@ -166,17 +166,17 @@ public class Audio491430_PlaylistManager extends IntentService {
 					long file_age_millisecs = current_time - loader.timestamp;
 					if ((file_age_millisecs < 0) || (file_age_millisecs > max_age_milliseconds)) {
 						setStatus(PlaylistStatus.STALE);
-						return p;
+						return playlist;
 					}
 				}
 				
 				// OK, we've loaded a result. Return it.
-				p = loader.getPlaylist(this);
+				playlist = loader.getPlaylist(this);
 	    		setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before the playlist becomes current, since currentPlaylist
 				// is only assigned by the caller.
-				AudioService.onPlaylistLoaded(p);
-				return p;
+				AudioService.onPlaylistLoaded(playlist);
+				return playlist;
 			}
 			catch (FileNotFoundException e) {
 				// The playlist file doesn't exist.
@@ -187,18 +187,18 @@ public class Audio491430_PlaylistManager extends IntentService {
 			}
 		}
     	
-    	return p;
+    	return playlist;
 	}
 
-	private void savePlaylist(Playlist p, String filename) {
+	private void savePlaylist(Playlist playlist, String filename) {
 		// A null playlist or a null or empty filename falls through to ERROR_SAVING and an error
 		// broadcast.
-		if (p != null && filename != null && !"".equals(filename)) {
+		if (playlist != null && filename != null && !"".equals(filename)) {
 			// Make sure the status isn't left over from a previous operation.
 			setStatus(PlaylistStatus.SAVING);
 			
 			// The loader also does the saving.
-			loader = new Playlist.PlaylistLoader(p);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
 					// Save the playlist.
@@ -294,7 +294,7 @@ public class Audio491430_PlaylistManager extends IntentService {
 	    		}
 
 	    		// Load the playlist
-	    		Playlist p = loadPlaylist(filename, max_age_milliseconds);
+	    		Playlist playlist = loadPlaylist(filename, max_age_milliseconds);
 	    		
 	    		// The cancel flag is checked after loading because onStartCommand can set it on
 	    		// the main thread while this worker runs.
@@ -304,15 +304,15 @@ public class Audio491430_PlaylistManager extends IntentService {
 	    			return;
 	    		}
 				
-				if (p != null) {
-					if (p != null) {
+				if (playlist != null) {
+					if (playlist != null) {
 						// Notify any activity that is listening.
 						Intent broadcast_intent = new Intent();
 						broadcast_intent.setAction(BROADCAST_PLAYLIST_LOADED);
 						broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = p;
+						currentPlaylist = playlist;
 						broadcast_intent.putExtra(EXTRA_FILENAME, filename);
-						broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+						broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(broadcast_intent);
 					}
     				return;
@@ -358,7 +358,7 @@ public class Audio491430_PlaylistManager extends IntentService {
 				if (!"".equals(filename))
 					save_afterwards = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				
-				Playlist p = null;
+				Playlist playlist = null;
 				
 				if (cancelled) {
 	    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -388,7 +388,7 @@ public class Audio491430_PlaylistManager extends IntentService {
 								expander.ownerClassName = source.ownerClassName;
 									
 								// Expand the playlist and get the result.
-								p = expander.expand(itemizable_files, itemizable_titles, itemizable_descriptions, itemizable_track_types).build();
+								playlist = expander.expand(itemizable_files, itemizable_titles, itemizable_descriptions, itemizable_track_types).build();
 							}
 						}
 					}
@@ -401,24 +401,24 @@ public class Audio491430_PlaylistManager extends IntentService {
 	    			return;
 	    		}
 				
-				if (p != null) {
+				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(p);
+					AudioService.onPlaylistExpanded(playlist);
 					
-					if (p != null) {
+					if (playlist != null) {
 						// Notify any activity that is listening.
 						Intent broadcast_intent = new Intent();
 						broadcast_intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The expanded playlist replaces the source as the current one before
 						// listeners are notified.
-						currentPlaylist = p;
-						broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+						currentPlaylist = playlist;
+						broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(broadcast_intent);
 					}
     				
-    				if (save_afterwards && p != null) {
-    					savePlaylist(p, filename);
+    				if (save_afterwards && playlist != null) {
+    					savePlaylist(playlist, filename);
     					return;
     				}
 					

@@ -293,7 +293,7 @@ public class Audio491431_PlaylistManager extends IntentService {
                     filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A missing filename still passes this test. savePlaylist then reports it as
                     // ERROR_SAVING.
-                    final boolean savePlaylist = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     // Cancelled expanding playlist?
                     if (cancelled) {
@@ -346,7 +346,7 @@ public class Audio491431_PlaylistManager extends IntentService {
 
                         // The save runs only after PLAYLIST_EXPANDED has been sent, so a save
                         // error arrives as a separate ERROR broadcast.
-                        if (savePlaylist) {
+                        if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
