@@ -230,7 +230,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -637,9 +636,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final CacheItem getCacheItem(String s) {
+    public final CacheItem getCacheItem(String fromUri) {
         if (cacheMap != null) {
-            return cacheMap.getItem(s);
+            return cacheMap.getItem(fromUri);
         } else {
             return CacheItem.empty();
         }
@@ -706,11 +705,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String filename = intent.getStringExtra("com.dorsalio.mdfsdas.sarewe.extra.AUDIO_CACHE_FILENAME");
             // Compares the cache file name sent with the request to the current one, so replies
             // for a file that has since been switched away are told apart.
-            boolean loadingCurrentFile = filename != null && filename.equals(currentFile);
+            boolean forCurrentFile = filename != null && filename.equals(currentFile);
             if ("com.dorsalio.mdfsdas.sarewe.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.dorsalio.mdfsdas.sarewe.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (loadingCurrentFile || cacheMap.contains(fromUri)) {
+                    if (forCurrentFile || cacheMap.contains(fromUri)) {
                         String destPath = intent.getStringExtra("com.dorsalio.mdfsdas.sarewe.extra.TO_PATH");
                         cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
                         trackDownload(fromUri);
@@ -727,7 +726,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.dorsalio.mdfsdas.sarewe.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.dorsalio.mdfsdas.sarewe.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    final boolean isBeingTracked = loadingCurrentFile || cacheMap.contains(fromUri);
+                    final boolean isBeingTracked = forCurrentFile || cacheMap.contains(fromUri);
                     if (isBeingTracked) {
                         String destPath = intent.getStringExtra("com.dorsalio.mdfsdas.sarewe.extra.TO_PATH");
                         cacheMap.setDownloaded(fromUri, true);
@@ -745,7 +744,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         // Read before the URI leaves the pending set below; reading it afterwards
                         // would always give false for downloads that are not for the current file.
-                        boolean notifyDownloadCompletion = loadingCurrentFile || isPending(fromUri);
+                        boolean notifyDownloadCompletion = forCurrentFile || isPending(fromUri);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -768,7 +767,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // For another cache file the updater service writes the result into that file.
                     // All of the original extras, such as AUTOPLAY, are copied so the updater's
                     // reply can still trigger playback.
-                    if (!loadingCurrentFile) {
+                    if (!forCurrentFile) {
                         // The download belongs to another cache file: let the updater record it there
                         String path = intent.getStringExtra("com.dorsalio.mdfsdas.sarewe.extra.TO_PATH");
                         if (filename != null && !filename.isEmpty()
@@ -788,7 +787,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.dorsalio.mdfsdas.sarewe.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri = intent.getStringExtra("com.dorsalio.mdfsdas.sarewe.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (loadingCurrentFile || cacheMap.contains(fromUri)) {
+                    if (forCurrentFile || cacheMap.contains(fromUri)) {
                         long progress = intent.getLongExtra("com.dorsalio.mdfsdas.sarewe.extra.PROGRESS_BYTES", 0);
                         long total = intent.getLongExtra("com.dorsalio.mdfsdas.sarewe.extra.TOTAL_BYTES", 0);
                         String filePath = intent.getStringExtra("com.dorsalio.mdfsdas.sarewe.extra.TO_PATH");
@@ -815,9 +814,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.dorsalio.mdfsdas.sarewe.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.dorsalio.mdfsdas.sarewe.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (loadingCurrentFile || cacheMap.contains(fromUri)) {
+                    if (forCurrentFile || cacheMap.contains(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
-                        if (loadingCurrentFile || isPending(fromUri)) {
+                        if (forCurrentFile || isPending(fromUri)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
                                 if (pendingDownloads.isEmpty()) {
@@ -837,14 +836,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.dorsalio.mdfsdas.sarewe.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.dorsalio.mdfsdas.sarewe.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (loadingCurrentFile || cacheMap.contains(fromUri)) {
+                    if (forCurrentFile || cacheMap.contains(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
                         String errMsg = intent.getStringExtra("com.dorsalio.mdfsdas.sarewe.extra.ERROR_MESSAGE");
                         if (errMsg != null && errMsg.length() > 0) {
                             broadcastErrorMessage(fromUri, errMsg);
                         } else
                             broadcastError();
-                        if (loadingCurrentFile || isPending(fromUri)) {
+                        if (forCurrentFile || isPending(fromUri)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
                                 if (pendingDownloads.isEmpty()) {
