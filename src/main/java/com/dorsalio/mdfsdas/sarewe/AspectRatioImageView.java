@@ -32,16 +32,16 @@ public class AspectRatioImageView extends ImageView {
 		super( context, attrs, defStyle );
 		// Attribute values are read in the theme's context, so a style passed as defStyle supplies
 		// defaults that attributes in the layout override.
-		TypedArray a = context.obtainStyledAttributes( attrs, CustomAttrs.Styleable.AspectRatioImageView, defStyle, 0 );
+		TypedArray attributes = context.obtainStyledAttributes( attrs, CustomAttrs.Styleable.AspectRatioImageView, defStyle, 0 );
 		// styleable indices: 0 = adjust flags, 1 = height ratio, 2 = ratio target, 3 = width ratio
-		adjustWidth  = ( a.getInt( 0, 0 ) & com.dorsalio.mdfsdas.sarewe.AspectRatioImageView.WIDTH  ) == WIDTH;
-		adjustHeight = ( a.getInt( 0, 0 ) & com.dorsalio.mdfsdas.sarewe.AspectRatioImageView.HEIGHT ) == HEIGHT;
+		adjustWidth  = ( attributes.getInt( 0, 0 ) & WIDTH  ) == WIDTH;
+		adjustHeight = ( attributes.getInt( 0, 0 ) & HEIGHT ) == HEIGHT;
 		// A missing target attribute yields -1, which matches NO_TARGET and turns off the target
 		// lookup.
-		ratioTargetId = a.getResourceId( 2, -1 );
-		widthRatio	 = a.getFloat( 3,	 1.0f );
-		heightRatio	 = a.getFloat( 1, 1.0f );
-		a.recycle();
+		ratioTargetId = attributes.getResourceId( 2, -1 );
+		widthRatio	 = attributes.getFloat( 3,	 1.0f );
+		heightRatio	 = attributes.getFloat( 1, 1.0f );
+		attributes.recycle();
 	}
 
 	@Override
@@ -64,14 +64,14 @@ public class AspectRatioImageView extends ImageView {
 		// when it would scale something.
 		if ( ratioTargetId != NO_TARGET && ( widthRatio != 1.0 || heightRatio != 1.0 ) ) {
 			View ratioTarget = null;
-			View v = getParent() instanceof View ? (View)getParent() : null;
+			View ancestor = getParent() instanceof View ? (View)getParent() : null;
 			// Only ancestors are searched, up to the root, whose parent is no view; a target that
 			// is a sibling or a child is never found and the spec limits stand.
-			while ( v != null && v.getId() != ratioTargetId ) {
-				v = v.getParent() instanceof View ? (View)v.getParent() : null;
+			while ( ancestor != null && ancestor.getId() != ratioTargetId ) {
+				ancestor = ancestor.getParent() instanceof View ? (View)ancestor.getParent() : null;
 			}
-			if ( v != null && v.getId() == ratioTargetId ) {
-				ratioTarget = v;
+			if ( ancestor != null && ancestor.getId() == ratioTargetId ) {
+				ratioTarget = ancestor;
 				// successfully found target
 				ViewGroup.LayoutParams lp = ratioTarget.getLayoutParams();
 				if ( lp != null ) {

@@ -189,12 +189,12 @@ public class Playlist {
             }
         }
         Collections.shuffle(rest, random);
-        int k = 0;
+        int filled = 0;
         if (isValidIndex(currentIndex)) {
-            order[k++] = currentIndex;
+            order[filled++] = currentIndex;
         }
         for (int i : rest) {
-            order[k++] = i;
+            order[filled++] = i;
         }
     }
 
