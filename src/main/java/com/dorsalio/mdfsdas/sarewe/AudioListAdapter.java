@@ -149,10 +149,10 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 
         RowHolder(View row) {
             super(row);
-            state = (ImageView) row.findViewById(R.id.row_state);
-            title = (TextView) row.findViewById(R.id.row_title);
-            description = (TextView) row.findViewById(R.id.row_description);
-            download = (TextView) row.findViewById(R.id.row_download);
+            state = row.findViewById(R.id.row_state);
+            title = row.findViewById(R.id.row_title);
+            description = row.findViewById(R.id.row_description);
+            download = row.findViewById(R.id.row_download);
             row.setOnClickListener(v -> clickListener.onItemClick(getAdapterPosition()));
             row.setOnCreateContextMenuListener((menu, v, info) -> {
                 int position = getAdapterPosition();

@@ -127,8 +127,7 @@ public class Gallery188838 extends AndromoActivity implements
 
     @Override
     public final int getItemCount() {
-      int count = files.length;
-      return count;
+      return files.length;
     }
 
     @Override
@@ -140,10 +139,8 @@ public class Gallery188838 extends AndromoActivity implements
               .inflate(R.layout.index_grid_entry, parent,
                   false);
 
-      PhotoViewHolder vh =
-          new PhotoViewHolder(view, itemWidth,
-              clickListener);
-      return vh;
+      return new PhotoViewHolder(view, itemWidth,
+          clickListener);
     }
 
     @Override
@@ -166,13 +163,13 @@ public class Gallery188838 extends AndromoActivity implements
           // so a late callback for an older url can be told apart.
           vh.thumbnail.setTag(url);
           BitmapDrawable
-              bitmap =
+              drawable =
               imageLoader
                   .loadDrawable(url, loadCallback);
 
           // A cached drawable is shown at once; otherwise the callback fills it in later.
-          if (bitmap != null) {
-            vh.thumbnail.setImageDrawable(bitmap);
+          if (drawable != null) {
+            vh.thumbnail.setImageDrawable(drawable);
             // Clearing the tag marks the view as already filled, so a pending callback has nothing
             // to match.
             vh.thumbnail.setTag(null);
@@ -203,10 +200,7 @@ public class Gallery188838 extends AndromoActivity implements
           itemView.setOnCreateContextMenuListener(this);
         }
 
-        ImageView
-            thumbnail =
-            (ImageView) itemView.findViewById(R.id.thumbnail);
-        this.thumbnail = thumbnail;
+        this.thumbnail = itemView.findViewById(R.id.thumbnail);
 
         if (this.thumbnail != null) {
           LinearLayout.LayoutParams
@@ -263,7 +257,7 @@ public class Gallery188838 extends AndromoActivity implements
    * Copies the asset at this position into the public Pictures folder and returns a file Uri for
    * the copy. Returns null when the asset path is empty.
    */
-  private Uri resolveImageUri(int position, boolean shared) {
+  private Uri resolveImageUri(int position, boolean forWallpaper) {
     String filePath = assetPath(position);
 
     Uri imageUri = null;
@@ -280,7 +274,7 @@ public class Gallery188838 extends AndromoActivity implements
 
         // For wallpaper the copy is always named "wallpaper" plus the original extension, so
         // repeated copies become wallpaper1, wallpaper2 and so on through uniqueFileUrl.
-        if (shared) {
+        if (forWallpaper) {
           if (pathSegment == null || "".equals(pathSegment)) {
             pathSegment = "wallpaper";
             extension = ".jpg";
@@ -554,7 +548,7 @@ public class Gallery188838 extends AndromoActivity implements
                 activityTitle = getActivityTitleForAnalytics();
 
                 return;
-              } catch (IOException e2) {
+              } catch (IOException streamError) {
                 wallpaperPending = false;
 
                 Toast.makeText(this,
@@ -562,7 +556,7 @@ public class Gallery188838 extends AndromoActivity implements
                     Toast.LENGTH_LONG).show();
               }
             }
-          } catch (NullPointerException e3) {
+          } catch (NullPointerException ignored) {
             return;
           }
         }
@@ -668,7 +662,7 @@ public class Gallery188838 extends AndromoActivity implements
     final int titleId = R.string.Gallery188838_activity_title;
     setToolbarTitle(titleId);
 
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
 
     if (recyclerView != null) {
       WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -711,7 +705,7 @@ public class Gallery188838 extends AndromoActivity implements
 
     }
 
-    LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+    LinearLayout adLayout = findViewById(R.id.contentAdLayout);
     AdHelper.loadAd(this, adLayout);
 
   }
@@ -719,7 +713,7 @@ public class Gallery188838 extends AndromoActivity implements
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
   }
 
   @Override

@@ -26,7 +26,7 @@ public class Gallery188838_Content extends AndromoActivity {
         if (index < 0 || index >= files.length) {
             return;
         }
-        ImageView photo = (ImageView) findViewById(R.id.photo);
+        ImageView photo = findViewById(R.id.photo);
         try (InputStream in = getAssets().open("Gallery188838/gallery_885812_714959_188838/" + files[index])) {
             photo.setImageBitmap(BitmapFactory.decodeStream(in));
         } catch (IOException e) {
