@@ -459,12 +459,12 @@ public class Audio458382_PlaylistManager extends IntentService {
 				ContextWrapper.MODE_PRIVATE );
 
 		if ( pref != null ) {
-			final SharedPreferences.Editor pEdit = pref.edit();
-			if ( pEdit != null ) {
-				pEdit.putString( PLAYLIST_MANAGER_PREFS_STATUS, status.name() );
+			final SharedPreferences.Editor editor = pref.edit();
+			if ( editor != null ) {
+				editor.putString( PLAYLIST_MANAGER_PREFS_STATUS, status.name() );
 				// commit writes synchronously, so getStatus sees the new value right after this
 				// returns.
-				pEdit.commit();
+				editor.commit();
 			}
 		}
 	}

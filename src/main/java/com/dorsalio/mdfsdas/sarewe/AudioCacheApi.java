@@ -19,5 +19,5 @@ public interface AudioCacheApi {
 
     void setItemProgress(String fromUri, int progress);
 
-    void setItemFlag(String fromUri, boolean flag);
+    void setItemFlag(String fromUri, boolean downloaded);
 }

@@ -683,9 +683,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final void setItemFlag(String fromUri, boolean flag) {
+    public final void setItemFlag(String fromUri, boolean downloaded) {
         if (cacheMap != null) {
-            cacheMap.setDownloaded(fromUri, flag);
+            cacheMap.setDownloaded(fromUri, downloaded);
         }
     }
 

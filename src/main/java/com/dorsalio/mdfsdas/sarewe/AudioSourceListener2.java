@@ -15,8 +15,8 @@ final class AudioSourceListener2 implements StreamInfoTask.Listener {
   }
 
   @Override
-  public void onTrackInfo(TrackInfo2 data) {
-    outer.showTrackInfo(item, data);
+  public void onTrackInfo(TrackInfo2 info) {
+    outer.showTrackInfo(item, info);
   }
 
   @Override

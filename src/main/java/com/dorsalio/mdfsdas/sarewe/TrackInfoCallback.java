@@ -17,15 +17,15 @@ final class TrackInfoCallback implements TrackInfoListener {
   }
 
   @Override
-  public void onTrackInfo(TrackMetadata data) {
+  public void onTrackInfo(TrackMetadata metadata) {
     outer.removeDialog(Audio481352.DIALOG_GETTING_TRACK_INFO_AUDIO481352);
     outer.metadataTask = null;
     outer.trackInfoTitle = item.title;
     // did we get a result
-    if (data != null) {
-      outer.trackInfoArtist = data.artist;
-      outer.trackInfoAlbum = data.album;
-      outer.trackInfoYear = data.year;
+    if (metadata != null) {
+      outer.trackInfoArtist = metadata.artist;
+      outer.trackInfoAlbum = metadata.album;
+      outer.trackInfoYear = metadata.year;
     } else {
       outer.trackInfoArtist = "";
       outer.trackInfoAlbum = "";
