@@ -385,63 +385,61 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
      * and uri still gives the listening_to text with an empty argument.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
-        String s = "";
+        String nowPlaying = "";
         if (audioItem != null) {
-            String c = audioItem.title;
-            if (c != null && c.length() > 0) {
-                String f = audioItem.artist;
-                String g = audioItem.album;
-                String h = audioItem.year;
-                boolean b = f != null && f.length() > 0;
-                boolean b2 = g != null && g.length() > 0;
-                boolean b3 = h != null && h.length() > 0;
-                if (b || b2 || b3) {
-                    String string = c + " (";
-                    if (b) {
-                        String string2 = string + f;
-                        if (b2) {
-                            string2 += ", " + g;
+            String text = audioItem.title;
+            if (text != null && text.length() > 0) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String prefix = text + " (";
+                    if (hasArtist) {
+                        text = prefix + artist;
+                        if (hasAlbum) {
+                            text += ", " + album;
                         }
-                        if (b3) {
-                            string2 = string2 + ", " + h;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
-                        c = string2;
-                    } else if (b2) {
-                        String string3 = string + g;
-                        if (b3) {
-                            string3 = string3 + ", " + h;
+                    } else if (hasAlbum) {
+                        text = prefix + album;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
-                        c = string3;
                     } else {
                         // With only a year present the text becomes "title (year)"; this branch is
                         // reached only when at least one of the three parts is set.
-                        c = string;
-                        if (b3) {
-                            c = string + h;
+                        text = prefix;
+                        if (hasYear) {
+                            text = prefix + year;
                         }
                     }
-                    c += ")";
+                    text += ")";
                 }
                 if (audioItem.isUrl()) {
-                    if (c.length() > 0) {
-                        c += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    s = c + audioItem.uri;
+                    nowPlaying = text + audioItem.uri;
                 } else {
-                    s = c;
+                    nowPlaying = text;
                 }
             } else {
                 String uri = audioItem.uri;
-                s = "";
+                nowPlaying = "";
                 if (uri != null) {
-                    s = "";
+                    nowPlaying = "";
                     if (uri.length() > 0) {
-                        s = audioItem.uri;
+                        nowPlaying = audioItem.uri;
                     }
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[]{s});
+        return getString(R.string.listening_to, new Object[]{nowPlaying});
     }
 
     /**
@@ -455,26 +453,26 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
      * Maps the ringtone type codes used by setRingtone (1 ringtone, 2 notification, 4 alarm) to
      * display names. Any other code throws, so callers must pass only these three values.
      */
-    private String getRingtoneTypeName(int n) {
-        int n2 = 0;
-        switch (n) {
+    private String getRingtoneTypeName(int type) {
+        int resId = 0;
+        switch (type) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
             case 1: {
-                n2 = R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
             }
             case 2: {
-                n2 = R.string.notification_sound;
+                resId = R.string.notification_sound;
                 break;
             }
             case 4: {
-                n2 = R.string.alarm_sound;
+                resId = R.string.alarm_sound;
                 break;
             }
         }
-        return getString(n2);
+        return getString(resId);
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode d) {
@@ -2329,37 +2327,37 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
         });
     }
 
-    private void setRingtone(final int n, final int n2) {
+    private void setRingtone(final int index, final int type) {
         // Sounds are set only when external storage is mounted; the toast names the sound type
         // that could not be set.
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem b;
-                if (this.playlist.isValidIndex(n)) {
-                    b = this.playlist.getItem(n);
+                AudioItem item;
+                if (this.playlist.isValidIndex(index)) {
+                    item = this.playlist.getItem(index);
                 } else {
-                    b = null;
+                    item = null;
                 }
-                if (b != null) {
-                    if (b.type.isLiveStream()) {
-                        Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(n2)}), Toast.LENGTH_LONG).show();
-                    } else if (!this.hasTelephony() && n2 == 1) {
-                        Toast.makeText((Context) this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
+                    } else if (!this.hasTelephony() && type == 1) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
-                        final Intent intent = new Intent((Context) this, SetRingtoneService.class);
-                        intent.putExtra("com.dorsalio.mdfsdas.sarewe.SetRingtoneService.AUDIO_ITEM", b);
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.dorsalio.mdfsdas.sarewe.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.dorsalio.mdfsdas.sarewe.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
-                        intent.putExtra("com.dorsalio.mdfsdas.sarewe.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.dorsalio.mdfsdas.sarewe.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(n2)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
         }
     }
 
