@@ -475,12 +475,12 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
         return getString(resId);
     }
 
-    private void updateShuffleIndicator(Playlist.ShuffleMode d) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             // Shuffle keeps its current drawable and only switches to the active color; every
             // other mode resets the drawable and dims it.
-            switch (d) {
+            switch (mode) {
                 default: {
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     imageButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
@@ -504,67 +504,67 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
      * every reader of getShuffleMode agrees afterwards. A non-empty message is shown as a toast;
      * null skips the toast.
      */
-    private void setShuffleMode(Playlist.ShuffleMode e, String string) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null)
             {
-            playlist.shuffleMode = e;
-            if (e == Playlist.ShuffleMode.SHUFFLE)
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
         Playlist serviceList = (this.audioService != null) ? this.audioService.getPlaylist() : null;
         if (serviceList != null) {
-            serviceList.shuffleMode = e;
+            serviceList.shuffleMode = mode;
             // The service list is reshuffled only when its order differs from the activity list
             // that was just shuffled. If both are the same instance, this avoids shuffling it a
             // second time.
-            if (e == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.hasSameOrder(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.hasSameOrder(playlist))) {
                 serviceList.shuffle();
             }
         }
-        updateShuffleIndicator(e);
+        updateShuffleIndicator(mode);
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
                 // Stored under the enum name, which getShuffleMode parses back with valueOf, so
                 // renaming an enum constant breaks reading saved values.
-                edit.putString("PLAYLIST_MODE", e.name());
+                edit.putString("PLAYLIST_MODE", mode.name());
                 edit.commit();
             }
         }
-        if (string != null && string.length() > 0) {
-            showToast(string);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode e = null;
+        Playlist.ShuffleMode mode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             // valueOf throws on a stored name that is not an enum constant. With preferences
             // available the result is never null, so the fallbacks below run only when getPrefs
             // returns null.
-            e = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
-        if (e == null) {
+        if (mode == null) {
             if (playlist != null) {
-                e = playlist.shuffleMode;
+                mode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                e = audioService.getShuffleMode();
+                mode = audioService.getShuffleMode();
             }
             else {
-                e = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return e;
+        return mode;
     }
 
-    private void updateRepeatIndicator(Playlist.RepeatMode e) {
+    private void updateRepeatIndicator(Playlist.RepeatMode mode) {
         ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            switch (e) {
+            switch (mode) {
                 default: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
@@ -596,64 +596,64 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
      * The service and playlist are each updated only if present, but the preference is always
      * written, so the chosen mode survives until the next playlist is built.
      */
-    private void setRepeatMode(Playlist.RepeatMode e, String string) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (this.audioService != null)
             {
-            this.audioService.setRepeatMode(e);
+            this.audioService.setRepeatMode(mode);
         }
         if (this.playlist != null)
             {
-            this.playlist.repeatMode = e;
+            this.playlist.repeatMode = mode;
         }
-        updateRepeatIndicator(e);
+        updateRepeatIndicator(mode);
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
-                edit.putString("REPEAT_MODE", e.name());
+                edit.putString("REPEAT_MODE", mode.name());
                 edit.commit();
             }
         }
-        if (string != null && string.length() > 0) {
-            showToast(string);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
     private Playlist.RepeatMode getRepeatMode()
     {
-        Playlist.RepeatMode e = null;
+        Playlist.RepeatMode mode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            e = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+            mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
-        if (e == null) {
+        if (mode == null) {
             if (this.playlist != null) {
-                e = this.playlist.repeatMode;
+                mode = this.playlist.repeatMode;
             }
             else if (this.audioService != null)
-                e = this.audioService.getRepeatMode();
+                mode = this.audioService.getRepeatMode();
             else {
-                e = Playlist.RepeatMode.OFF;
+                mode = Playlist.RepeatMode.OFF;
             }
         }
-        return e;
+        return mode;
     }
 
     /**
      * Pause is shown only if playback is reported and the service is playing this screen's
      * playlist. Playback of another list shows the play button.
      */
-    private void updatePlayPauseButtons(boolean b) {
-        if (b && this.isPlayingPlaylist()) {
-            b = true;
+    private void updatePlayPauseButtons(boolean playing) {
+        if (playing && this.isPlayingPlaylist()) {
+            playing = true;
         } else {
-            b = false;
+            playing = false;
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b) {
+            if (playing) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -663,7 +663,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b) {
+            if (playing) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
