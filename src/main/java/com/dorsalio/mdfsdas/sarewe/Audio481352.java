@@ -1838,27 +1838,27 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int n) {
-        if (n < 0) {
+    public final void onItemClick(int position) {
+        if (position < 0) {
             return;
         }
-        playTrack(n);
+        playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
     }
 
     /**
-     * The adapter's item at n gates the play request. Without a service or item nothing is sent,
+     * The adapter's item at index gates the play request. Without a service or item nothing is sent,
      * but the playlist's index still moves.
      */
-    private void playTrack(final int n) {
+    private void playTrack(final int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(index);
         }
         final AudioListAdapter audioListAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
         AudioItem audioItem;
         if (audioListAdapter != null) {
-            audioItem = (AudioItem) audioListAdapter.getItem(n);
+            audioItem = audioListAdapter.getItem(index);
         } else {
             audioItem = null;
         }
@@ -1866,8 +1866,8 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(this.playlist);
             this.audioService.startOffset = 0;
             this.audioService.setAutoPlay(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, this.audioService.getClass());
-            intent.putExtra("com.dorsalio.mdfsdas.sarewe.extra.TRACK_INDEX", n);
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("com.dorsalio.mdfsdas.sarewe.extra.TRACK_INDEX", index);
             this.startService(intent);
             // The title view is dropped so updateControls replaces the title with the service's
             // text.
@@ -1965,29 +1965,29 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu menu, final int n) {
-        if (playlist != null && playlist.isValidIndex(n)) {
-            final AudioItem b = playlist.getItem(n);
-            if (b != null) {
-                menu.setHeaderTitle((CharSequence) b.title);
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            final AudioItem item = playlist.getItem(position);
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
                 // Group ids pick the action in onContextItemSelected and the item id carries the
                 // row index. Groups 1 to 3 double as the permission request codes.
-                menu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is shown only on devices that report a phone type.
             if (contextRingtone && hasTelephony()) {
-                menu.add(PERMISSION_REQUEST_FOR_RINGTONE_AUDIO481352, n, 0, R.string.audio_context_menu_ringtone);
+                menu.add(PERMISSION_REQUEST_FOR_RINGTONE_AUDIO481352, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (contextNotification) {
-                menu.add(PERMISSION_REQUEST_FOR_NOTIFICATION_SOUND_AUDIO481352, n, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(PERMISSION_REQUEST_FOR_NOTIFICATION_SOUND_AUDIO481352, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (contextAlarm) {
-                menu.add(PERMISSION_REQUEST_FOR_ALARM_SOUND_AUDIO481352, n, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(PERMISSION_REQUEST_FOR_ALARM_SOUND_AUDIO481352, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (contextShare) {
-                menu.add(4, n, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2040,20 +2040,20 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
                 if (this.contextShare) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        final AudioItem b = this.playlist.getItem(itemId);
-                        if (b != null) {
-                            String now_playing_text_extra = this.buildNowPlayingText(b);
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            String now_playing_text_extra = this.buildNowPlayingText(item);
                             if (now_playing_text_extra.length() == 0) {
-                                now_playing_text_extra = this.getString(R.string.listening_to, new Object[] { StringHelper.getTitle((Context)this, this.accentColor) });
+                                now_playing_text_extra = this.getString(R.string.listening_to, new Object[] { StringHelper.getTitle(this, this.accentColor) });
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", now_playing_text_extra);
                         } else {
-                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -2063,10 +2063,10 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
             }
             case 6: {
                 if (this.playlist != null) {
-                    final AudioItem b2 = this.playlist.getItem(itemId);
-                    if (b2 != null) {
-                        b2.type.isLiveStream();
-                        this.trackInfoItem = b2;
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        item.type.isLiveStream();
+                        this.trackInfoItem = item;
                         this.showDialog(DIALOG_GETTING_TRACK_INFO_AUDIO481352);
                     }
                 }
@@ -2074,18 +2074,18 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem b3 = this.playlist.getItem(itemId);
+                    final AudioItem item = this.playlist.getItem(itemId);
                     // Only cacheable, non-live items are downloaded. Without a bound cache service
                     // the download is started through an intent instead.
-                    if (b3 != null && b3.isCacheable() && !b3.type.isLiveStream()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.queueDownload(b3.uri);
+                            this.cacheService.queueDownload(item.uri);
                             return true;
                         }
-                        final Intent intent2 = new Intent("com.dorsalio.mdfsdas.sarewe.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.dorsalio.mdfsdas.sarewe.extra.FROM_URI", b3.uri);
-                        intent2.putExtra("com.dorsalio.mdfsdas.sarewe.extra.AUTOPLAY", false);
-                        this.startService(intent2);
+                        final Intent downloadIntent = new Intent("com.dorsalio.mdfsdas.sarewe.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.dorsalio.mdfsdas.sarewe.extra.FROM_URI", item.uri);
+                        downloadIntent.putExtra("com.dorsalio.mdfsdas.sarewe.extra.AUTOPLAY", false);
+                        this.startService(downloadIntent);
                         return true;
                     }
                 }
@@ -2093,41 +2093,41 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
             }
             case 11: {
                 if (this.playlist != null) {
-                    AudioItem b4 = this.playlist.getItem(itemId);
-                    if (b4 != null && b4.isCacheable() && !b4.type.isLiveStream()) {
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets a new request code so earlier ones with the same
                         // intent are not reused or overwritten.
-                        final int a = IdGenerator.next();
-                        final Playlist c5 = this.playlist;
-                        final String c6 = b4.title;
-                        final Intent intent3 = new Intent("com.dorsalio.mdfsdas.sarewe.audio.action.PLAY", (Uri) null, (Context) this, AudioService.class);
-                        intent3.putExtra("com.dorsalio.mdfsdas.sarewe.extra.TRACK_INDEX", itemId);
-                        intent3.putExtra("com.dorsalio.mdfsdas.sarewe.extra.PLAYER_TYPE", 0);
-                        if (c5 != null) {
-                            intent3.putExtra("com.dorsalio.mdfsdas.sarewe.extra.PLAYLIST_ID", c5.id);
+                        final int requestCode = IdGenerator.next();
+                        final Playlist list = this.playlist;
+                        final String title = item.title;
+                        final Intent playIntent = new Intent("com.dorsalio.mdfsdas.sarewe.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.dorsalio.mdfsdas.sarewe.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.dorsalio.mdfsdas.sarewe.extra.PLAYER_TYPE", 0);
+                        if (list != null) {
+                            playIntent.putExtra("com.dorsalio.mdfsdas.sarewe.extra.PLAYLIST_ID", list.id);
                         }
-                        intent3.putExtra("com.dorsalio.mdfsdas.sarewe.extra.PLAYLIST_MANAGER_PREFIX", Audio481352_PlaylistManager.getActionPrefix());
-                        if (c6 != null && !c6.isEmpty()) {
-                            intent3.putExtra("com.dorsalio.mdfsdas.sarewe.extra.TITLE", c6);
+                        playIntent.putExtra("com.dorsalio.mdfsdas.sarewe.extra.PLAYLIST_MANAGER_PREFIX", Audio481352_PlaylistManager.getActionPrefix());
+                        if (title != null && !title.isEmpty()) {
+                            playIntent.putExtra("com.dorsalio.mdfsdas.sarewe.extra.TITLE", title);
                         }
-                        final Intent loadIntent = Audio481352_PlaylistManager.createLoadIntent((Context) this, "Audio481352_playlist.json");
-                        intent3.putExtra("com.dorsalio.mdfsdas.sarewe.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        final PendingIntent service = PendingIntent.getService(this, a, intent3, 0);
-                        if (service != null) {
+                        final Intent loadIntent = Audio481352_PlaylistManager.createLoadIntent(this, "Audio481352_playlist.json");
+                        playIntent.putExtra("com.dorsalio.mdfsdas.sarewe.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (autoplayIntent != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.downloadItem(b4.uri, false, true, service);
+                                this.cacheService.downloadItem(item.uri, false, true, autoplayIntent);
                             } else {
-                                final Intent intent4 = new Intent("com.dorsalio.mdfsdas.sarewe.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                intent4.putExtra("com.dorsalio.mdfsdas.sarewe.extra.FROM_URI", b4.uri);
-                                intent4.putExtra("com.dorsalio.mdfsdas.sarewe.extra.AUTOPLAY", true);
-                                intent4.putExtra("com.dorsalio.mdfsdas.sarewe.extra.AUTOPLAY_INTENT", service);
-                                this.startService(intent4);
+                                final Intent downloadIntent = new Intent("com.dorsalio.mdfsdas.sarewe.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.dorsalio.mdfsdas.sarewe.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.dorsalio.mdfsdas.sarewe.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.dorsalio.mdfsdas.sarewe.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                this.startService(downloadIntent);
                             }
                             getEventName();
                             this.getActivityTitleForAnalytics();
                             return true;
                         }
-                        Toast.makeText((Context) this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -2135,9 +2135,9 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
             }
             case 13: {
                 if (this.playlist != null && this.cacheService != null) {
-                    final AudioItem b5 = this.playlist.getItem(itemId);
-                    if (b5 != null) {
-                        this.cacheService.cancelDownload(b5.uri);
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.cacheService.cancelDownload(item.uri);
                         return true;
                     }
                 }
@@ -2149,7 +2149,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                     this.audioService.startOffset = 0;
                     this.audioService.setAutoPlay(false);
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 return true;
@@ -2158,7 +2158,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                     this.audioService.startOffset = 0;
                     this.audioService.setAutoPlay(false);
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 return true;
@@ -2172,7 +2172,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
             }
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
-                    boolean b6 = false;
+                    boolean changed = false;
                     // Resetting the position seeks the service only for the current track; other
                     // rows only reset their stored cache position.
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
@@ -2182,12 +2182,12 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
                         if (this.cacheService != null) {
                             this.cacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                         }
-                        b6 = true;
+                        changed = true;
                     } else if (this.cacheService != null) {
                         this.cacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
-                        b6 = true;
+                        changed = true;
                     }
-                    if (b6) {
+                    if (changed) {
                         final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2198,14 +2198,14 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem b7 = this.playlist.getItem(itemId);
-                    if (b7 != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteItem(b7.uri);
+                            this.cacheService.deleteItem(item.uri);
                         } else {
-                            final Intent intent5 = new Intent("com.dorsalio.mdfsdas.sarewe.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                            intent5.putExtra("com.dorsalio.mdfsdas.sarewe.extra.FROM_URI", b7.uri);
-                            this.startService(intent5);
+                            final Intent deleteIntent = new Intent("com.dorsalio.mdfsdas.sarewe.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.dorsalio.mdfsdas.sarewe.extra.FROM_URI", item.uri);
+                            this.startService(deleteIntent);
                         }
                     }
                 }
