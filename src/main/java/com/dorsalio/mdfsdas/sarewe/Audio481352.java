@@ -302,35 +302,35 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
         }
 
         // text
-        final TextView textView = (TextView) findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(activeColor);
+        final TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        if (trackTitle != null) {
+            trackTitle.setTextColor(activeColor);
         }
-        final TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(activeColor);
+        final TextView currentTime = (TextView) findViewById(R.id.time_current);
+        if (currentTime != null) {
+            currentTime.setTextColor(activeColor);
         }
-        final ImageView imageView3 = (ImageView) findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevButton = (ImageView) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView) findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextButton = (ImageView) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         // Shuffle and repeat start with the inactive color; their update methods switch them to
         // the active color when the mode is on.
-        final ImageView imageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleButton = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView) findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(activeColor);
+        final TextView totalTime = (TextView) findViewById(R.id.time_total);
+        if (totalTime != null) {
+            totalTime.setTextColor(activeColor);
         }
 
     }
@@ -737,17 +737,17 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int n, int n2) {
+    protected void onToolbarSwatchReady(int color, int textColor) {
     	// -1 means no toolbar color was extracted, and the control bar keeps its layout
     	// background.
-    	if(n != -1) {
-    		this.toolbarColor = n;
+    	if(color != -1) {
+    		this.toolbarColor = color;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(toolbarColor);
             }
     	}
-        this.applyThemeColors(n2);
+        this.applyThemeColors(textColor);
     }
 
     @Override
@@ -787,44 +787,44 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
             playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener) this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener) this);
+            this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener((View.OnClickListener) this);
+        final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener((View.OnClickListener) this);
+        final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener((View.OnClickListener) this);
+        final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener((View.OnClickListener) this);
+        final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         (this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler)).setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context) this);
-        this.recyclerView.setLayoutManager((RecyclerView.LayoutManager) this.layoutManager);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
         if (accentColor == -1) {
             accentColor = StringHelper.getDefaultTitleId(this);
         }
-        boolean b2 = false;
+        boolean forceReload = false;
         if (savedInstanceState != null) {
-            // b2 becomes true when a track info dialog was open or a lookup was running before
-            // recreation; either forces a fresh playlist load below.
-            b2 = (showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo"));
+            // forceReload becomes true when a track info dialog was open or a lookup was running
+            // before recreation; either forces a fresh playlist load below.
+            forceReload = (showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo"));
             lastHtml = savedInstanceState.getString("LastBad7Html");
             if ((trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo")) != null) {
-                b2 = true;
+                forceReload = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -861,7 +861,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
 	            long maxAgeMillis;
 	            // A max age of 0 forces a reload when track info was showing, otherwise a saved
 	            // playlist up to 24 hours old (86,400,000 ms) is reused.
-	            if (showingTrackInfo || b2)
+	            if (showingTrackInfo || forceReload)
 	                {
 	                maxAgeMillis = 0L;
 	            } else {
@@ -871,7 +871,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
 	        } else {
 	            // Non-expandable playlists are built right away from the resource arrays, so they
 	            // need no manager round trip.
-	            final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander((Context) this);
+	            final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 	            // The same key is used in expandPlaylist; both must match for isSamePlaylist to
 	            // treat the lists as one.
 	            builder.key = "Audio481352/playlist_885812_714959_481352";
