@@ -245,14 +245,14 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int c = audioService.getCurrentPosition();
+                int position = audioService.getCurrentPosition();
                 // A position of -1 means the service has no position; the seek bar still receives
                 // -1 but the label shows 0:00 instead of a formatted negative time.
-                if (c != -1) {
-                    seekBar.setProgress(c);
-                    setCurrentTime(TimeFormatter.format(c));
+                if (position != -1) {
+                    seekBar.setProgress(position);
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
-                    seekBar.setProgress(c);
+                    seekBar.setProgress(position);
                     setCurrentTime("0:00");
                 }
                 // The updater only reschedules itself while playing, so it stops by itself on
@@ -343,7 +343,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
             if (serviceList != null) {
                 // Playlist must be initialized before isEqualTo and isSamePlaylist are used.
                 Playlist.ensureInitialized();
-                if (!serviceList.isEqualTo((Object) playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1367,7 +1367,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
             b = true;
         } else if (itemId == R.id.stop) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
             b = true;
         } else {
@@ -1464,7 +1464,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode((Context) this);
+        playbackMode = PodcastPreferences.getPlaybackMode(this);
 
         // Bind to Service
         if (!serviceBound && !serviceBindRequested) {
@@ -1609,7 +1609,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent playlistServiceIntent = new Intent("com.dorsalio.mdfsdas.sarewe.Audio481352.PlaylistManager.action.SAVE", (Uri) null, (Context) this, Audio481352_PlaylistManager.class);
+        Intent playlistServiceIntent = new Intent("com.dorsalio.mdfsdas.sarewe.Audio481352.PlaylistManager.action.SAVE", null, this, Audio481352_PlaylistManager.class);
         playlistServiceIntent.putExtra("com.dorsalio.mdfsdas.sarewe.PlaylistManager.extra.FILENAME", "Audio481352_playlist.json");
         Audio481352_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistServiceIntent);
@@ -1672,11 +1672,11 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
 
     // request code 50 returns from the system "modify system settings" screen
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // Code 50 is the request code used by requestWriteSettings. The pending save resumes only
         // if the permission was granted and both pending values survived; otherwise both are
         // reset.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.permissionRequestCode != -1 && this.pendingIndex != -1) {
                     this.saveToStorage(this.permissionRequestCode, this.pendingIndex);
@@ -1686,7 +1686,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
                 this.pendingIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1752,7 +1752,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent playlistServiceIntent = new Intent("com.dorsalio.mdfsdas.sarewe.Audio481352.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio481352_PlaylistManager.class);
-        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander((Context) this);
+        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
         playlistBuilder.key = "Audio481352/playlist_885812_714959_481352";
         playlistBuilder.source = Playlist.Source.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
@@ -1807,9 +1807,9 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
         }
         final SharedPreferences preferences = this.getPreferences(0);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.playlist != null && this.audioService != null) {
@@ -1895,20 +1895,20 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
                     if (this.trackTitleText == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    final int c = this.audioService.getCurrentPosition();
+                    final int position = this.audioService.getCurrentPosition();
                     String time;
-                    if (c != -1) {
-                        this.seekBar.setProgress(c);
-                        time = TimeFormatter.format(c);
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        time = TimeFormatter.format(position);
                     } else {
                         this.seekBar.setProgress(0);
                         time = "0:00";
                     }
                     this.setCurrentTime(time);
-                    final int i = this.audioService.getDuration();
+                    final int duration = this.audioService.getDuration();
                     String total;
-                    if (i != -1) {
-                        total = TimeFormatter.format(i);
+                    if (duration != -1) {
+                        total = TimeFormatter.format(duration);
                     } else {
                         total = "0:00";
                     }
@@ -1919,16 +1919,16 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
                 } else {
                     this.seekBar.setProgress(0);
                 }
-                this.seekBar.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener) new SeekBar.OnSeekBarChangeListener() {
+                this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         // Only user drags seek, and only when the service plays this list; changes
                         // set in code just update the seek bar.
-                        if (b && audioService != null) {
+                        if (fromUser && audioService != null) {
                             if (isPlayingPlaylist()) {
-                                audioService.seekTo(n);
+                                audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.format(n));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
