@@ -245,14 +245,14 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int c = audioService.getCurrentPosition();
+                int position = audioService.getCurrentPosition();
                 // A position of -1 means the service has no position; the seek bar still receives
                 // -1 but the label shows 0:00 instead of a formatted negative time.
-                if (c != -1) {
-                    seekBar.setProgress(c);
-                    setCurrentTime(TimeFormatter.format(c));
+                if (position != -1) {
+                    seekBar.setProgress(position);
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
-                    seekBar.setProgress(c);
+                    seekBar.setProgress(position);
                     setCurrentTime("0:00");
                 }
                 // The updater only reschedules itself while playing, so it stops by itself on
@@ -302,35 +302,35 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
         }
 
         // text
-        final TextView textView = (TextView) findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(activeColor);
+        final TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        if (trackTitle != null) {
+            trackTitle.setTextColor(activeColor);
         }
-        final TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(activeColor);
+        final TextView currentTime = (TextView) findViewById(R.id.time_current);
+        if (currentTime != null) {
+            currentTime.setTextColor(activeColor);
         }
-        final ImageView imageView3 = (ImageView) findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevButton = (ImageView) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView) findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextButton = (ImageView) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         // Shuffle and repeat start with the inactive color; their update methods switch them to
         // the active color when the mode is on.
-        final ImageView imageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleButton = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView) findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(activeColor);
+        final TextView totalTime = (TextView) findViewById(R.id.time_total);
+        if (totalTime != null) {
+            totalTime.setTextColor(activeColor);
         }
 
     }
@@ -343,7 +343,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
             if (serviceList != null) {
                 // Playlist must be initialized before isEqualTo and isSamePlaylist are used.
                 Playlist.ensureInitialized();
-                if (!serviceList.isEqualTo((Object) playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -385,63 +385,61 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
      * and uri still gives the listening_to text with an empty argument.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
-        String s = "";
+        String nowPlaying = "";
         if (audioItem != null) {
-            String c = audioItem.title;
-            if (c != null && c.length() > 0) {
-                String f = audioItem.artist;
-                String g = audioItem.album;
-                String h = audioItem.year;
-                boolean b = f != null && f.length() > 0;
-                boolean b2 = g != null && g.length() > 0;
-                boolean b3 = h != null && h.length() > 0;
-                if (b || b2 || b3) {
-                    String string = c + " (";
-                    if (b) {
-                        String string2 = string + f;
-                        if (b2) {
-                            string2 += ", " + g;
+            String text = audioItem.title;
+            if (text != null && text.length() > 0) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String prefix = text + " (";
+                    if (hasArtist) {
+                        text = prefix + artist;
+                        if (hasAlbum) {
+                            text += ", " + album;
                         }
-                        if (b3) {
-                            string2 = string2 + ", " + h;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
-                        c = string2;
-                    } else if (b2) {
-                        String string3 = string + g;
-                        if (b3) {
-                            string3 = string3 + ", " + h;
+                    } else if (hasAlbum) {
+                        text = prefix + album;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
-                        c = string3;
                     } else {
                         // With only a year present the text becomes "title (year)"; this branch is
                         // reached only when at least one of the three parts is set.
-                        c = string;
-                        if (b3) {
-                            c = string + h;
+                        text = prefix;
+                        if (hasYear) {
+                            text = prefix + year;
                         }
                     }
-                    c += ")";
+                    text += ")";
                 }
                 if (audioItem.isUrl()) {
-                    if (c.length() > 0) {
-                        c += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    s = c + audioItem.uri;
+                    nowPlaying = text + audioItem.uri;
                 } else {
-                    s = c;
+                    nowPlaying = text;
                 }
             } else {
                 String uri = audioItem.uri;
-                s = "";
+                nowPlaying = "";
                 if (uri != null) {
-                    s = "";
+                    nowPlaying = "";
                     if (uri.length() > 0) {
-                        s = audioItem.uri;
+                        nowPlaying = audioItem.uri;
                     }
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[]{s});
+        return getString(R.string.listening_to, new Object[]{nowPlaying});
     }
 
     /**
@@ -455,34 +453,34 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
      * Maps the ringtone type codes used by setRingtone (1 ringtone, 2 notification, 4 alarm) to
      * display names. Any other code throws, so callers must pass only these three values.
      */
-    private String getRingtoneTypeName(int n) {
-        int n2 = 0;
-        switch (n) {
+    private String getRingtoneTypeName(int type) {
+        int resId = 0;
+        switch (type) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
             case 1: {
-                n2 = R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
             }
             case 2: {
-                n2 = R.string.notification_sound;
+                resId = R.string.notification_sound;
                 break;
             }
             case 4: {
-                n2 = R.string.alarm_sound;
+                resId = R.string.alarm_sound;
                 break;
             }
         }
-        return getString(n2);
+        return getString(resId);
     }
 
-    private void updateShuffleIndicator(Playlist.ShuffleMode d) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             // Shuffle keeps its current drawable and only switches to the active color; every
             // other mode resets the drawable and dims it.
-            switch (d) {
+            switch (mode) {
                 default: {
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     imageButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
@@ -506,67 +504,67 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
      * every reader of getShuffleMode agrees afterwards. A non-empty message is shown as a toast;
      * null skips the toast.
      */
-    private void setShuffleMode(Playlist.ShuffleMode e, String string) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null)
             {
-            playlist.shuffleMode = e;
-            if (e == Playlist.ShuffleMode.SHUFFLE)
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
         Playlist serviceList = (this.audioService != null) ? this.audioService.getPlaylist() : null;
         if (serviceList != null) {
-            serviceList.shuffleMode = e;
+            serviceList.shuffleMode = mode;
             // The service list is reshuffled only when its order differs from the activity list
             // that was just shuffled. If both are the same instance, this avoids shuffling it a
             // second time.
-            if (e == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.hasSameOrder(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.hasSameOrder(playlist))) {
                 serviceList.shuffle();
             }
         }
-        updateShuffleIndicator(e);
+        updateShuffleIndicator(mode);
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
                 // Stored under the enum name, which getShuffleMode parses back with valueOf, so
                 // renaming an enum constant breaks reading saved values.
-                edit.putString("PLAYLIST_MODE", e.name());
+                edit.putString("PLAYLIST_MODE", mode.name());
                 edit.commit();
             }
         }
-        if (string != null && string.length() > 0) {
-            showToast(string);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode e = null;
+        Playlist.ShuffleMode mode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             // valueOf throws on a stored name that is not an enum constant. With preferences
             // available the result is never null, so the fallbacks below run only when getPrefs
             // returns null.
-            e = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
-        if (e == null) {
+        if (mode == null) {
             if (playlist != null) {
-                e = playlist.shuffleMode;
+                mode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                e = audioService.getShuffleMode();
+                mode = audioService.getShuffleMode();
             }
             else {
-                e = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return e;
+        return mode;
     }
 
-    private void updateRepeatIndicator(Playlist.RepeatMode e) {
+    private void updateRepeatIndicator(Playlist.RepeatMode mode) {
         ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            switch (e) {
+            switch (mode) {
                 default: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
@@ -598,64 +596,64 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
      * The service and playlist are each updated only if present, but the preference is always
      * written, so the chosen mode survives until the next playlist is built.
      */
-    private void setRepeatMode(Playlist.RepeatMode e, String string) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (this.audioService != null)
             {
-            this.audioService.setRepeatMode(e);
+            this.audioService.setRepeatMode(mode);
         }
         if (this.playlist != null)
             {
-            this.playlist.repeatMode = e;
+            this.playlist.repeatMode = mode;
         }
-        updateRepeatIndicator(e);
+        updateRepeatIndicator(mode);
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
-                edit.putString("REPEAT_MODE", e.name());
+                edit.putString("REPEAT_MODE", mode.name());
                 edit.commit();
             }
         }
-        if (string != null && string.length() > 0) {
-            showToast(string);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
     private Playlist.RepeatMode getRepeatMode()
     {
-        Playlist.RepeatMode e = null;
+        Playlist.RepeatMode mode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            e = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+            mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
-        if (e == null) {
+        if (mode == null) {
             if (this.playlist != null) {
-                e = this.playlist.repeatMode;
+                mode = this.playlist.repeatMode;
             }
             else if (this.audioService != null)
-                e = this.audioService.getRepeatMode();
+                mode = this.audioService.getRepeatMode();
             else {
-                e = Playlist.RepeatMode.OFF;
+                mode = Playlist.RepeatMode.OFF;
             }
         }
-        return e;
+        return mode;
     }
 
     /**
      * Pause is shown only if playback is reported and the service is playing this screen's
      * playlist. Playback of another list shows the play button.
      */
-    private void updatePlayPauseButtons(boolean b) {
-        if (b && this.isPlayingPlaylist()) {
-            b = true;
+    private void updatePlayPauseButtons(boolean playing) {
+        if (playing && this.isPlayingPlaylist()) {
+            playing = true;
         } else {
-            b = false;
+            playing = false;
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b) {
+            if (playing) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -665,7 +663,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b) {
+            if (playing) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -739,17 +737,17 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int n, int n2) {
+    protected void onToolbarSwatchReady(int color, int textColor) {
     	// -1 means no toolbar color was extracted, and the control bar keeps its layout
     	// background.
-    	if(n != -1) {
-    		this.toolbarColor = n;
+    	if(color != -1) {
+    		this.toolbarColor = color;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(toolbarColor);
             }
     	}
-        this.applyThemeColors(n2);
+        this.applyThemeColors(textColor);
     }
 
     @Override
@@ -789,44 +787,44 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
             playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener) this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener) this);
+            this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener((View.OnClickListener) this);
+        final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener((View.OnClickListener) this);
+        final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener((View.OnClickListener) this);
+        final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener((View.OnClickListener) this);
+        final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         (this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler)).setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context) this);
-        this.recyclerView.setLayoutManager((RecyclerView.LayoutManager) this.layoutManager);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
         if (accentColor == -1) {
             accentColor = StringHelper.getDefaultTitleId(this);
         }
-        boolean b2 = false;
+        boolean forceReload = false;
         if (savedInstanceState != null) {
-            // b2 becomes true when a track info dialog was open or a lookup was running before
-            // recreation; either forces a fresh playlist load below.
-            b2 = (showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo"));
+            // forceReload becomes true when a track info dialog was open or a lookup was running
+            // before recreation; either forces a fresh playlist load below.
+            forceReload = (showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo"));
             lastHtml = savedInstanceState.getString("LastBad7Html");
             if ((trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo")) != null) {
-                b2 = true;
+                forceReload = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -863,7 +861,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
 	            long maxAgeMillis;
 	            // A max age of 0 forces a reload when track info was showing, otherwise a saved
 	            // playlist up to 24 hours old (86,400,000 ms) is reused.
-	            if (showingTrackInfo || b2)
+	            if (showingTrackInfo || forceReload)
 	                {
 	                maxAgeMillis = 0L;
 	            } else {
@@ -873,7 +871,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
 	        } else {
 	            // Non-expandable playlists are built right away from the resource arrays, so they
 	            // need no manager round trip.
-	            final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander((Context) this);
+	            final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 	            // The same key is used in expandPlaylist; both must match for isSamePlaylist to
 	            // treat the lists as one.
 	            builder.key = "Audio481352/playlist_885812_714959_481352";
@@ -989,11 +987,11 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_GETTING_TRACK_INFO_AUDIO481352: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
-                progressDialog.setMessage((CharSequence) getString(R.string.getting_track_info));
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                progressDialog.setOnCancelListener((DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(final DialogInterface dialogInterface) {
+                    public final void onCancel(final DialogInterface dialog) {
                         // Cancelling the progress dialog stops the lookup and forgets the pending
                         // item, so a recreated activity does not restart it from saved state.
                         if (metadataTask != null) {
@@ -1004,18 +1002,18 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                return (Dialog) progressDialog;
+                return progressDialog;
             }
             case DIALOG_TRACK_INFO_AUDIO481352: {
-                this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialog, final int which) {
                         Audio481352.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(final DialogInterface dialogInterface) {
+                    public final void onCancel(final DialogInterface dialog) {
                         Audio481352.this.showingTrackInfo = false;
                     }
                 }).create();
@@ -1027,135 +1025,135 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // The info dialog is filled from the trackInfo fields at each showing. Empty fields hide
         // their heading, line and text together.
-        if (n == DIALOG_TRACK_INFO_AUDIO481352) {
+        if (id == DIALOG_TRACK_INFO_AUDIO481352) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    String trackInfoTitle;
+                final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
+                    String title;
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        trackInfoTitle = this.trackInfoTitle;
+                        title = this.trackInfoTitle;
                     } else {
-                        trackInfoTitle = this.getString(R.string.track_has_no_title);
+                        title = this.getString(R.string.track_has_no_title);
                     }
-                    textView.setText((CharSequence) trackInfoTitle);
+                    titleText.setText(title);
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText((CharSequence) this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText((CharSequence) this.trackInfoAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText((CharSequence) this.trackInfoYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText((CharSequence) this.trackInfoShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText((CharSequence) this.trackInfoDescription);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Scrolling is posted because the scroll view has no content height
@@ -1169,18 +1167,18 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
-        } else if (n == DIALOG_GETTING_TRACK_INFO_AUDIO481352) {
+        } else if (id == DIALOG_GETTING_TRACK_INFO_AUDIO481352) {
             // The progress dialog's preparation starts the lookup itself. Each path ends in
             // showTrackInfo or the callback, which close this dialog and open the info dialog.
             final AudioItem item = this.trackInfoItem;
@@ -1190,7 +1188,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
                     // fetched again and shows empty info right away.
                     if (this.hasNewHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        final StreamInfoTask metadataTask3 = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        final StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(final TrackInfo2 trackInfo) {
                                 showTrackInfo(item, trackInfo);
@@ -1203,8 +1201,8 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
                                 showTrackInfo(item, TrackInfo2.empty());
                             }
                         });
-                        this.metadataTask = metadataTask3;
-                        metadataTask3.execute(new String[]{item.uri});
+                        this.metadataTask = streamInfoTask;
+                        streamInfoTask.execute(new String[]{item.uri});
                         return;
                     }
                     this.showTrackInfo(item, TrackInfo2.empty());
@@ -1243,8 +1241,8 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 if (item.isAsset()) {
-                    final AssetInfoTask metadataTask2 = new AssetInfoTask(trackInfoCallback);
-                    this.metadataTask = metadataTask2;
+                    final AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
+                    this.metadataTask = assetInfoTask;
                     try {
                         final String uri = item.uri;
                         // After a turn the restored lookup can come before the playlist,
@@ -1254,7 +1252,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
                         // Asset paths are relative to the playlist's asset folder when one is set.
                         // Folder "music" and uri "a.mp3" give "music/a.mp3".
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        metadataTask2.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                        assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;
                     } catch (IOException ex) {
                         ex.printStackTrace();
@@ -1271,9 +1269,9 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                final FileInfoTask metadataTask = new FileInfoTask(trackInfoCallback);
-                this.metadataTask = metadataTask;
-                metadataTask.execute(new String[]{item.uri});
+                final FileInfoTask fileInfoTask = new FileInfoTask(trackInfoCallback);
+                this.metadataTask = fileInfoTask;
+                fileInfoTask.execute(new String[]{item.uri});
                 return;
             }
             // Without a pending item there is nothing to look up, so only an error toast is shown.
@@ -1369,7 +1367,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
             b = true;
         } else if (itemId == R.id.stop) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
             b = true;
         } else {
@@ -1466,7 +1464,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode((Context) this);
+        playbackMode = PodcastPreferences.getPlaybackMode(this);
 
         // Bind to Service
         if (!serviceBound && !serviceBindRequested) {
@@ -1611,7 +1609,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent playlistServiceIntent = new Intent("com.dorsalio.mdfsdas.sarewe.Audio481352.PlaylistManager.action.SAVE", (Uri) null, (Context) this, Audio481352_PlaylistManager.class);
+        Intent playlistServiceIntent = new Intent("com.dorsalio.mdfsdas.sarewe.Audio481352.PlaylistManager.action.SAVE", null, this, Audio481352_PlaylistManager.class);
         playlistServiceIntent.putExtra("com.dorsalio.mdfsdas.sarewe.PlaylistManager.extra.FILENAME", "Audio481352_playlist.json");
         Audio481352_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistServiceIntent);
@@ -1674,11 +1672,11 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
 
     // request code 50 returns from the system "modify system settings" screen
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // Code 50 is the request code used by requestWriteSettings. The pending save resumes only
         // if the permission was granted and both pending values survived; otherwise both are
         // reset.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.permissionRequestCode != -1 && this.pendingIndex != -1) {
                     this.saveToStorage(this.permissionRequestCode, this.pendingIndex);
@@ -1688,7 +1686,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
                 this.pendingIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1754,7 +1752,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent playlistServiceIntent = new Intent("com.dorsalio.mdfsdas.sarewe.Audio481352.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio481352_PlaylistManager.class);
-        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander((Context) this);
+        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
         playlistBuilder.key = "Audio481352/playlist_885812_714959_481352";
         playlistBuilder.source = Playlist.Source.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
@@ -1809,9 +1807,9 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
         }
         final SharedPreferences preferences = this.getPreferences(0);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.playlist != null && this.audioService != null) {
@@ -1840,27 +1838,27 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int n) {
-        if (n < 0) {
+    public final void onItemClick(int position) {
+        if (position < 0) {
             return;
         }
-        playTrack(n);
+        playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
     }
 
     /**
-     * The adapter's item at n gates the play request. Without a service or item nothing is sent,
+     * The adapter's item at index gates the play request. Without a service or item nothing is sent,
      * but the playlist's index still moves.
      */
-    private void playTrack(final int n) {
+    private void playTrack(final int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(index);
         }
         final AudioListAdapter audioListAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
         AudioItem audioItem;
         if (audioListAdapter != null) {
-            audioItem = (AudioItem) audioListAdapter.getItem(n);
+            audioItem = audioListAdapter.getItem(index);
         } else {
             audioItem = null;
         }
@@ -1868,8 +1866,8 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(this.playlist);
             this.audioService.startOffset = 0;
             this.audioService.setAutoPlay(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, this.audioService.getClass());
-            intent.putExtra("com.dorsalio.mdfsdas.sarewe.extra.TRACK_INDEX", n);
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("com.dorsalio.mdfsdas.sarewe.extra.TRACK_INDEX", index);
             this.startService(intent);
             // The title view is dropped so updateControls replaces the title with the service's
             // text.
@@ -1897,20 +1895,20 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
                     if (this.trackTitleText == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    final int c = this.audioService.getCurrentPosition();
+                    final int position = this.audioService.getCurrentPosition();
                     String time;
-                    if (c != -1) {
-                        this.seekBar.setProgress(c);
-                        time = TimeFormatter.format(c);
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        time = TimeFormatter.format(position);
                     } else {
                         this.seekBar.setProgress(0);
                         time = "0:00";
                     }
                     this.setCurrentTime(time);
-                    final int i = this.audioService.getDuration();
+                    final int duration = this.audioService.getDuration();
                     String total;
-                    if (i != -1) {
-                        total = TimeFormatter.format(i);
+                    if (duration != -1) {
+                        total = TimeFormatter.format(duration);
                     } else {
                         total = "0:00";
                     }
@@ -1921,16 +1919,16 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
                 } else {
                     this.seekBar.setProgress(0);
                 }
-                this.seekBar.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener) new SeekBar.OnSeekBarChangeListener() {
+                this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         // Only user drags seek, and only when the service plays this list; changes
                         // set in code just update the seek bar.
-                        if (b && audioService != null) {
+                        if (fromUser && audioService != null) {
                             if (isPlayingPlaylist()) {
-                                audioService.seekTo(n);
+                                audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.format(n));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1967,29 +1965,29 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu menu, final int n) {
-        if (playlist != null && playlist.isValidIndex(n)) {
-            final AudioItem b = playlist.getItem(n);
-            if (b != null) {
-                menu.setHeaderTitle((CharSequence) b.title);
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            final AudioItem item = playlist.getItem(position);
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
                 // Group ids pick the action in onContextItemSelected and the item id carries the
                 // row index. Groups 1 to 3 double as the permission request codes.
-                menu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is shown only on devices that report a phone type.
             if (contextRingtone && hasTelephony()) {
-                menu.add(PERMISSION_REQUEST_FOR_RINGTONE_AUDIO481352, n, 0, R.string.audio_context_menu_ringtone);
+                menu.add(PERMISSION_REQUEST_FOR_RINGTONE_AUDIO481352, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (contextNotification) {
-                menu.add(PERMISSION_REQUEST_FOR_NOTIFICATION_SOUND_AUDIO481352, n, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(PERMISSION_REQUEST_FOR_NOTIFICATION_SOUND_AUDIO481352, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (contextAlarm) {
-                menu.add(PERMISSION_REQUEST_FOR_ALARM_SOUND_AUDIO481352, n, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(PERMISSION_REQUEST_FOR_ALARM_SOUND_AUDIO481352, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (contextShare) {
-                menu.add(4, n, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2042,20 +2040,20 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
                 if (this.contextShare) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        final AudioItem b = this.playlist.getItem(itemId);
-                        if (b != null) {
-                            String now_playing_text_extra = this.buildNowPlayingText(b);
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            String now_playing_text_extra = this.buildNowPlayingText(item);
                             if (now_playing_text_extra.length() == 0) {
-                                now_playing_text_extra = this.getString(R.string.listening_to, new Object[] { StringHelper.getTitle((Context)this, this.accentColor) });
+                                now_playing_text_extra = this.getString(R.string.listening_to, new Object[] { StringHelper.getTitle(this, this.accentColor) });
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", now_playing_text_extra);
                         } else {
-                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -2065,10 +2063,10 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
             }
             case 6: {
                 if (this.playlist != null) {
-                    final AudioItem b2 = this.playlist.getItem(itemId);
-                    if (b2 != null) {
-                        b2.type.isLiveStream();
-                        this.trackInfoItem = b2;
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        item.type.isLiveStream();
+                        this.trackInfoItem = item;
                         this.showDialog(DIALOG_GETTING_TRACK_INFO_AUDIO481352);
                     }
                 }
@@ -2076,18 +2074,18 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem b3 = this.playlist.getItem(itemId);
+                    final AudioItem item = this.playlist.getItem(itemId);
                     // Only cacheable, non-live items are downloaded. Without a bound cache service
                     // the download is started through an intent instead.
-                    if (b3 != null && b3.isCacheable() && !b3.type.isLiveStream()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.queueDownload(b3.uri);
+                            this.cacheService.queueDownload(item.uri);
                             return true;
                         }
-                        final Intent intent2 = new Intent("com.dorsalio.mdfsdas.sarewe.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.dorsalio.mdfsdas.sarewe.extra.FROM_URI", b3.uri);
-                        intent2.putExtra("com.dorsalio.mdfsdas.sarewe.extra.AUTOPLAY", false);
-                        this.startService(intent2);
+                        final Intent downloadIntent = new Intent("com.dorsalio.mdfsdas.sarewe.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.dorsalio.mdfsdas.sarewe.extra.FROM_URI", item.uri);
+                        downloadIntent.putExtra("com.dorsalio.mdfsdas.sarewe.extra.AUTOPLAY", false);
+                        this.startService(downloadIntent);
                         return true;
                     }
                 }
@@ -2095,41 +2093,41 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
             }
             case 11: {
                 if (this.playlist != null) {
-                    AudioItem b4 = this.playlist.getItem(itemId);
-                    if (b4 != null && b4.isCacheable() && !b4.type.isLiveStream()) {
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets a new request code so earlier ones with the same
                         // intent are not reused or overwritten.
-                        final int a = IdGenerator.next();
-                        final Playlist c5 = this.playlist;
-                        final String c6 = b4.title;
-                        final Intent intent3 = new Intent("com.dorsalio.mdfsdas.sarewe.audio.action.PLAY", (Uri) null, (Context) this, AudioService.class);
-                        intent3.putExtra("com.dorsalio.mdfsdas.sarewe.extra.TRACK_INDEX", itemId);
-                        intent3.putExtra("com.dorsalio.mdfsdas.sarewe.extra.PLAYER_TYPE", 0);
-                        if (c5 != null) {
-                            intent3.putExtra("com.dorsalio.mdfsdas.sarewe.extra.PLAYLIST_ID", c5.id);
+                        final int requestCode = IdGenerator.next();
+                        final Playlist list = this.playlist;
+                        final String title = item.title;
+                        final Intent playIntent = new Intent("com.dorsalio.mdfsdas.sarewe.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.dorsalio.mdfsdas.sarewe.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.dorsalio.mdfsdas.sarewe.extra.PLAYER_TYPE", 0);
+                        if (list != null) {
+                            playIntent.putExtra("com.dorsalio.mdfsdas.sarewe.extra.PLAYLIST_ID", list.id);
                         }
-                        intent3.putExtra("com.dorsalio.mdfsdas.sarewe.extra.PLAYLIST_MANAGER_PREFIX", Audio481352_PlaylistManager.getActionPrefix());
-                        if (c6 != null && !c6.isEmpty()) {
-                            intent3.putExtra("com.dorsalio.mdfsdas.sarewe.extra.TITLE", c6);
+                        playIntent.putExtra("com.dorsalio.mdfsdas.sarewe.extra.PLAYLIST_MANAGER_PREFIX", Audio481352_PlaylistManager.getActionPrefix());
+                        if (title != null && !title.isEmpty()) {
+                            playIntent.putExtra("com.dorsalio.mdfsdas.sarewe.extra.TITLE", title);
                         }
-                        final Intent loadIntent = Audio481352_PlaylistManager.createLoadIntent((Context) this, "Audio481352_playlist.json");
-                        intent3.putExtra("com.dorsalio.mdfsdas.sarewe.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        final PendingIntent service = PendingIntent.getService(this, a, intent3, 0);
-                        if (service != null) {
+                        final Intent loadIntent = Audio481352_PlaylistManager.createLoadIntent(this, "Audio481352_playlist.json");
+                        playIntent.putExtra("com.dorsalio.mdfsdas.sarewe.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (autoplayIntent != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.downloadItem(b4.uri, false, true, service);
+                                this.cacheService.downloadItem(item.uri, false, true, autoplayIntent);
                             } else {
-                                final Intent intent4 = new Intent("com.dorsalio.mdfsdas.sarewe.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                intent4.putExtra("com.dorsalio.mdfsdas.sarewe.extra.FROM_URI", b4.uri);
-                                intent4.putExtra("com.dorsalio.mdfsdas.sarewe.extra.AUTOPLAY", true);
-                                intent4.putExtra("com.dorsalio.mdfsdas.sarewe.extra.AUTOPLAY_INTENT", service);
-                                this.startService(intent4);
+                                final Intent downloadIntent = new Intent("com.dorsalio.mdfsdas.sarewe.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.dorsalio.mdfsdas.sarewe.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.dorsalio.mdfsdas.sarewe.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.dorsalio.mdfsdas.sarewe.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                this.startService(downloadIntent);
                             }
                             getEventName();
                             this.getActivityTitleForAnalytics();
                             return true;
                         }
-                        Toast.makeText((Context) this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -2137,9 +2135,9 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
             }
             case 13: {
                 if (this.playlist != null && this.cacheService != null) {
-                    final AudioItem b5 = this.playlist.getItem(itemId);
-                    if (b5 != null) {
-                        this.cacheService.cancelDownload(b5.uri);
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.cacheService.cancelDownload(item.uri);
                         return true;
                     }
                 }
@@ -2151,7 +2149,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                     this.audioService.startOffset = 0;
                     this.audioService.setAutoPlay(false);
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 return true;
@@ -2160,7 +2158,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                     this.audioService.startOffset = 0;
                     this.audioService.setAutoPlay(false);
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 return true;
@@ -2174,7 +2172,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
             }
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
-                    boolean b6 = false;
+                    boolean changed = false;
                     // Resetting the position seeks the service only for the current track; other
                     // rows only reset their stored cache position.
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
@@ -2184,12 +2182,12 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
                         if (this.cacheService != null) {
                             this.cacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                         }
-                        b6 = true;
+                        changed = true;
                     } else if (this.cacheService != null) {
                         this.cacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
-                        b6 = true;
+                        changed = true;
                     }
-                    if (b6) {
+                    if (changed) {
                         final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2200,14 +2198,14 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem b7 = this.playlist.getItem(itemId);
-                    if (b7 != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteItem(b7.uri);
+                            this.cacheService.deleteItem(item.uri);
                         } else {
-                            final Intent intent5 = new Intent("com.dorsalio.mdfsdas.sarewe.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                            intent5.putExtra("com.dorsalio.mdfsdas.sarewe.extra.FROM_URI", b7.uri);
-                            this.startService(intent5);
+                            final Intent deleteIntent = new Intent("com.dorsalio.mdfsdas.sarewe.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.dorsalio.mdfsdas.sarewe.extra.FROM_URI", item.uri);
+                            this.startService(deleteIntent);
                         }
                     }
                 }
@@ -2329,37 +2327,37 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
         });
     }
 
-    private void setRingtone(final int n, final int n2) {
+    private void setRingtone(final int index, final int type) {
         // Sounds are set only when external storage is mounted; the toast names the sound type
         // that could not be set.
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem b;
-                if (this.playlist.isValidIndex(n)) {
-                    b = this.playlist.getItem(n);
+                AudioItem item;
+                if (this.playlist.isValidIndex(index)) {
+                    item = this.playlist.getItem(index);
                 } else {
-                    b = null;
+                    item = null;
                 }
-                if (b != null) {
-                    if (b.type.isLiveStream()) {
-                        Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(n2)}), Toast.LENGTH_LONG).show();
-                    } else if (!this.hasTelephony() && n2 == 1) {
-                        Toast.makeText((Context) this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
+                    } else if (!this.hasTelephony() && type == 1) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
-                        final Intent intent = new Intent((Context) this, SetRingtoneService.class);
-                        intent.putExtra("com.dorsalio.mdfsdas.sarewe.SetRingtoneService.AUDIO_ITEM", b);
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.dorsalio.mdfsdas.sarewe.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.dorsalio.mdfsdas.sarewe.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
-                        intent.putExtra("com.dorsalio.mdfsdas.sarewe.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.dorsalio.mdfsdas.sarewe.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(n2)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
         }
     }
 
