@@ -55,7 +55,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.NavigationHelper sharedHelper = new AndromoActivity.NavigationHelper();
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
-    int accentColor = -1;
+    int defaultTitleId = -1;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -77,7 +77,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
     private AudioCacheApi cacheCallback;
     AsyncLoadTask metadataTask;
 
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     boolean showingTrackInfo;
     String trackInfoTitle;
     String trackInfoArtist;
@@ -814,15 +814,15 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
         (this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler)).setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (accentColor == -1) {
-            accentColor = StringHelper.getDefaultTitleId(this);
+        if (defaultTitleId == -1) {
+            defaultTitleId = StringHelper.getDefaultTitleId(this);
         }
         boolean forceReload = false;
         if (savedInstanceState != null) {
             // forceReload becomes true when a track info dialog was open or a lookup was running
             // before recreation; either forces a fresh playlist load below.
             forceReload = (showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo"));
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             if ((trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo")) != null) {
                 forceReload = true;
             }
@@ -1184,7 +1184,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A stream whose status page already failed, which lastHtml remembers, is not
+                    // A stream whose status page already failed, which lastBadHtml remembers, is not
                     // fetched again and shows empty info right away.
                     if (this.hasNewHtml(item.uri)) {
                         this.trackInfoItem = item;
@@ -1197,7 +1197,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onError(final String url) {
                                 // remember the stream whose status page could not be read
-                                lastHtml = url;
+                                lastBadHtml = url;
                                 showTrackInfo(item, TrackInfo2.empty());
                             }
                         });
@@ -1358,7 +1358,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
             String string2 = now_playing_text_extra;
             // If nothing is known about the track, the share text names the app instead.
             if (now_playing_text_extra.length() == 0) {
-                string2 = this.getString(R.string.listening_to, new Object[]{StringHelper.getTitle(this, accentColor)});
+                string2 = this.getString(R.string.listening_to, new Object[]{StringHelper.getTitle(this, defaultTitleId)});
             }
             final Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
@@ -1565,7 +1565,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
         super.onSaveInstanceState(outState);
         if (trackInfoItem != null)
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the dialog view exists; otherwise the earlier value
         // is not written.
@@ -2044,7 +2044,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String now_playing_text_extra = this.buildNowPlayingText(item);
                             if (now_playing_text_extra.length() == 0) {
-                                now_playing_text_extra = this.getString(R.string.listening_to, new Object[] { StringHelper.getTitle(this, this.accentColor) });
+                                now_playing_text_extra = this.getString(R.string.listening_to, new Object[] { StringHelper.getTitle(this, this.defaultTitleId) });
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -2216,7 +2216,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasNewHtml(final String s) {
         // True for a non-null uri that differs from the stream whose status page last failed.
-        return s != null && !s.equals(this.lastHtml);
+        return s != null && !s.equals(this.lastBadHtml);
     }
 
     private void applyTrackInfo(final AudioItem item, final TrackInfo2 info) {

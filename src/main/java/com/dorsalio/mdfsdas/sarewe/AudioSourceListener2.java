@@ -22,7 +22,7 @@ final class AudioSourceListener2 implements StreamInfoTask.Listener {
   @Override
   public void onError(final String url) {
     // remember the stream whose status page could not be read
-    outer.lastHtml = url;
+    outer.lastBadHtml = url;
     outer.showTrackInfo(item, TrackInfo2.empty());
   }
 }
