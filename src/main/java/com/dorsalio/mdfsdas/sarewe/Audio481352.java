@@ -12,9 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -459,15 +461,15 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
             default: {
                 throw new IllegalArgumentException("Invalid type: " + type);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 resId = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 resId = R.string.notification_sound;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 resId = R.string.alarm_sound;
                 break;
             }
@@ -1279,7 +1281,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
                 this.handler.post(new Runnable() {
                     @Override
                     public final void run() {
-                        Toast.makeText((Context) Audio481352.this, R.string.error_track_info, Toast.LENGTH_LONG).show();
+                        Toast.makeText(Audio481352.this, R.string.error_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -1299,7 +1301,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
             getActivityTitleForAnalytics();
             b = true;
         } else if (itemId == R.id.goto_current_track) {
-            Toast.makeText((Context) this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             b = true;
         } else if (itemId == R.id.shuffle_mode_on) {
             // Shuffle and shuffle-off return false so the base class still handles the selection
@@ -1692,21 +1694,20 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4, as in saveToStorage. A
-            // grant result of 0 is PackageManager.PERMISSION_GRANTED.
-            case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingIndex, 1);
+            // Each request code maps to its ringtone type, as in saveToStorage.
+            case PERMISSION_REQUEST_FOR_RINGTONE_AUDIO481352:
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
-            case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingIndex, 2);
+            case PERMISSION_REQUEST_FOR_NOTIFICATION_SOUND_AUDIO481352:
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
-            case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingIndex, 4);
+            case PERMISSION_REQUEST_FOR_ALARM_SOUND_AUDIO481352:
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2286,7 +2287,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23 (M), writing system settings needs no runtime grant.
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite((Context)this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     private boolean hasTelephony() {
@@ -2368,7 +2369,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
     private void saveToStorage(final int requestCode, final int index) {
         this.permissionRequestCode = requestCode;
         this.pendingIndex = index;
-        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -2399,16 +2400,16 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
             ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
         } else {
             switch (requestCode) {
-                case 1: {
-                    this.setRingtone(index, 1);
+                case PERMISSION_REQUEST_FOR_RINGTONE_AUDIO481352: {
+                    this.setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
-                case 2: {
-                    this.setRingtone(index, 2);
+                case PERMISSION_REQUEST_FOR_NOTIFICATION_SOUND_AUDIO481352: {
+                    this.setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
-                case 3: {
-                    this.setRingtone(index, 4);
+                case PERMISSION_REQUEST_FOR_ALARM_SOUND_AUDIO481352: {
+                    this.setRingtone(index, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default:
@@ -2429,7 +2430,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
                 // A single toast is reused so quick taps replace the text instead of stacking
                 // toasts.
                 if (this.toast == null) {
-                    this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
+                    this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 }
                 if (this.toast != null) {
                     this.toast.setText((CharSequence)s);
