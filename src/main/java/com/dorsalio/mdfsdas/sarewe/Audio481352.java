@@ -1291,7 +1291,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
         final int itemId = menuItem.getItemId();
-        boolean b;
+        boolean handled;
         if (itemId == R.id.refresh) {
             // Scroll and player state are saved before expanding so refreshList can restore the
             // position once PLAYLIST_EXPANDED arrives.
@@ -1299,38 +1299,38 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
             this.expandPlaylist();
             getEventName();
             getActivityTitleForAnalytics();
-            b = true;
+            handled = true;
         } else if (itemId == R.id.goto_current_track) {
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-            b = true;
+            handled = true;
         } else if (itemId == R.id.shuffle_mode_on) {
             // Shuffle and shuffle-off return false so the base class still handles the selection
             // after the mode is set.
             this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-            b = false;
+            handled = false;
         } else if (itemId == R.id.shuffle_mode_off) {
             this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-            b = false;
+            handled = false;
         } else if (itemId == R.id.repeat_mode_off) {
             if (this.playlist != null) {
                 this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                b = true;
+                handled = true;
             } else {
-                b = false;
+                handled = false;
             }
         } else if (itemId == R.id.repeat_mode_single) {
             if (this.playlist != null) {
                 this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                b = true;
+                handled = true;
             } else {
-                b = false;
+                handled = false;
             }
         } else if (itemId == R.id.repeat_mode_all) {
             if (this.playlist != null) {
                 this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                b = true;
+                handled = true;
             } else {
-                b = false;
+                handled = false;
             }
         } else if (itemId == R.id.share) {
             String now_playing_text_extra = "";
@@ -1344,38 +1344,35 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
                 }
                 final AudioItem currentItem = this.audioService.getCurrentItem();
                 if (currentItem != null && currentItem.isUrl()) {
-                    String string;
                     if (now_playing_text_extra.length() > 0) {
-                        string = now_playing_text_extra + " ";
-                    } else {
-                        string = now_playing_text_extra;
+                        now_playing_text_extra += " ";
                     }
-                    now_playing_text_extra = string + currentItem.uri;
+                    now_playing_text_extra += currentItem.uri;
                 }
             } else {
                 if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     now_playing_text_extra = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
             }
-            String string2 = now_playing_text_extra;
+            String shareText = now_playing_text_extra;
             // If nothing is known about the track, the share text names the app instead.
             if (now_playing_text_extra.length() == 0) {
-                string2 = this.getString(R.string.listening_to, new Object[]{StringHelper.getTitle(this, defaultTitleId)});
+                shareText = this.getString(R.string.listening_to, new Object[]{StringHelper.getTitle(this, defaultTitleId)});
             }
             final Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", string2);
+            intent.putExtra("android.intent.extra.TEXT", shareText);
             this.startActivity(intent);
-            b = true;
+            handled = true;
         } else if (itemId == R.id.stop) {
             if (this.audioService != null) {
                 this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
-            b = true;
+            handled = true;
         } else {
-            b = false;
+            handled = false;
         }
-        if (!b) {
+        if (!handled) {
             return super.onOptionsItemSelected(menuItem);
         }
         return true;
@@ -1818,19 +1815,19 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
                 // An auto play request starts only if the service is stopped, or paused on another
                 // list; a paused track of this list is not restarted. The request is consumed
                 // either way.
-                final boolean a = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (!this.autoPlayPending) {
                 return;
             } else {
-                boolean b = false;
+                boolean samePlaylist = false;
                 if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
-                    b = true;
+                    samePlaylist = true;
                 }
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !b)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(0);
                 }
             }
@@ -2499,13 +2496,13 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     applyToService = false;
                 }
-                final Playlist.RepeatMode repeatMode2 = getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
-                final Playlist currentPlaylist2 = Audio481352_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    playlist = currentPlaylist2;
-                    playlist.repeatMode = repeatMode2;
-                    playlist.shuffleMode = shuffleMode2;
+                final Playlist.RepeatMode repeatMode = getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                final Playlist expandedPlaylist = Audio481352_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     applyPlaylistToService(playlist);
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
@@ -2520,9 +2517,9 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
             }
             if (!"com.dorsalio.mdfsdas.sarewe.Audio481352.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.dorsalio.mdfsdas.sarewe.Audio481352.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.dorsalio.mdfsdas.sarewe.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                final String status = intent.getStringExtra("com.dorsalio.mdfsdas.sarewe.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -2553,11 +2550,11 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.dorsalio.mdfsdas.sarewe.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.dorsalio.mdfsdas.sarewe.extra.STATE");
+                final String state = intent.getStringExtra("com.dorsalio.mdfsdas.sarewe.extra.STATE");
                 intent.getIntExtra("com.dorsalio.mdfsdas.sarewe.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws on a missing or unknown state extra.
-                switch (AudioService.State.valueOf(stringExtra)) {
+                switch (AudioService.State.valueOf(state)) {
                     case Preparing: {
                         if (Audio481352.this.audioService != null) {
                             setTrackTitle(Audio481352.this.audioService.getNowPlayingText());
@@ -2612,29 +2609,29 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
             } else {
                 if ("com.dorsalio.mdfsdas.sarewe.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio481352.this.seekBar != null) {
-                        final int intExtra = intent.getIntExtra("com.dorsalio.mdfsdas.sarewe.extra.SEEK_POSITION", 0);
-                        Audio481352.this.seekBar.setProgress(intExtra);
-                        Audio481352.this.setCurrentTime(TimeFormatter.format(intExtra));
+                        final int seekPosition = intent.getIntExtra("com.dorsalio.mdfsdas.sarewe.extra.SEEK_POSITION", 0);
+                        Audio481352.this.seekBar.setProgress(seekPosition);
+                        Audio481352.this.setCurrentTime(TimeFormatter.format(seekPosition));
                     }
                     return;
                 }
                 if ("com.dorsalio.mdfsdas.sarewe.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String stringExtra2 = intent.getStringExtra("com.dorsalio.mdfsdas.sarewe.extra.NOW_PLAYING_TEXT");
-                    if (stringExtra2 == null || stringExtra2.length() == 0) {
-                        stringExtra2 = Audio481352.this.getString(R.string.no_track);
+                    String nowPlayingText = intent.getStringExtra("com.dorsalio.mdfsdas.sarewe.extra.NOW_PLAYING_TEXT");
+                    if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                        nowPlayingText = Audio481352.this.getString(R.string.no_track);
                     } else if (Audio481352.this.audioService != null && Audio481352.this.audioService.getState() == AudioService.State.Stopped && Audio481352.this.statusText != null && !Audio481352.this.statusText.equals(Audio481352.this.getString(R.string.no_track))) {
-                        stringExtra2 = "";
+                        nowPlayingText = "";
                     }
-                    Audio481352.this.setTrackTitle(stringExtra2);
+                    Audio481352.this.setTrackTitle(nowPlayingText);
                     return;
                 }
                 if ("com.dorsalio.mdfsdas.sarewe.broadcast.TRACK_CHANGED".equals(action)) {
                     return;
                 }
                 if ("com.dorsalio.mdfsdas.sarewe.broadcast.ERROR".equals(action)) {
-                    final String stringExtra3 = intent.getStringExtra("com.dorsalio.mdfsdas.sarewe.extra.ERROR_MESSAGE");
-                    if (stringExtra3 != null) {
-                        setTrackTitle(stringExtra3);
+                    final String errorMessage = intent.getStringExtra("com.dorsalio.mdfsdas.sarewe.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        setTrackTitle(errorMessage);
                     }
                 }
             }
