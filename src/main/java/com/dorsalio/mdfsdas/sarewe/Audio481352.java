@@ -1729,7 +1729,7 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
             this.trackTitleText = (TextView) this.findViewById(R.id.track_title);
         }
         if (this.trackTitleText != null) {
-            this.trackTitleText.setText((CharSequence) statusText);
+            this.trackTitleText.setText(statusText);
         }
     }
 
@@ -2212,9 +2212,9 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean hasNewHtml(final String s) {
+    private boolean hasNewHtml(final String uri) {
         // True for a non-null uri that differs from the stream whose status page last failed.
-        return s != null && !s.equals(this.lastBadHtml);
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     private void applyTrackInfo(final AudioItem item, final TrackInfo2 info) {
@@ -2264,21 +2264,21 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTotalTime(final String str) {
+    private void setTotalTime(final String text) {
         if (this.totalTimeText == null) {
             this.totalTimeText = (TextView) this.findViewById(R.id.time_total);
         }
         if (this.totalTimeText != null) {
-            this.totalTimeText.setText((CharSequence)str);
+            this.totalTimeText.setText(text);
         }
     }
 
-    private void setCurrentTime(final String str) {
+    private void setCurrentTime(final String text) {
         if (this.currentTimeText == null) {
             this.currentTimeText = (TextView) this.findViewById(R.id.time_current);
         }
         if (this.currentTimeText != null) {
-            this.currentTimeText.setText((CharSequence)str);
+            this.currentTimeText.setText(text);
         }
     }
 
@@ -2417,20 +2417,20 @@ public class Audio481352 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
-    private void showToast(final String s) {
-        if (s != null) {
-            if (s.length() > 0) {
+    private void showToast(final String message) {
+        if (message != null) {
+            if (message.length() > 0) {
                 // A single toast is reused so quick taps replace the text instead of stacking
                 // toasts.
                 if (this.toast == null) {
                     this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 }
                 if (this.toast != null) {
-                    this.toast.setText((CharSequence)s);
+                    this.toast.setText(message);
                     this.toast.show();
                 }
             }
